@@ -1,0 +1,22 @@
+package app.helpers;
+
+import com.google.android.gms.tasks.OnFailureListener;
+
+/**
+ * Passes the failure message to the current callback, if any. A null message becomes the text
+ * "null".
+ */
+public class FallbackFailureListener implements OnFailureListener {
+    private final FallbackListener listener;
+
+    public FallbackFailureListener(FallbackListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        if (listener.tutorialManager.getCallback() != null && listener.tutorialManager.getCallback().callback != null) {
+            listener.tutorialManager.getCallback().callback.onError("" + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package app.helpers;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.norvotix.activities.AuthActivity;
+import com.norvotix.utils.AppPreferences;
+import com.norvotix.utils.AppUtils;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jj.SetOptions;
+
+import th.FirebaseUser;
+
+/**
+ * Uploads ad-click install referrer data for the signed-in user and remembers the user id once it
+ * is handled.
+ */
+public class InstallReferrerTracker {
+
+    public void trackInstallReferrer(final Context context) {
+
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+
+        FirebaseUser session = auth.f();
+
+        if (session != null) {
+            final String authTrack = AppUtils.getUserId(context, session);
+            if (authTrack != null) {
+
+                final String firebaseID = AppPreferences.getTrackedReferrerUserId(context);
+
+                // Runs only when the stored id differs from the current user, ignoring case.
+                // Switching accounts triggers a new lookup.
+                if (firebaseID == null || !firebaseID.equalsIgnoreCase(authTrack)) {
+
+                    final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).a();
+
+                    referrerClient.startConnection(new InstallReferrerStateListener() {
+
+                        @Override
+                        public void onInstallReferrerSetupFinished(int responseCode) {
+
+                            // Only an OK response is read. Other codes, a disconnect or a
+                            // RemoteException store no id, so the next call tries again.
+                            if(responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
+                                try {
+                                    ReferrerDetails response = referrerClient.b();
+                                    new StringBuilder().append("referrerUrl: ").append(response.d());
+                                    trackReferrerDetails(InstallReferrerTracker.this, context, authTrack, response);
+                                } catch (RemoteException e) {
+                                    // The referrer service is unavailable; nothing is tracked
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onInstallReferrerServiceDisconnected() {}
+                    });
+                }
+            }
+        }
+    }
+
+    // Helper method to parse referrer parameters from a URL string
+    public final Map<String, String> parseReferrerParams(String referrerUrl) {
+        Map<String, String> params = new HashMap<>();
+
+        // "a=1&b=&c" gives a→"1" and b→"". The bare "c" is skipped, a repeated key keeps its last
+        // value, and values are not URL-decoded.
+        Pattern pattern = Pattern.compile("([^&=]+)=([^&]*)");
+        Matcher matcher = pattern.matcher(referrerUrl);
+        while (matcher.find()) {
+            params.put(matcher.group(1), matcher.group(2));
+        }
+        return params;
+    }
+
+    // Upload ad-attributed install referrer details to Firestore
+    public final void sendReferrerToFirestore(final Context context, final String authTrack, ReferrerDetails referrerDetails) {
+
+        if (context == null || authTrack == null || referrerDetails == null) {
+            return;
+        }
+
+        String referrerUrl = referrerDetails.d();
+        // A referrer without gclid, fbclid or ttclid, or a null one, is marked handled without any
+        // upload, so it is never checked again.
+        if (referrerUrl == null || (!referrerUrl.contains("gclid") && !referrerUrl.contains("fbclid") && !referrerUrl.contains("ttclid"))) {
+            AppPreferences.setTrackedReferrerUserId(context, authTrack);
+            return;
+        }
+
+        // Set before the upload, so it stays set even if the write fails.
+        AppPreferences.setAdClickInstall(context, true);
+
+        Map<String, Object> data = new HashMap<>();
+
+        Map<String, Object> extraInfo = new HashMap<>();
+        extraInfo.put("referrer_click_timestamp_seconds", referrerDetails.f());
+        extraInfo.put("install_begin_timestamp_seconds", referrerDetails.b());
+        extraInfo.put("google_play_instant", referrerDetails.a());
+        extraInfo.put("referrer_click_timestamp_server_seconds", referrerDetails.g());
+        extraInfo.put("install_begin_timestamp_server_seconds", referrerDetails.c());
+        extraInfo.put("install_version", referrerDetails.e());
+
+        // Parse referrer string
+        Map<String, String> referrerParams = parseReferrerParams(referrerUrl);
+        if (!referrerParams.isEmpty()) {
+            // Parsed parameters share the map with the fixed fields, so a parameter with the same
+            // key replaces that field.
+            extraInfo.putAll(referrerParams);
+        }
+
+        // Data is nested under the package name. With the merge option, other fields of the
+        // document are kept.
+        data.put(context.getPackageName(), extraInfo);
+
+        if (context instanceof AuthActivity) {
+            ((AuthActivity) context).logInstallReferrer(extraInfo);
+        }
+
+        FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
+        firebaseFirestore.c("tracking").K(authTrack)
+                .set(data, SetOptions.merge())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                    @Override
+                    public void onSuccess(Void unused) {
+                        // The id is stored only after a successful write. A failed write leaves it
+                        // unset, and the next run retries.
+                        AppPreferences.setTrackedReferrerUserId(context, authTrack);
+                    }
+                });
+    }
+
+    // Forward the install referrer details for upload
+    public static void trackReferrerDetails(InstallReferrerTracker referrerTracker, final Context context, final String authTrack, ReferrerDetails referrerDetails) {
+        referrerTracker.sendReferrerToFirestore(context, authTrack, referrerDetails);
+    }
+}
