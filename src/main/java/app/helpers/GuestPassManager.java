@@ -18,7 +18,7 @@ import java.util.Map;
 
 import jj.l_2;
 import jj.p_2;
-import th.x_2;
+import th.FirebaseUser;
 
 /**
  * Guest-pass invites: checks whether sharing is allowed, syncs the invited count from Firestore,
@@ -59,10 +59,10 @@ public class GuestPassManager {
     public void fetchInvitedCount(Context context) {
 
         final FirebaseAuth auth = FirebaseAuth.getInstance();
-        final x_2 user = auth.f();
+        final FirebaseUser user = auth.f();
         if (user != null) {
-            FirebaseFirestore.f().c("app")
-                    .K("c_v1").k("u").K(AppUtils.getUserUid(context, user))
+            FirebaseFirestore.getInstance().c("app")
+                    .K("c_v1").k("u").K(AppUtils.getUserId(context, user))
                     .n().addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 @SuppressWarnings("unchecked")
@@ -115,12 +115,12 @@ public class GuestPassManager {
     public void createGuestPass(final Context context) {
 
         final FirebaseAuth auth = FirebaseAuth.getInstance();
-        final x_2 user = auth.f();
+        final FirebaseUser user = auth.f();
         if (user != null) {
-            final FirebaseFirestore database = FirebaseFirestore.f();
+            final FirebaseFirestore database = FirebaseFirestore.getInstance();
 
             Map<String, Object> data = new HashMap<>();
-            data.put("uid", AppUtils.getUserUid(context, user));
+            data.put("uid", AppUtils.getUserId(context, user));
             data.put("used", false);
             data.put("created", p_2.c());
 

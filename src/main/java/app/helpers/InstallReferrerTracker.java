@@ -44,7 +44,7 @@ public class InstallReferrerTracker {
                 // Switching accounts triggers a new lookup.
                 if (firebaseID == null || !firebaseID.equalsIgnoreCase(authTrack)) {
 
-                    final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).a();
+                    final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
 
                     referrerClient.startConnection(new InstallReferrerStateListener() {
 
@@ -55,8 +55,8 @@ public class InstallReferrerTracker {
                             // RemoteException store no id, so the next call tries again.
                             if(responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                                 try {
-                                    ReferrerDetails response = referrerClient.b();
-                                    new StringBuilder().append("referrerUrl: ").append(response.d());
+                                    ReferrerDetails response = referrerClient.getInstallReferrer();
+                                    new StringBuilder().append("referrerUrl: ").append(response.getInstallReferrer());
                                     trackReferrerDetails(InstallReferrerTracker.this, context, authTrack, response);
                                 } catch (RemoteException e) {
                                     // The referrer service is unavailable; nothing is tracked
@@ -93,7 +93,7 @@ public class InstallReferrerTracker {
             return;
         }
 
-        String referrerUrl = referrerDetails.d();
+        String referrerUrl = referrerDetails.getInstallReferrer();
         // A referrer without gclid, fbclid or ttclid, or a null one, is marked handled without any
         // upload, so it is never checked again.
         if (referrerUrl == null || (!referrerUrl.contains("gclid") && !referrerUrl.contains("fbclid") && !referrerUrl.contains("ttclid"))) {
@@ -107,12 +107,12 @@ public class InstallReferrerTracker {
         Map<String, Object> data = new HashMap<>();
 
         Map<String, Object> extraInfo = new HashMap<>();
-        extraInfo.put("referrer_click_timestamp_seconds", referrerDetails.f());
-        extraInfo.put("install_begin_timestamp_seconds", referrerDetails.b());
-        extraInfo.put("google_play_instant", referrerDetails.a());
-        extraInfo.put("referrer_click_timestamp_server_seconds", referrerDetails.g());
-        extraInfo.put("install_begin_timestamp_server_seconds", referrerDetails.c());
-        extraInfo.put("install_version", referrerDetails.e());
+        extraInfo.put("referrer_click_timestamp_seconds", referrerDetails.getReferrerClickTimestampSeconds());
+        extraInfo.put("install_begin_timestamp_seconds", referrerDetails.getInstallBeginTimestampSeconds());
+        extraInfo.put("google_play_instant", referrerDetails.getGooglePlayInstantParam());
+        extraInfo.put("referrer_click_timestamp_server_seconds", referrerDetails.getReferrerClickTimestampServerSeconds());
+        extraInfo.put("install_begin_timestamp_server_seconds", referrerDetails.getInstallBeginTimestampServerSeconds());
+        extraInfo.put("install_version", referrerDetails.getInstallVersion());
 
         // Parse referrer string
         Map<String, String> referrerParams = parseReferrerParams(referrerUrl);
@@ -127,7 +127,7 @@ public class InstallReferrerTracker {
         data.put(context.getPackageName(), extraInfo);
 
         if (context instanceof AuthActivity) {
-            ((AuthActivity) context).logInstallReferrer(extraInfo);
+            ((AuthActivity) context).logInstallReferrerInfo(extraInfo);
         }
 
         FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();

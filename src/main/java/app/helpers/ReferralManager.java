@@ -27,19 +27,19 @@ import li.ValueEventListener;
 
 import org.json.JSONObject;
 
-import r5.VolleyError;
+import com.android.volley.VolleyError;
 
 import resources.R;
 
-import s5.StringRequest;
-import s5.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import th.FirebaseUser;
 
 import tj.FirebaseFunctions;
 import tj.HttpsCallableResult;
 
-import vv.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Keeps one referral status string in AppPreferences. The known values are "not_referred",
@@ -317,7 +317,7 @@ public class ReferralManager {
                         taskMap.put("/rv/", remoteReward);
                         refReference.E(taskMap);
 
-                        EventBus.c().l(new EventMessage(17));
+                        EventBus.getDefault().post(new EventMessage(17));
                     }
 
                     // The local total always follows rt, even when nothing new was credited.
@@ -371,7 +371,7 @@ public class ReferralManager {
                     volleyError -> ignoreError(volleyError)) {
                 // Sends the JSON body as UTF-8 bytes, or no body when building it failed.
                 @Override
-                public byte[] n() {
+                public byte[] getBody() {
                     try {
                         return body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8);
                     } catch (Exception exception) {
@@ -381,14 +381,14 @@ public class ReferralManager {
 
                 // Declares the body as JSON.
                 @Override
-                public Map<String, String> s() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/json");
 
                     return params;
                 }
             };
-            Volley.newRequestQueue(context).a(jsonRequest);
+            Volley.newRequestQueue(context).add(jsonRequest);
         }
         else {
             AlertDialogHelper alertDialogHelper = new AlertDialogHelper();

@@ -1,34 +1,34 @@
 package app.helpers;
 
-import ft.CompositeDisposable;
-import ft.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import et.a_2;
+import io.reactivex.rxjava3.core.Maybe;
 
-import pt.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import dt.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-public abstract class RxAsyncTask {
+public abstract class RxAsyncTask<Params, Progress, Result> {
 
     public final CompositeDisposable disposables = new CompositeDisposable();
 
-    public abstract Object doInBackground(Object... params);
+    public abstract Result doInBackground(Params... params);
 
     public void onPreExecute() {}
 
-    public void onResult(Object result) {}
+    public void onResult(Result result) {}
 
-    public final void execute(Object... params) {
+    public final void execute(Params... params) {
 
         // Runs synchronously on the calling thread before the background work is set up.
         onPreExecute();
 
-        Disposable d = a_2
-                .b(() -> doInBackground(params))
-                .f(Schedulers.a())
-                .c(AndroidSchedulers.mainThread())
-                .d(
+        Disposable d = Maybe
+                .fromCallable(() -> doInBackground(params))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         this::onResult,
                         error -> logError(error),
                         () -> onResult(null)
@@ -36,10 +36,10 @@ public abstract class RxAsyncTask {
 
         // Every execute adds to the same container that dispose() clears, so one dispose covers
         // all runs.
-        disposables.a(d);
+        disposables.add(d);
     }
 
     public static void logError(Throwable error) { new StringBuilder().append("RxAsyncTaskError:").append(error.getMessage()); }
 
-    public void dispose() { disposables.e(); }
+    public void dispose() { disposables.clear(); }
 }

@@ -10,7 +10,7 @@ import android.os.Handler;
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import settings.UserSettings;
-import vv.c_2;
+import org.greenrobot.eventbus.EventBus;
 import reporting.CrashReporter;
 
 import java.lang.ref.WeakReference;
@@ -149,7 +149,7 @@ public class SoundPlayer {
         stopPlayback();
 
         if (delayMs == 0 && wordId != 1) {
-            c_2.c().l(new ValueBox(1));
+            EventBus.getDefault().post(new ValueBox(1));
         }
 
         Uri soundUri = SoundUriResolver.getSoundUri(contextRef.get(), languageId, wordId, animationPath, type);

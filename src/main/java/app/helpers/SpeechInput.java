@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Scanner;
 
-import xh.h_2;
+import reporting.CrashReporter;
 
 /**
  * Wraps the platform SpeechRecognizer with one recognizer at a time. The first recognised result
@@ -57,7 +57,7 @@ public class SpeechInput implements RecognitionListener {
 
     public void start(Context context) {
 
-        h_2.b().i("sdfjifrekuvhbrke","call open speech");
+        CrashReporter.getInstance().log("sdfjifrekuvhbrke","call open speech");
         // The word list is loaded once, on the first start.
         if (slangs == null) {
             slangs = loadSlangs(context);
@@ -165,7 +165,7 @@ public class SpeechInput implements RecognitionListener {
 
     @Override
     public void onReadyForSpeech(Bundle bundle) {
-        h_2.b().i("sdfjifrekuvhbrke","onReadyForSpeech");
+        CrashReporter.getInstance().log("sdfjifrekuvhbrke","onReadyForSpeech");
         if (holder != null && holder.listener != null) {
             holder.listener.onReady();
         }
@@ -189,7 +189,7 @@ public class SpeechInput implements RecognitionListener {
 
     @Override
     public void onError(int error) {
-        h_2.b().i("sdfjifrekuvhbrke","onError");
+        CrashReporter.getInstance().log("sdfjifrekuvhbrke","onError");
         // With the flag cleared, the next start releases the old recognizer and opens a new
         // session.
         listening = false;
@@ -210,7 +210,7 @@ public class SpeechInput implements RecognitionListener {
                 // A missing, empty or blank first result reaches onResult as null.
                 if (results != null && results.size() > 0 && !results.get(0).isEmpty()) {
                     result = censor(results.get(0));
-                    h_2.b().i("sdfjifrekuvhbrke","onResults: " + result);
+                    CrashReporter.getInstance().log("sdfjifrekuvhbrke","onResults: " + result);
                     holder.listener.onResult(result);
                 } else {
                     holder.listener.onResult(result);

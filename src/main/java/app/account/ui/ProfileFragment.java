@@ -124,7 +124,7 @@ public class ProfileFragment extends Fragment {
             @Override
             public boolean onClick(View existingView) {
                 final ConfirmDialog dialog = new ConfirmDialog(getContext());
-                dialog.setContent(
+                dialog.show(
                         getResources().getString(ResourceIds2.logoutTitle),
                         getResources().getString(ResourceIds2.logoutMessage),
                         getResources().getString(ResourceIds2.logoutPositive),
@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment {
                         false);
                 dialog.setListener(new ConfirmDialog.Listener() {
                     @Override
-                    public boolean onPositive() {
+                    public boolean onConfirm() {
                         // The dialog may answer after the fragment is detached, so the cast is
                         // made only while attached. The host must be an AuthActivity.
                         if (getActivity() != null) {
@@ -142,7 +142,7 @@ public class ProfileFragment extends Fragment {
                     }
 
                     @Override
-                    public boolean onNegative() {
+                    public boolean onCancel() {
                         return false;
                     }
                 });
@@ -208,7 +208,7 @@ public class ProfileFragment extends Fragment {
                 // The profile is refreshed when the task completes, whatever its outcome.
                 if (getActivity() != null && (((AuthActivity) getActivity()).isUserSignedIn())) {
 
-                    th.x_2 user = ((AuthActivity) getActivity()).getCurrentUser();
+                    th.FirebaseUser user = ((AuthActivity) getActivity()).getCurrentUser();
                     if (user != null) {
                         user.u0().addOnCompleteListener(new OnCompleteListener() {
 
@@ -247,7 +247,7 @@ public class ProfileFragment extends Fragment {
         new ViewClickBinder(contactSupportButton, true).bind(new ViewClickBinder.ClickListener() {
             @Override
             public boolean onClick(View existingView) {
-                vv.c_2.c().l(new ProfileEvent(12));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ProfileEvent(12));
                 return false;
             }
         });
@@ -298,7 +298,7 @@ public class ProfileFragment extends Fragment {
      * Maps the stored sign-in types 1 to 7 to their icons; any other value returns -1.
      */
     public final int getAvatarIconRes() {
-        switch (AppPreferences.getSignInType(getActivity())) {
+        switch (AppPreferences.getSignInProvider(getActivity())) {
             case 1:
                 return ResourceDrawables.avatarIcon1;
             case 2:

@@ -30,6 +30,8 @@ import com.norvotix.activities.AuthActivity;
 import com.norvotix.activities.MainActivity;
 import com.norvotix.utils.AppUtils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import events.ProfileEvent;
@@ -71,15 +73,15 @@ public class RegisterPromptFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Registered from onResume until onStop; the check stops a second registration.
-        if (!vv.c_2.c().j(this)) {
-            vv.c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        vv.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -250,7 +252,7 @@ public class RegisterPromptFragment extends Fragment {
         }
     }
 
-    @vv.m_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onMessageEvent(ProfileEvent event) {
         // Only type 2 closes this prompt; all other events are ignored.
         if (event != null && event.getType() == 2) {

@@ -10,12 +10,12 @@ import android.util.Base64;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h0_2;
+import androidx.fragment.app.FragmentManager;
 
 import bc.ProgressDatabase;
 import bc.StreakTracker;
 import bc.SubscriptionDatabase;
-import bc.UserSettings;
+import settings.UserSettings;
 
 import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
@@ -60,11 +60,11 @@ import m2.k_2;
 
 import org.json.JSONObject;
 
-import r5.VolleyError;
+import com.android.volley.VolleyError;
 
-import rb.AppSettings;
+import app.helpers.AppSettings;
 import rb.AuthCheckResult;
-import rb.EventMessage;
+import events.EventMessage;
 
 import s8.AlphabetDatabase;
 import s8.DatabaseManager;
@@ -72,7 +72,7 @@ import s8.PhrasesDatabase;
 import s8.WordsDatabase;
 
 import sb.LastSession;
-import sb.ProfileEvent;
+import events.ProfileEvent;
 
 import th.c0_2;
 import th.j0_2;
@@ -85,18 +85,20 @@ import app.helpers.AccountDetails;
 import app.helpers.InstallReferrerTracker;
 import app.helpers.ReferralManager;
 
-import vv.EventBus;
+import reporting.CrashReporter;
+
+import org.greenrobot.eventbus.EventBus;
 
 import x9.CourseUpdateEvent;
 
-import xb.AlertDialogHelper;
-import xb.ConfirmDialog;
-import xb.LoadingDialog;
+import dialogs.AlertDialogHelper;
+import dialogs.ConfirmDialog;
+import dialogs.LoadingDialog;
 
 import yb.SignInSyncJob;
 import yb.SyncTask;
 
-public abstract class AuthActivity extends l.c_2 {
+public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public i_2 credentialManager;
     public h_2 callbackManager;
@@ -122,7 +124,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("item_name", item_name);
 
-        analytics.a("view_promotion", params);
+        analytics.logEvent("view_promotion", params);
     }
 
     public void logRateApp(String method) {
@@ -132,7 +134,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("method", method);
 
-        analytics.a("RATE_APP", params);
+        analytics.logEvent("RATE_APP", params);
     }
 
     public void logSearch(String search_term) {
@@ -142,7 +144,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("search_term", search_term);
 
-        analytics.a("search", params);
+        analytics.logEvent("search", params);
     }
 
     public void logShare(String item_name) {
@@ -152,7 +154,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("item_name", item_name);
 
-        analytics.a("share", params);
+        analytics.logEvent("share", params);
     }
 
     /**
@@ -167,7 +169,7 @@ public abstract class AuthActivity extends l.c_2 {
         params.putString("SUBTOPIC", subtopicName);
         params.putString("GAME", gameName);
 
-        analytics.a("select_content", params);
+        analytics.logEvent("select_content", params);
     }
 
     public void logFlowerSubscribe(int num) {
@@ -176,7 +178,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putInt("course", num);
 
-        analytics.a("flower_subscribe", params);
+        analytics.logEvent("flower_subscribe", params);
     }
 
     public void logFlowerUnsubscribe(int num) {
@@ -185,7 +187,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putInt("course", num);
 
-        analytics.a("flower_unsubscribe", params);
+        analytics.logEvent("flower_unsubscribe", params);
     }
 
     public void logPaidSubscribe(String product) {
@@ -194,8 +196,8 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("product", product);
 
-        analytics.a("paid_subscribe", params);
-        EventBus.c().l(new EventMessage(26));
+        analytics.logEvent("paid_subscribe", params);
+        EventBus.getDefault().post(new EventMessage(26));
     }
 
     public void logPaidUnsubscribe(String product) {
@@ -204,13 +206,13 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("product", product);
 
-        analytics.a("paid_unsubscribe", params);
+        analytics.logEvent("paid_unsubscribe", params);
     }
 
     public void logAllowNotifications() {
         ensureAnalytics();
 
-        analytics.a("allow_notifications", null);
+        analytics.logEvent("allow_notifications", null);
     }
 
     public void logReferee() {
@@ -219,7 +221,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("value", "1");
 
-        analytics.a("REFEREE", params);
+        analytics.logEvent("REFEREE", params);
     }
 
     /**
@@ -233,12 +235,12 @@ public abstract class AuthActivity extends l.c_2 {
 
     public void logOnboardingNewUser() {
         ensureAnalytics();
-        analytics.a("onboarding_new_user", null);
+        analytics.logEvent("onboarding_new_user", null);
     }
 
     public void logSessionStarted(Bundle params) {
         ensureAnalytics();
-        analytics.a("session_started", params);
+        analytics.logEvent("session_started", params);
     }
 
     public void logOfferShakeStart() {
@@ -246,7 +248,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("value", "1");
 
-        analytics.a("offer_shake_start", params);
+        analytics.logEvent("offer_shake_start", params);
     }
 
     public void logOfferShakeEnd() {
@@ -254,7 +256,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("value", "1");
 
-        analytics.a("offer_shake_end", params);
+        analytics.logEvent("offer_shake_end", params);
     }
 
     public void logLoginEvent() {
@@ -262,19 +264,19 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         String loginMethod = AppUtils.getSignUpMethod(this);
         params.putString("method", loginMethod);
-        analytics.a("login", params);
+        analytics.logEvent("login", params);
     }
 
     public void logSignUp() {
         ensureAnalytics();
         Bundle params = new Bundle();
         params.putString("method", AppUtils.getSignUpMethod(this));
-        analytics.a("sign_up", params);
+        analytics.logEvent("sign_up", params);
     }
 
     public void logFamilyInvite() {
         ensureAnalytics();
-        analytics.a("family_invite", null);
+        analytics.logEvent("family_invite", null);
     }
 
     /**
@@ -295,7 +297,7 @@ public abstract class AuthActivity extends l.c_2 {
                 params.putString((String) entry.getKey(), entry.getValue().toString());
             }
         }
-        analytics.a("install_referrer_info", params);
+        analytics.logEvent("install_referrer_info", params);
     }
 
     /**
@@ -309,14 +311,14 @@ public abstract class AuthActivity extends l.c_2 {
 
     public void logAppOpen() {
         ensureAnalytics();
-        analytics.a("app_open", null);
+        analytics.logEvent("app_open", null);
     }
 
     public void logDailyChallengeEnter(int languageId) {
         ensureAnalytics();
         Bundle params = new Bundle();
         params.putString("language", AppUtils.getLanguageName(this, languageId, 16));
-        analytics.a("daily_challenge_enter", params);
+        analytics.logEvent("daily_challenge_enter", params);
     }
 
     public void logDailyChallengeCompleted(int languageId, int score) {
@@ -324,7 +326,7 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("language", AppUtils.getLanguageName(this, languageId, 16));
         params.putInt("nr_tries", score);
-        analytics.a("daily_challenge_completed", params);
+        analytics.logEvent("daily_challenge_completed", params);
     }
 
     public void logEarnVirtualCurrency(int value) {
@@ -332,19 +334,19 @@ public abstract class AuthActivity extends l.c_2 {
         Bundle params = new Bundle();
         params.putString("virtual_currency_name", "Flower");
         params.putString("value", String.valueOf(value));
-        analytics.a("earn_virtual_currency", params);
+        analytics.logEvent("earn_virtual_currency", params);
     }
 
     public void logPlacementTestStart() {
         ensureAnalytics();
-        analytics.a("placement_test_start", null);
+        analytics.logEvent("placement_test_start", null);
     }
 
     public void logPlacementTestEnd(int level) {
         ensureAnalytics();
         Bundle params = new Bundle();
         params.putInt("level", level);
-        analytics.a("placement_test_end", params);
+        analytics.logEvent("placement_test_end", params);
     }
 
     /**
@@ -363,7 +365,7 @@ public abstract class AuthActivity extends l.c_2 {
 
         if (analytics != null) {
             if (isUserSignedIn() && getCurrentUser() != null) {
-                analytics.e(AppUtils.getUserKey(this, getCurrentUser()));
+                analytics.e(AppUtils.getUserId(this, getCurrentUser()));
             }
             analytics.f("AD_PERSONALIZATION", userDB.getAdPersonalization() == 0 ? "No" : "Yes");
             analytics.f("SIGN_UP_METHOD", AppUtils.getSignUpMethod(this));
@@ -429,7 +431,7 @@ public abstract class AuthActivity extends l.c_2 {
     public void logScreenView(String screenName) {
         Bundle params = new Bundle();
         params.putString("screen_name", screenName);
-        FirebaseAnalytics.getInstance(this).a("screen_view", params);
+        FirebaseAnalytics.getInstance(this).logEvent("screen_view", params);
     }
 
     private void sendPasswordResetRequest(String email) {
@@ -441,10 +443,10 @@ public abstract class AuthActivity extends l.c_2 {
             final String mRequestBody = jsonBody.toString();
             final WeakReference<AuthActivity> reference = new WeakReference<>(this);
 
-            r5.m_2 stringRequest = new s5.k_2(1, "https://auth-functions.example/Register_Auth_Action/resetPassword", new PasswordResetListener(this, reference, email), new r5.o_2.a_2() {
+            com.android.volley.Request stringRequest = new com.android.volley.toolbox.StringRequest(1, "https://auth-functions.example/Register_Auth_Action/resetPassword", new PasswordResetListener(this, reference, email), new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     // Skips UI work once the activity behind the WeakReference is gone.
                     if (reference.get() != null) {
                         hideProgressDialog();
@@ -454,18 +456,18 @@ public abstract class AuthActivity extends l.c_2 {
 
             }) {
                 @Override
-                public String o() {
+                public String getBodyContentType() {
                     return "application/json; charset=utf-8";
                 }
 
                 @Override
-                public byte[] n() {
+                public byte[] getBody() {
                     return mRequestBody == null ? null : mRequestBody.getBytes(StandardCharsets.UTF_8);
                 }
             };
-            r5.n_2 queue = s5.l_2.a(this);
-            stringRequest.V(new r5.e_2(0, 1, 1f));
-            queue.a(stringRequest);
+            com.android.volley.RequestQueue queue = com.android.volley.toolbox.Volley.newRequestQueue(this);
+            stringRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(0, 1, 1f));
+            queue.add(stringRequest);
         } catch (Exception ignored) {
         }
     }
@@ -482,7 +484,7 @@ public abstract class AuthActivity extends l.c_2 {
 
             final String mRequestBody = jsonBody.toString();
 
-            th.x_2 user = FirebaseAuth.getInstance().f();
+            th.FirebaseUser user = FirebaseAuth.getInstance().f();
             if (user != null) {
                 final WeakReference<AuthActivity> reference = new WeakReference<>(this);
                 user.k0(true).addOnCompleteListener(new VerificationEmailListener(this, reference, email, mRequestBody));
@@ -633,12 +635,12 @@ public abstract class AuthActivity extends l.c_2 {
                         tokenUID = jsonBody.getString("user_id");
                     }
                 } catch (Exception e) {
-                    xh.h_2.b().f(e);
+                    CrashReporter.getInstance().recordException(e);
                     e.printStackTrace();
                 }
                 return tokenUID;
             } else {
-                xh.h_2.b().f(new Throwable("idToken split size < 2, length= " + split.length));
+                CrashReporter.getInstance().recordException(new Throwable("idToken split size < 2, length= " + split.length));
             }
         }
         return null;
@@ -690,7 +692,7 @@ public abstract class AuthActivity extends l.c_2 {
         } else if (password.length() < 6) {
             showErrorDialog(getString(Strings.shortPasswordTitle), getString(Strings.shortPasswordMessage));
         } else
-            AppUtils.checkUserAuth(this, email, new r5.o_2.b_2() {
+            AppUtils.checkUserAuth(this, email, new com.android.volley.Response.Listener() {
 
                 @Override
                 public void a(Object obj) {
@@ -709,19 +711,19 @@ public abstract class AuthActivity extends l.c_2 {
                                 //Account exist on both servers
                                 showAccountExistsDialog(responseObj.getEmail(), password);
                             } else {
-                                xh.h_2.b().e("createUserWithEmailAndPassword_1:" + email + "=" + error_code);
+                                CrashReporter.getInstance().log("createUserWithEmailAndPassword_1:" + email + "=" + error_code);
                                 showErrorDialog(getString(Strings.invalidEmailTitle), getString(Strings.invalidEmailMessage));
                             }
                         }
                     } else {
-                        xh.h_2.b().e("createUserWithEmailAndPassword_2:" + email + "=" + error_code);
+                        CrashReporter.getInstance().log("createUserWithEmailAndPassword_2:" + email + "=" + error_code);
                         showErrorDialog(getString(Strings.invalidEmailTitle), getString(Strings.invalidEmailMessage));
                     }
                 }
-            }, new r5.o_2.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     // A failed server check does not block sign-up; account creation is attempted
                     // and Firebase's own errors reach handleAuthError.
                     signUpWithEmail(email, password);
@@ -782,7 +784,7 @@ public abstract class AuthActivity extends l.c_2 {
         dialog.setListener(new ConfirmDialog.Listener() {
             @Override
             public boolean onConfirm() {
-                EventBus.c().l(new ProfileEvent(15, email));
+                EventBus.getDefault().post(new ProfileEvent(15, email));
                 if (password == null) {
                     startEmailLinkSignIn(email);
                 } else {
@@ -874,7 +876,7 @@ public abstract class AuthActivity extends l.c_2 {
 
             @Override
             public boolean onConfirm() {
-                EventBus.c().l(new ProfileEvent(14, email));
+                EventBus.getDefault().post(new ProfileEvent(14, email));
                 return false;
             }
 
@@ -897,9 +899,9 @@ public abstract class AuthActivity extends l.c_2 {
         Map<String, String> data = new HashMap<>();
         data.put("email", email);
 
-        FirebaseFunctions db = FirebaseFunctions.q();
+        FirebaseFunctions db = FirebaseFunctions.getInstance();
 
-        db.p(functionName).b(data).addOnCompleteListener(
+        db.getHttpsCallable(functionName).call(data).addOnCompleteListener(
                 new OnCompleteListener<HttpsCallableResult>() {
                     @Override
                     public void onComplete(Task<HttpsCallableResult> task) {
@@ -911,7 +913,7 @@ public abstract class AuthActivity extends l.c_2 {
 
                         if (task.isSuccessful()) {
                             try {
-                                JSONObject responseObj = new JSONObject(task.getResult().a().toString());
+                                JSONObject responseObj = new JSONObject(task.getResult().getData().toString());
                                 int provider = responseObj.getInt("data");
                                 switch (provider) {
                                     case 1:
@@ -958,7 +960,7 @@ public abstract class AuthActivity extends l.c_2 {
 
                             @Override
                             public boolean onConfirm() {
-                                EventBus.c().l(new ProfileEvent(7, email));
+                                EventBus.getDefault().post(new ProfileEvent(7, email));
                                 return false;
                             }
 
@@ -980,7 +982,7 @@ public abstract class AuthActivity extends l.c_2 {
 
                     @Override
                     public boolean onConfirm() {
-                        EventBus.c().l(new ProfileEvent(7, email));
+                        EventBus.getDefault().post(new ProfileEvent(7, email));
                         return false;
                     }
 
@@ -1008,7 +1010,7 @@ public abstract class AuthActivity extends l.c_2 {
 
             final String mRequestBody = jsonBody.toString();
 
-            th.x_2 user = FirebaseAuth.getInstance().f();
+            th.FirebaseUser user = FirebaseAuth.getInstance().f();
             if (user != null) {
                 final WeakReference<AuthActivity> reference = new WeakReference<>(this);
                 user.k0(true).addOnCompleteListener(new SignInLinkListener(this, reference, signInSilent, mRequestBody, email, manualAction));
@@ -1168,7 +1170,7 @@ public abstract class AuthActivity extends l.c_2 {
     public void signOutFirebase(final boolean isAccountDelete) {
         if (AppUtils.getConnectionType(this) == 0) {
             AlertDialogHelper dialog = new AlertDialogHelper();
-            dialog.show(this, getString(Strings.noConnectionTitle), getString(Strings.noConnectionMessage));
+            dialog.showMessage(this, getString(Strings.noConnectionTitle), getString(Strings.noConnectionMessage));
         } else {
             recordUserCreationTime();
             if (firebaseAuth != null && firebaseAuth.f() != null
@@ -1221,7 +1223,7 @@ public abstract class AuthActivity extends l.c_2 {
             AppPreferences.setRegisteredUserKey(AuthActivity.this, email);
             signOutFirebase(false);
             pendingAccountCheck = true;
-            EventBus.c().l(new ProfileEvent(7, null));
+            EventBus.getDefault().post(new ProfileEvent(7, null));
         }
     }
 
@@ -1230,8 +1232,8 @@ public abstract class AuthActivity extends l.c_2 {
      * stored database name other than "languages_user_data.db", it also wipes local user data
      * through clearUserData(false).
      */
-    public th.x_2 getCurrentUser() {
-        th.x_2 user = null;
+    public th.FirebaseUser getCurrentUser() {
+        th.FirebaseUser user = null;
         recordUserCreationTime();
         if (firebaseAuth != null) {
             if (firebaseAuth.f() != null) {
@@ -1250,11 +1252,11 @@ public abstract class AuthActivity extends l.c_2 {
 
     private void performLogout() {
         int courses = new UserSettings(AuthActivity.this).getActiveCourse();
-        xh.h_2.b().i("fewfwfew", "logout course: " + courses);
+        CrashReporter.getInstance().log("fewfwfew", "logout course: " + courses);
         AppUtils.clearLoginState(AuthActivity.this);
         uploadProgressData();
-        EventBus.c().l(new EventMessage(9));
-        EventBus.c().l(new EventMessage(8));
+        EventBus.getDefault().post(new EventMessage(9));
+        EventBus.getDefault().post(new EventMessage(8));
     }
 
     public boolean isUserSignedIn() {
@@ -1410,7 +1412,7 @@ public abstract class AuthActivity extends l.c_2 {
      */
     public void hideProgressDialog() {
         if (progressDialog != null && !isFinishing()) {
-            xh.h_2.b().i("fefrefe", "hide progress");
+            CrashReporter.getInstance().log("fefrefe", "hide progress");
             progressDialog.dismiss();
         }
     }
@@ -1447,7 +1449,7 @@ public abstract class AuthActivity extends l.c_2 {
             if (result.getUser() != null) {
                 String uid = result.getUser().q0();
                 if (!AppUtils.isValidUserId(uid)) {
-                    xh.h_2.b().f(new Throwable("Incorrect userId for user: " + result.getUser().q0()));
+                    CrashReporter.getInstance().recordException(new Throwable("Incorrect userId for user: " + result.getUser().q0()));
                     result.getUser().k0(true)
                             .addOnSuccessListener(new OnSuccessListener<z_2>() {
                                 @Override
@@ -1468,14 +1470,14 @@ public abstract class AuthActivity extends l.c_2 {
                                             completeSignIn(result, tokenUID, fromCustomLink);
                                         }
                                     } else {
-                                        xh.h_2.b().f(new Throwable("Null value for GetTokenResult"));
+                                        CrashReporter.getInstance().recordException(new Throwable("Null value for GetTokenResult"));
                                         completeSignIn(result, result.getUser().q0(), fromCustomLink);
                                     }
                                 }
                             }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
-                            xh.h_2.b().f(new Throwable("onFailure for GetTokenResult. error: " + e.getMessage()));
+                            CrashReporter.getInstance().recordException(new Throwable("onFailure for GetTokenResult. error: " + e.getMessage()));
                             completeSignIn(result, result.getUser().q0(), fromCustomLink);
                         }
                     });
@@ -1519,7 +1521,7 @@ public abstract class AuthActivity extends l.c_2 {
                         listenerHolder.listener.onComplete2();
                     }
                 } else {
-                    EventBus.c().l(new ProfileEvent(2, 0));
+                    EventBus.getDefault().post(new ProfileEvent(2, 0));
                 }
             } else {
                 // Matches only when markUserRegistered stored the same encoded uid. Confirming
@@ -1556,7 +1558,7 @@ public abstract class AuthActivity extends l.c_2 {
                     listenerHolder.listener.onComplete2();
                 }
             } else {
-                EventBus.c().l(new ProfileEvent(2, 0));
+                EventBus.getDefault().post(new ProfileEvent(2, 0));
             }
         }
     }
@@ -1565,7 +1567,7 @@ public abstract class AuthActivity extends l.c_2 {
         AppPreferences.setUserId(this, uid);
         ensureAnalytics();
         analytics.e(uid);
-        xh.h_2.b().j(uid);
+        CrashReporter.getInstance().setUserId(uid);
     }
 
     private void showCreateAccountPrompt(final boolean startSyncAfterMerge) {
@@ -1586,7 +1588,7 @@ public abstract class AuthActivity extends l.c_2 {
      */
     private void runSignInJob(boolean forceAdRefresh, final boolean doCompleteListener) {
         logLoginEvent();
-        EventBus.c().l(new EventMessage(22));
+        EventBus.getDefault().post(new EventMessage(22));
         SignInSyncJob job = new SignInSyncJob();
         job.setListener(new SyncTask.OnEndListener() {
             @Override
@@ -1609,14 +1611,14 @@ public abstract class AuthActivity extends l.c_2 {
                         listenerHolder.listener.onComplete2();
                     }
                 } else {
-                    EventBus.c().l(new ProfileEvent(2, (success ? 1 : 0)));
+                    EventBus.getDefault().post(new ProfileEvent(2, (success ? 1 : 0)));
                 }
 
-                EventBus.c().l(new EventMessage(8));
-                EventBus.c().l(new EventMessage(9));
+                EventBus.getDefault().post(new EventMessage(8));
+                EventBus.getDefault().post(new EventMessage(9));
 
                 InstallReferrerTracker tracker = new InstallReferrerTracker();
-                tracker.track(AuthActivity.this);
+                tracker.trackInstallReferrer(AuthActivity.this);
                 return false;
             }
         });
@@ -1632,7 +1634,7 @@ public abstract class AuthActivity extends l.c_2 {
      */
     private void saveUserToDatabase(final th.h_2 result) {
         if (result.getUser() != null) {
-            FirebaseDatabase.b().f("v1").w("users").w(AppUtils.getUserKey(this, result.getUser())).z().addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseDatabase.getInstance().f("v1").child("users").child(AppUtils.getUserId(this, result.getUser())).z().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     result.getUser().h0().addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -1642,10 +1644,10 @@ public abstract class AuthActivity extends l.c_2 {
                             signOutFirebase(false);
                             hideProgressDialog();
 
-                            EventBus.c().l(new ProfileEvent(8));
+                            EventBus.getDefault().post(new ProfileEvent(8));
 
                             AlertDialogHelper dialog = new AlertDialogHelper();
-                            dialog.show(AuthActivity.this, getString(Strings.accountDeletedTitle), getString(Strings.accountDeletedMessage));
+                            dialog.showMessage(AuthActivity.this, getString(Strings.accountDeletedTitle), getString(Strings.accountDeletedMessage));
 
                         }
                     });
@@ -1690,7 +1692,7 @@ public abstract class AuthActivity extends l.c_2 {
             @Override
             public void run() {
                 ensureAnalytics();
-                analytics.a("app_dashboard", null);
+                analytics.logEvent("app_dashboard", null);
             }
         }, 1000);
     }
@@ -1698,7 +1700,7 @@ public abstract class AuthActivity extends l.c_2 {
     private boolean checkConnectionAndWarn() {
         if (AppUtils.getConnectionType(this) == 0) {
             AlertDialogHelper dialog = new AlertDialogHelper();
-            dialog.show(this, getResources().getString(Strings.noConnectionTitle), getResources().getString(Strings.noConnectionMessage));
+            dialog.showMessage(this, getResources().getString(Strings.noConnectionTitle), getResources().getString(Strings.noConnectionMessage));
             return true;
         }
         return false;
@@ -1742,9 +1744,9 @@ public abstract class AuthActivity extends l.c_2 {
         AppPreferences.setAccountState(this, 0);
         performLogout();
         AppPreferences.clearAccountData(AuthActivity.this);
-        EventBus.c().l(new CourseUpdateEvent(1, 105, true));
-        EventBus.c().l(new CourseUpdateEvent(2, 105, true));
-        EventBus.c().l(new CourseUpdateEvent(3, 105, true));
+        EventBus.getDefault().post(new CourseUpdateEvent(1, 105, true));
+        EventBus.getDefault().post(new CourseUpdateEvent(2, 105, true));
+        EventBus.getDefault().post(new CourseUpdateEvent(3, 105, true));
         //Clean user info
         AppPreferences.setUserDisplayName(this, "");
         AppPreferences.setUserPhotoUrl(this, "");
@@ -1760,9 +1762,9 @@ public abstract class AuthActivity extends l.c_2 {
         }
 
         AppPreferences.setUserEmail(this, "");
-        EventBus.c().l(new ProfileEvent(4));
-        EventBus.c().l(new ProfileEvent(6));
-        EventBus.c().l(new EventMessage(39));
+        EventBus.getDefault().post(new ProfileEvent(4));
+        EventBus.getDefault().post(new ProfileEvent(6));
+        EventBus.getDefault().post(new EventMessage(39));
         DatabaseManager.reset(this);
         SubscriptionDatabase.getInstance(this);
         new WorkScheduler().cancelAll(this);
@@ -1771,8 +1773,8 @@ public abstract class AuthActivity extends l.c_2 {
         AppPreferences.setProfileSynced(this, false);
         WordsDatabase.getInstance(this);
 
-        new WorkScheduler().setTask(this, 12, 0);
-        EventBus.c().l(new EventMessage(25));
+        new WorkScheduler().setTaskTime(this, 12, 0);
+        EventBus.getDefault().post(new EventMessage(25));
 
         // Account deletion skips the recreate; otherwise recreateAfterDelay rebuilds the activity
         // after 100 ms.
@@ -1816,10 +1818,10 @@ public abstract class AuthActivity extends l.c_2 {
             if (!AppUtils.isValidEmail(email)) {
                 showErrorDialog(getString(Strings.invalidEmailTitle), getString(Strings.invalidEmailMessage));
             } else {
-                AppUtils.checkUserAuth(AuthActivity.this, email, new r5.o_2.b_2() {
+                AppUtils.checkUserAuth(AuthActivity.this, email, new com.android.volley.Response.Listener() {
 
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         String sResponse = (String) response;
                         AuthCheckResult result = AppUtils.parseAuthCheckResult(sResponse);
                         int user_auth = result.getAuthCode();
@@ -1831,10 +1833,10 @@ public abstract class AuthActivity extends l.c_2 {
                             showErrorDialog(getString(Strings.invalidEmailTitle), getString(Strings.invalidEmailMessage));
                         }
                     }
-                }, new r5.o_2.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
 
                     @Override
-                    public void a(VolleyError error) {
+                    public void onErrorResponse(VolleyError error) {
                         sendVerificationEmail(email);
                     }
                 });
@@ -1975,20 +1977,20 @@ public abstract class AuthActivity extends l.c_2 {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            h0_2 fragmentManager = getSupportFragmentManager();
-            Fragment forgotPasswordFragment = fragmentManager.n0("performance_password_forgot_fragment_tag");
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            Fragment forgotPasswordFragment = fragmentManager.findFragmentByTag("performance_password_forgot_fragment_tag");
             if (forgotPasswordFragment != null) {
                 AppUtils.closeFragment(this, forgotPasswordFragment);
                 return true;
             }
 
-            Fragment signInFragment = fragmentManager.n0("performance_sign_in_fragment_tag");
+            Fragment signInFragment = fragmentManager.findFragmentByTag("performance_sign_in_fragment_tag");
             if (signInFragment != null) {
                 AppUtils.closeFragment(this, signInFragment);
                 return true;
             }
 
-            Fragment registerFragment = fragmentManager.n0("performance_register_fragment_tag");
+            Fragment registerFragment = fragmentManager.findFragmentByTag("performance_register_fragment_tag");
             if (registerFragment != null) {
                 AppUtils.closeFragment(this, registerFragment);
                 return true;
@@ -2036,15 +2038,15 @@ public abstract class AuthActivity extends l.c_2 {
      */
     public void restoreBackup() {
         ReferralManager referralDataClass = new ReferralManager();
-        if (referralDataClass.hasPendingReferral(this)) {
-            String referralCode = referralDataClass.getReferralCode(this);
+        if (referralDataClass.isReferAvailable(this)) {
+            String referralCode = referralDataClass.getReferralStatus(this);
             AccountDetails errorList = new AccountDetails();
             final String email = errorList.getEmail(this);
-            referralDataClass.submitReferral(this, referralCode, email);
-            referralDataClass.setSuccessCallback(new ReferralManager.SuccessCallback() {
+            referralDataClass.requestReferralReward(this, referralCode, email);
+            referralDataClass.setSuccessListener(new ReferralManager.SuccessCallback() {
                 @Override
                 public void onSuccess() {
-                    EventBus.c().l(new EventMessage(17));
+                    EventBus.getDefault().post(new EventMessage(17));
                 }
             });
         }
@@ -2054,17 +2056,17 @@ public abstract class AuthActivity extends l.c_2 {
      * This tag differs from the three in onKeyDown. ProfileEvent(3, email) is posted even when no
      * fragment was found.
      */
-    private void dismissPasswordResetFragment(String email) {
-        h0_2 fragmentManager = getSupportFragmentManager();
-        Fragment forgotPasswordFragment = fragmentManager.n0("first_start_up_password_reset_fragment");
+    void dismissPasswordResetFragment(String email) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment forgotPasswordFragment = fragmentManager.findFragmentByTag("first_start_up_password_reset_fragment");
         if (forgotPasswordFragment != null) {
-            fragmentManager.s().q(forgotPasswordFragment).i();
+            fragmentManager.beginTransaction().remove(forgotPasswordFragment).commit();
         }
-        EventBus.c().l(new ProfileEvent(3, email));
+        EventBus.getDefault().post(new ProfileEvent(3, email));
     }
 
     // Shows the outcome for a server response code; requestType picks the message for code "100".
-    private void showServerResponse(Context context, String code, int requestType) {
+    void showServerResponse(Context context, String code, int requestType) {
         // code must be non-null. For "100", type 1 reruns the sign-in job when the dialog closes,
         // type 2 posts ProfileEvent(2, 0) on close only when signInType is 2, and type 3 only
         // shows the dialog. Codes other than 100, 101, 103, 105 and 106 get the request-failed
@@ -2072,8 +2074,8 @@ public abstract class AuthActivity extends l.c_2 {
         if (code.equalsIgnoreCase("100")) {
             AlertDialogHelper dialog = new AlertDialogHelper();
             if (requestType == 1) {
-                EventBus.c().l(new ProfileEvent(2));
-                dialog.show(context, context.getResources().getString(Strings.responseType1Title), getResources().getString(Strings.responseType1Message));
+                EventBus.getDefault().post(new ProfileEvent(2));
+                dialog.showMessage(context, context.getResources().getString(Strings.responseType1Title), getResources().getString(Strings.responseType1Message));
                 dialog.setOnCloseListener(new AlertDialogHelper.OnCloseListener() {
                     @Override
                     public void onClose() {
@@ -2081,17 +2083,17 @@ public abstract class AuthActivity extends l.c_2 {
                     }
                 });
             } else if (requestType == 2) {
-                dialog.show(context, context.getResources().getString(Strings.responseType2Title), getResources().getString(Strings.responseType2Message));
+                dialog.showMessage(context, context.getResources().getString(Strings.responseType2Title), getResources().getString(Strings.responseType2Message));
                 dialog.setOnCloseListener(new AlertDialogHelper.OnCloseListener() {
                     @Override
                     public void onClose() {
                         if (signInType == 2) {
-                            EventBus.c().l(new ProfileEvent(2, 0));
+                            EventBus.getDefault().post(new ProfileEvent(2, 0));
                         }
                     }
                 });
             } else if (requestType == 3) {
-                dialog.show(context, context.getResources().getString(Strings.responseType3Title), getResources().getString(Strings.responseType3Message));
+                dialog.showMessage(context, context.getResources().getString(Strings.responseType3Title), getResources().getString(Strings.responseType3Message));
             }
         } else if (code.equalsIgnoreCase("101")) {
             AppUtils.showErrorToast(context, context.getResources().getString(Strings.responseError101));
@@ -2148,7 +2150,7 @@ public abstract class AuthActivity extends l.c_2 {
                 }
             }
         } catch (Exception e) {
-            xh.h_2.b().f(e);
+            CrashReporter.getInstance().recordException(e);
         }
 
         // Connection type 0 is treated as offline here, as elsewhere in this class. Type 1 asks
@@ -2234,7 +2236,7 @@ public abstract class AuthActivity extends l.c_2 {
                     int level = wordsPresentation.getLevel();
                     int itemID = wordsPresentation.getItems().get(0).getId();
                     stateWords = local_progress.getState(userId, 2, level, itemID, forceSync);
-                    xh.h_2.b().i("ferefrre", "stateWords: " + itemID + " " + stateWords);
+                    CrashReporter.getInstance().log("ferefrre", "stateWords: " + itemID + " " + stateWords);
                 }
 
                 LastSession phrasesPresentation = AppUtils.getLastSession(this, 3, userId);
@@ -2242,10 +2244,10 @@ public abstract class AuthActivity extends l.c_2 {
                     int level = phrasesPresentation.getLevel();
                     int itemID = phrasesPresentation.getItems().get(0).getId();
                     statePhrases = local_progress.getState(userId, 3, level, itemID, forceSync);
-                    xh.h_2.b().i("ferefrre", "statePhrases: " + itemID + " " + statePhrases);
+                    CrashReporter.getInstance().log("ferefrre", "statePhrases: " + itemID + " " + statePhrases);
                 }
             } catch (Exception e) {
-                xh.h_2.b().f(e);
+                CrashReporter.getInstance().recordException(e);
                 return false;
             }
             if (stateWords == 5 || statePhrases == 5 || needsMediaDownload) {
@@ -2284,12 +2286,12 @@ public abstract class AuthActivity extends l.c_2 {
                 int level = phrasePresentation.getLevel();
                 int itemID = phrasePresentation.getItems().get(0).getId();
                 int statePhrases = local_progress.getState(userId, courseID, level, itemID, forceSync);
-                xh.h_2.b().i("ferefrre", itemID + " " + statePhrases);
+                CrashReporter.getInstance().log("ferefrre", itemID + " " + statePhrases);
                 if (statePhrases == 5) {
                     ContentDownloader.getInstance(this, forceSync).queueLevel(courseID, userId, level, itemID);
                 }
             } catch (Exception e) {
-                xh.h_2.b().f(e);
+                CrashReporter.getInstance().recordException(e);
             }
         }
     }
