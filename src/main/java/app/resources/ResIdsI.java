@@ -5,7 +5,7 @@ public abstract class ResIdsI {
     /**
      * These fields are public static but not final, so any code can reassign them, and they are
      * not constant expressions. That rules them out as switch case labels or annotation values.
-     * Every value in this class is distinct: each block increases and no two blocks overlap. This
+     * Every lettered value is distinct: each block increases and no two blocks overlap. This
      * block starts at 2131558455, one above idz (2131558454) in the lowercase block further down.
      */
     public static int idA = 2131558455;
@@ -255,7 +255,7 @@ public abstract class ResIdsI {
     public static int idZ6 = 2131558989;
 
     /**
-     * Holds the smallest value in this class, 2131558428. idz at 2131558454 is followed by idA at
+     * Holds the smallest lettered value, 2131558428. idz at 2131558454 is followed by idA at
      * 2131558455.
      */
     public static int ida = 2131558428;
@@ -526,4 +526,19 @@ public abstract class ResIdsI {
     public static int idu7 = 2131559025;
     public static int idv7 = 2131559027;
     public static int idw7 = 2131559028;
+
+    /**
+     * Named fields: each holds the layout id of the same name from the generated app.R, not a
+     * literal, so the block rules above do not cover them.
+     */
+    public static int mainLayout = app.R.layout.main_activity;
+    public static int signInPromptLayout = app.R.layout.sign_in_prompt;
+    public static int registerPromptLayout = app.R.layout.register_prompt;
+    public static int profileLayout = app.R.layout.profile;
+    public static int avatarCameraLayout = app.R.layout.avatar_camera;
+    public static int signInLayout = app.R.layout.sign_in;
+    public static int registerLayout = app.R.layout.register;
+    public static int emailRegisterLayout = app.R.layout.email_register;
+    public static int editProfileLayout = app.R.layout.edit_profile;
+    public static int photoLayout = app.R.layout.photo;
 }

@@ -1398,4 +1398,48 @@ public static int idAm =2131364194;
  * values are positive and fit in a Java int, whose maximum is 2147483647.
  */
 public static int idAn =2131364294;
+/**
+ * Named fields: each holds the view id of the same name from the generated app.R, not a literal, so
+ * the orderings described above do not cover them.
+ */
+public static int fragmentContainer = app.R.id.fragmentContainer;
+public static int backButton = app.R.id.backButton;
+public static int hiddenBanner = app.R.id.hiddenBanner;
+public static int hiddenLabel = app.R.id.hiddenLabel;
+public static int hiddenLabel2 = app.R.id.hiddenLabel2;
+public static int hiddenLabel3 = app.R.id.hiddenLabel3;
+public static int emailOption = app.R.id.emailOption;
+public static int socialOption = app.R.id.socialOption;
+public static int thirdPartyOption = app.R.id.thirdPartyOption;
+public static int registerOption = app.R.id.registerOption;
+public static int extraOption = app.R.id.extraOption;
+public static int skipOption = app.R.id.skipOption;
+public static int signInOption = app.R.id.signInOption;
+public static int guestOption = app.R.id.guestOption;
+public static int termsText = app.R.id.termsText;
+public static int typeIconOne = app.R.id.typeIconOne;
+public static int typeIconTwo = app.R.id.typeIconTwo;
+public static int avatarView = app.R.id.avatarView;
+public static int editAvatarIcon = app.R.id.editAvatarIcon;
+public static int nameText = app.R.id.nameText;
+public static int usernameText = app.R.id.usernameText;
+public static int emailText = app.R.id.emailText;
+public static int logoutRow = app.R.id.logoutRow;
+public static int editProfileRow = app.R.id.editProfileRow;
+public static int accountRow = app.R.id.accountRow;
+public static int secondaryRow = app.R.id.secondaryRow;
+public static int secondaryText = app.R.id.secondaryText;
+public static int changeEmailRow = app.R.id.changeEmailRow;
+public static int supportRow = app.R.id.supportRow;
+public static int cameraPreview = app.R.id.cameraPreview;
+public static int captureButtonId = app.R.id.captureButtonId;
+public static int emailInput = app.R.id.emailInput;
+public static int passwordInput = app.R.id.passwordInput;
+public static int signInButton = app.R.id.signInButton;
+public static int forgotPasswordButton = app.R.id.forgotPasswordButton;
+public static int registerButton = app.R.id.registerButton;
+public static int avatarImage = app.R.id.avatarImage;
+public static int takePhotoButton = app.R.id.takePhotoButton;
+public static int photoImage = app.R.id.photoImage;
+public static int keepButton = app.R.id.keepButton;
 }

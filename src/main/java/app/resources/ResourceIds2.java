@@ -3,13 +3,13 @@ package app.resources;
 /**
  * Holds one public static int per value, and nothing else: no methods, no constructor body, no
  * instance state. The class is abstract, so it cannot be created with new; callers only ever read
- * its fields through the class name. Every initializer is a plain literal that depends on no other
+ * its fields through the class name. Every resId value is a plain literal that depends on no other
  * field, so declaration order has no effect on the values. The fields are not sorted, so find one
  * by searching for its number rather than by position.
  */
 public abstract class ResourceIds2 {
     /**
-     * Each field's name is "resId" followed by the exact decimal digits of the value it holds. For
+     * Each resId name is "resId" followed by the exact decimal digits of the value it holds. For
      * example, resId2131951687 holds 2131951687, and the next line's resId2131951882 holds
      * 2131951882. Keep name and value in step: if a value changes, rename the field to match, or
      * the name will say one number while the field holds another. Because the name carries the
@@ -1118,9 +1118,22 @@ public abstract class ResourceIds2 {
     public static int resId2131953584 = 2131953584;
     public static int resId2131953681 = 2131953681;
     /**
-     * This is the last of 1091 fields, declared from the class's first field down to here.
+     * This is the last of 1091 resId fields, declared from the class's first field down to here.
      * Removing a field makes every remaining reference to it fail to compile, so remove one only
      * together with its uses.
      */
     public static int resId2131953782 = 2131953782;
+    /**
+     * Named fields: each holds the string id of the same name from the generated app.R, not a
+     * literal, so the resId naming rule above does not apply to them.
+     */
+    public static int logoutTitle = app.R.string.logoutTitle;
+    public static int logoutMessage = app.R.string.logoutMessage;
+    public static int logoutPositive = app.R.string.logoutPositive;
+    public static int logoutNegative = app.R.string.logoutNegative;
+    public static int profileHintLine1 = app.R.string.profileHintLine1;
+    public static int profileHintLine2 = app.R.string.profileHintLine2;
+    public static int termsAndPrivacyText = app.R.string.termsAndPrivacyText;
+    public static int cameraRationaleTitle = app.R.string.cameraRationaleTitle;
+    public static int cameraRationaleMessage = app.R.string.cameraRationaleMessage;
 }

@@ -695,7 +695,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             AppUtils.checkUserAuth(this, email, new com.android.volley.Response.Listener() {
 
                 @Override
-                public void a(Object obj) {
+                public void onResponse(Object obj) {
                     String response = (String) obj;
                     AuthCheckResult responseObj = AppUtils.parseAuthCheckResult(response);
                     int error_code = responseObj.getAuthCode();
@@ -2261,7 +2261,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * The queue is cleared first, so startQueue downloads only the levels queued by the two calls
      * below.
      */
-    private void syncLanguageData(boolean forceSync) {
+    void syncLanguageData(boolean forceSync) {
         final ContentDownloader contentDownloaderService = ContentDownloader.getInstance(this, forceSync);
 
         contentDownloaderService.clearQueue();

@@ -1,0 +1,16 @@
+package s8;
+
+import android.content.Context;
+
+public class DatabaseManager {
+
+    /**
+     * Drops the course database instances, so the next getInstance stands for the user database
+     * current then.
+     */
+    public static synchronized void reset(Context context) {
+        AlphabetDatabase.instance = null;
+        WordsDatabase.instance = null;
+        PhrasesDatabase.instance = null;
+    }
+}

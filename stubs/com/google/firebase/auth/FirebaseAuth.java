@@ -1,0 +1,19 @@
+// Stand-in for Firebase Auth (not served): the entry point; the user store and the operations the
+// app calls (d, o, m, n, q, i, p, f) are in th.AuthStore.
+package com.google.firebase.auth;
+
+import th.AuthStore;
+
+public class FirebaseAuth extends AuthStore {
+    private static FirebaseAuth instance;
+
+    private FirebaseAuth() {
+    }
+
+    public static synchronized FirebaseAuth getInstance() {
+        if (instance == null) {
+            instance = new FirebaseAuth();
+        }
+        return instance;
+    }
+}

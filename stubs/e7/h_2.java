@@ -1,0 +1,38 @@
+// Stand-in for the Facebook SDK's callback manager (not served): hands the activity results of
+// the requests registered on it to their handlers.
+package e7;
+
+import android.content.Intent;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class h_2 {
+    public interface ResultHandler {
+        void onResult(int resultCode, Intent data);
+    }
+
+    private final Map<Integer, ResultHandler> handlers = new HashMap<>();
+
+    public void registerHandler(int requestCode, ResultHandler handler) {
+        handlers.put(requestCode, handler);
+    }
+
+    /**
+     * Returns false when no handler is registered for requestCode.
+     */
+    public boolean a(int requestCode, int resultCode, Intent data) {
+        ResultHandler handler = handlers.get(requestCode);
+        if (handler == null) {
+            return false;
+        }
+        handler.onResult(resultCode, data);
+        return true;
+    }
+
+    public static class a_2 {
+        public static h_2 a() {
+            return new h_2();
+        }
+    }
+}

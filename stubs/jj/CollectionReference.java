@@ -1,0 +1,29 @@
+// Stand-in for Cloud Firestore's collection reference (not served).
+package jj;
+
+import com.google.firebase.StandInTasks;
+
+public class CollectionReference {
+    private final String path;
+
+    /**
+     * Made by FirebaseFirestore.c and DocumentReference.k.
+     */
+    public CollectionReference(String path) {
+        this.path = path;
+    }
+
+    /**
+     * The document with this id.
+     */
+    public DocumentReference K(String id) {
+        return new DocumentReference(path + "/" + id);
+    }
+
+    /**
+     * A new document with a generated id.
+     */
+    public DocumentReference J() {
+        return K(StandInTasks.newId(20));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Cloud Firestore's set options (not served): merge or replace.
+package jj;
+
+public class SetOptions {
+    final boolean merge;
+
+    private SetOptions(boolean merge) {
+        this.merge = merge;
+    }
+
+    public static SetOptions merge() {
+        return new SetOptions(true);
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for a public NTP server (not reachable here): answers SNTP requests on 127.0.0.1 with
+// this machine's clock, for tests and runs of the TrueTime stand-in (wm.f_2, system property
+// "truetime.port").
+package ntp;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+
+public class SntpResponder {
+    private static final long NTP_EPOCH_OFFSET = 2208988800L;
+
+    private final int requestedPort;
+    private DatagramSocket socket;
+    private Thread thread;
+
+    /**
+     * port 0 takes any free port; getPort() tells which after start().
+     */
+    public SntpResponder(int port) {
+        this.requestedPort = port;
+    }
+
+    public synchronized void start() throws IOException {
+        socket = new DatagramSocket(requestedPort, InetAddress.getByName("127.0.0.1"));
+        final DatagramSocket serving = socket;
+        thread = new Thread(() -> serve(serving), "sntp-responder");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    public synchronized int getPort() {
+        return socket.getLocalPort();
+    }
+
+    public synchronized void stop() throws InterruptedException {
+        if (socket != null) {
+            socket.close();
+            thread.join();
+            socket = null;
+            thread = null;
+        }
+    }
+
+    private void serve(DatagramSocket serving) {
+        byte[] request = new byte[48];
+        while (true) {
+            DatagramPacket packet = new DatagramPacket(request, request.length);
+            try {
+                serving.receive(packet);
+            } catch (SocketException closed) {
+                return;
+            } catch (IOException e) {
+                continue;
+            }
+            long received = System.currentTimeMillis();
+            if (packet.getLength() < 48) {
+                continue;
+            }
+
+            byte[] reply = new byte[48];
+            int version = (request[0] >> 3) & 0x7;
+            reply[0] = (byte) ((version << 3) | 4); // leap indicator 0, mode 4 (server)
+            reply[1] = 1;                            // stratum 1
+            reply[2] = request[2];                   // poll
+            reply[3] = (byte) -20;                   // precision, about 1 microsecond
+            reply[12] = 'L';                         // reference id "LOCL"
+            reply[13] = 'O';
+            reply[14] = 'C';
+            reply[15] = 'L';
+            writeTimestamp(reply, 16, received);     // reference
+            System.arraycopy(request, 40, reply, 24, 8); // originate = the client's transmit
+            writeTimestamp(reply, 32, received);     // receive
+            writeTimestamp(reply, 40, System.currentTimeMillis()); // transmit
+            try {
+                serving.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+            } catch (IOException e) {
+                if (serving.isClosed()) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void writeTimestamp(byte[] buffer, int offset, long timeMs) {
+        long seconds = timeMs / 1000 + NTP_EPOCH_OFFSET;
+        long fraction = (timeMs % 1000) * 0x100000000L / 1000;
+        for (int i = 0; i < 4; i++) {
+            buffer[offset + i] = (byte) (seconds >>> (24 - 8 * i));
+            buffer[offset + 4 + i] = (byte) (fraction >>> (24 - 8 * i));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for the crash reporting SDK (not served; xh.h_2 in the first commit): keeps the
+// exceptions, log lines and user id it is given in memory.
+package reporting;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CrashReporter {
+    private static CrashReporter instance;
+
+    private final List<Throwable> exceptions = new ArrayList<>();
+    private final List<String> logs = new ArrayList<>();
+    private String userId;
+
+    private CrashReporter() {
+    }
+
+    public static synchronized CrashReporter getInstance() {
+        if (instance == null) {
+            instance = new CrashReporter();
+        }
+        return instance;
+    }
+
+    public synchronized void recordException(Throwable throwable) {
+        exceptions.add(throwable);
+    }
+
+    public synchronized void log(String message) {
+        logs.add(message);
+    }
+
+    /**
+     * Kept as "tag: message".
+     */
+    public synchronized void log(String tag, String message) {
+        logs.add(tag + ": " + message);
+    }
+
+    public synchronized void setUserId(String id) {
+        userId = id;
+    }
+
+    // For tests: what the app gave.
+
+    public synchronized List<Throwable> getExceptions() {
+        return new ArrayList<>(exceptions);
+    }
+
+    public synchronized List<String> getLogs() {
+        return new ArrayList<>(logs);
+    }
+
+    public synchronized String getUserId() {
+        return userId;
+    }
+}

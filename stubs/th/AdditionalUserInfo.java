@@ -1,0 +1,23 @@
+// Stand-in for Firebase Auth's additional user info (not served): the provider's profile of the
+// person and whether this sign-in created the account.
+package th;
+
+import java.util.Map;
+
+public class AdditionalUserInfo {
+    private final Map<String, Object> profile;
+    private final boolean isNewUser;
+
+    AdditionalUserInfo(Map<String, Object> profile, boolean isNewUser) {
+        this.profile = profile;
+        this.isNewUser = isNewUser;
+    }
+
+    public Map<String, Object> M() {
+        return profile;
+    }
+
+    public boolean Z() {
+        return isNewUser;
+    }
+}
