@@ -1,4 +1,4 @@
-// Stand-in for the app's web services (not reachable here): one HTTPS server on 127.0.0.1:443 for
+// Stand-in for the app's web services (not reachable here): one HTTPS server on port 443 of this machine for
 // the host names that stubs/hosts points at this machine.
 // - auth-functions.example/Register_Auth_Action/: the account check, password reset, verification
 //   email and sign-in link requests of AuthActivity, answered from the server's own account
@@ -21,6 +21,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,7 +71,8 @@ public class StubServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
 
-        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // Listens where the hosts file points the app's host names (127.0.0.1 in stubs/hosts).
+        HttpsServer httpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("auth-functions.example"), 443), 0);
         httpsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         httpsServer.createContext("/", StubServer::handle);
         // The server's thread takes its daemon flag from the thread that starts it, so starting it
