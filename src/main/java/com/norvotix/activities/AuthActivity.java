@@ -615,7 +615,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * Returns the user_id field of the second dot-separated segment after Base64 decoding. For
+     * Returns the user_id field of the second dot-separated segment after base64url decoding. For
      * "aaa.bbb.ccc" only "bbb" is decoded. It returns null when the token is null, has fewer than
      * two segments, fails to decode or parse, or has no user_id.
      */
@@ -627,8 +627,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
                 String idTokenLong = split[1];
                 try {
-                    String idTokenBody = new String(Base64.decode(idTokenLong, Base64.DEFAULT), StandardCharsets.UTF_8);
-                    idTokenBody = idTokenBody.replace("{", "1");
+                    String idTokenBody = new String(Base64.decode(idTokenLong, Base64.URL_SAFE), StandardCharsets.UTF_8);
                     JSONObject jsonBody = new JSONObject(idTokenBody);
 
                     if (!jsonBody.isNull("user_id")) {
