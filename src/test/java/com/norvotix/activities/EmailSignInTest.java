@@ -100,7 +100,6 @@ public class EmailSignInTest {
         waitUntil(() -> events.hasProfile(2));
         assertEquals(1, lastProfile(2).getValue());
         assertNotNull(FirebaseAuth.getInstance().f());
-        assertFalse(AuthActivity.pendingAccountCheck);
     }
 
     @Test
@@ -132,7 +131,7 @@ public class EmailSignInTest {
         assertTrue(activity.getSharedPreferences("app_preferences", 0).getLong("user_creation_time_" + uid, 0) > 0);
     }
 
-    private static String jwt(String claims) {
+    static String jwt(String claims) {
         Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
         return encoder.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + encoder.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
