@@ -1,6 +1,6 @@
-// Stand-in for a public NTP server (not reachable here): answers SNTP requests on 127.0.0.1 with
-// this machine's clock, for tests and runs of the TrueTime stand-in (wm.f_2, system property
-// "truetime.port").
+// Stand-in for a public NTP server (not reachable here): answers SNTP requests with this machine's
+// clock where the hosts file points ntp0.ntp-servers.net (127.0.0.1 in stubs/hosts), for tests and
+// runs of the TrueTime stand-in (wm.f_2, system property "truetime.port").
 package ntp;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class SntpResponder {
     }
 
     public synchronized void start() throws IOException {
-        socket = new DatagramSocket(requestedPort, InetAddress.getByName("127.0.0.1"));
+        socket = new DatagramSocket(requestedPort, InetAddress.getByName("ntp0.ntp-servers.net"));
         final DatagramSocket serving = socket;
         thread = new Thread(() -> serve(serving), "sntp-responder");
         thread.setDaemon(true);
