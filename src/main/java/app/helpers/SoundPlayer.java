@@ -110,8 +110,8 @@ public class SoundPlayer {
             if (contextRef.get() != null) {
                 duration = getDurationMs(
                         SoundUriResolver.getChildSoundUri(contextRef.get(), objectId, parentId, mode),
-                        mode,
-                        objectId
+                        new UserSettings(contextRef.get()).getCurrentLanguageId(),
+                        mode
                 );
             }
         } catch (Exception e) {
@@ -169,7 +169,7 @@ public class SoundPlayer {
         }
 
         // Computed at once even when playback is deferred; the returned duration excludes delayMs.
-        lastDuration = getDurationMs(soundUri, languageId, wordId);
+        lastDuration = getDurationMs(soundUri, languageId, type);
 
         return lastDuration;
     }
