@@ -9,8 +9,9 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
+import wm.f_2;
+
 public class SntpResponder {
-    private static final long NTP_EPOCH_OFFSET = 2208988800L;
 
     private final int requestedPort;
     private DatagramSocket socket;
@@ -70,10 +71,10 @@ public class SntpResponder {
             reply[13] = 'O';
             reply[14] = 'C';
             reply[15] = 'L';
-            writeTimestamp(reply, 16, received);     // reference
+            f_2.writeTimestamp(reply, 16, received);     // reference
             System.arraycopy(request, 40, reply, 24, 8); // originate = the client's transmit
-            writeTimestamp(reply, 32, received);     // receive
-            writeTimestamp(reply, 40, System.currentTimeMillis()); // transmit
+            f_2.writeTimestamp(reply, 32, received);     // receive
+            f_2.writeTimestamp(reply, 40, System.currentTimeMillis()); // transmit
             try {
                 serving.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
             } catch (IOException e) {
@@ -81,15 +82,6 @@ public class SntpResponder {
                     return;
                 }
             }
-        }
-    }
-
-    private static void writeTimestamp(byte[] buffer, int offset, long timeMs) {
-        long seconds = timeMs / 1000 + NTP_EPOCH_OFFSET;
-        long fraction = (timeMs % 1000) * 0x100000000L / 1000;
-        for (int i = 0; i < 4; i++) {
-            buffer[offset + i] = (byte) (seconds >>> (24 - 8 * i));
-            buffer[offset + 4 + i] = (byte) (fraction >>> (24 - 8 * i));
         }
     }
 }

@@ -99,7 +99,11 @@ public class f_2 {
         return new Date(System.currentTimeMillis() + offsetMs);
     }
 
-    private static void writeTimestamp(byte[] buffer, int offset, long timeMs) {
+    /**
+     * Writes an NTP timestamp (seconds since 1900 and their fraction); the SNTP responder writes its
+     * answers with it too.
+     */
+    public static void writeTimestamp(byte[] buffer, int offset, long timeMs) {
         long seconds = timeMs / 1000 + NTP_EPOCH_OFFSET;
         long fraction = (timeMs % 1000) * 0x100000000L / 1000;
         for (int i = 0; i < 4; i++) {
