@@ -2,7 +2,9 @@
 // the host names that stubs/hosts points at this machine.
 // - auth-functions.example/Register_Auth_Action/: the account check, password reset, verification
 //   email and sign-in link requests of AuthActivity, answered from the server's own account
-//   registry (email -> verified flag);
+//   registry (email -> verified flag); both mails carry a sign-in link
+//   (https://deeplink.langapp.example/signin?token=<custom token of the email's account>), which
+//   getMail reads back;
 // - deeplink.langapp.example/api/v1: the deep-link API, which makes and remembers links;
 // - content.langapp.example/<path>: files from the folder in system property
 //   "stub.server.content.dir".
@@ -13,6 +15,9 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import com.google.firebase.StandInTasks;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
 
@@ -50,6 +55,7 @@ public class StubServer {
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Map<String, Boolean> accounts = new ConcurrentHashMap<>();
     private static final Map<String, String> deepLinks = new ConcurrentHashMap<>();
+    private static final Map<String, String> mails = new ConcurrentHashMap<>();
     private static final AtomicInteger lastLinkId = new AtomicInteger();
     private static HttpsServer server;
 
@@ -105,9 +111,17 @@ public class StubServer {
         return deepLinks.get(url);
     }
 
+    /**
+     * The sign-in link of the latest mail sent to this email, or null.
+     */
+    public static String getMail(String email) {
+        return mails.get(email);
+    }
+
     public static void clear() {
         accounts.clear();
         deepLinks.clear();
+        mails.clear();
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -165,6 +179,7 @@ public class StubServer {
                     return json(Map.of("code", "102"));
                 }
                 accounts.putIfAbsent(email, false);
+                sendMail(email);
                 return json(Map.of("code", "100"));
             case "/Register_Auth_Action/sendSignInLink":
                 // Sent for a signed-in account that was just created or changes its email: the
@@ -173,10 +188,24 @@ public class StubServer {
                     return json(Map.of("code", "102"));
                 }
                 accounts.put(email, true);
+                sendMail(email);
                 return json(Map.of("code", "100"));
             default:
                 return null;
         }
+    }
+
+    /**
+     * The link carries a custom token for the Auth account with this email; an email without one
+     * gets a new uid, and its account is made when the link is first used.
+     */
+    private static void sendMail(String email) {
+        String uid = FirebaseAuth.getInstance().uidOf(email);
+        String claims = new JSONObject(Map.of("uid", uid != null ? uid : StandInTasks.newId(28), "email", email)).toString();
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        String token = encoder.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
+        mails.put(email, "https://deeplink.langapp.example/signin?token=" + token);
     }
 
     /**

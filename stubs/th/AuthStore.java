@@ -98,7 +98,8 @@ public class AuthStore {
     }
 
     /**
-     * Signs in the account whose uid is the token's uid claim, creating it on first use.
+     * Signs in the account whose uid is the token's uid claim, creating it on first use with the
+     * token's email claim.
      */
     public Task<h_2> n(String token) {
         return StandInTasks.run(() -> {
@@ -107,7 +108,7 @@ public class AuthStore {
             String uid = String.valueOf(claims.get("uid"));
             Record record = accounts.get(uid);
             boolean isNew = record == null;
-            if (isNew) record = add(uid, "custom", uid, null, null);
+            if (isNew) record = add(uid, "custom", uid, (String) claims.get("email"), null);
             if (record.disabled) throw new Exception(DISABLED);
             return signIn(record, isNew, new HashMap<>());
         });
@@ -136,6 +137,13 @@ public class AuthStore {
         return pending;
     }
 
+    /**
+     * Signs in a new anonymous account (r0() true), which the next sign-in replaces.
+     */
+    public Task<h_2> signInAnonymously() {
+        return StandInTasks.run(() -> signIn(add(StandInTasks.newId(28), "anonymous", "", null, null), true, new HashMap<>()));
+    }
+
     public void p() {
         current = null;
     }
@@ -146,6 +154,14 @@ public class AuthStore {
     public String providerOf(String email) {
         Record record = byEmail(email);
         return record == null ? null : record.providerId;
+    }
+
+    /**
+     * For the stand-in server's sign-in links: the uid of the account with this email, or null.
+     */
+    public String uidOf(String email) {
+        Record record = byEmail(email);
+        return record == null ? null : record.uid;
     }
 
     /**

@@ -9,6 +9,7 @@ import com.google.firebase.auth.FirebaseAuth;
 public class FirebaseUser {
     private final String uid;
     private final long created;
+    private final boolean anonymous;
     private String email;
     private String name;
     private boolean verified;
@@ -16,6 +17,7 @@ public class FirebaseUser {
     FirebaseUser(AuthStore.Record record) {
         uid = record.uid;
         created = record.created;
+        anonymous = record.providerId.equals("anonymous");
         copy(record);
     }
 
@@ -24,10 +26,10 @@ public class FirebaseUser {
     }
 
     /**
-     * The app has no anonymous sign-in, so no user is anonymous.
+     * True for the user of AuthStore.signInAnonymously.
      */
     public boolean r0() {
-        return false;
+        return anonymous;
     }
 
     public UserMetadata l0() {

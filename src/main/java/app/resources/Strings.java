@@ -66,6 +66,7 @@ public abstract class Strings {
     public static int shortPasswordMessage = app.R.string.shortPasswordMessage;
     public static int shortPasswordTitle = app.R.string.shortPasswordTitle;
     public static int signIn = app.R.string.signIn;
+    public static int supportUrl = app.R.string.supportUrl;
     public static int tooManyRequests = app.R.string.tooManyRequests;
     public static int unknownError = app.R.string.unknownError;
     public static int weakPassword = app.R.string.weakPassword;

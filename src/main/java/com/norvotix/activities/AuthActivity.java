@@ -765,8 +765,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * A null password means the email-link flow opened this dialog, so confirming restarts that
-     * flow. Otherwise the password path is retried, which re-runs the server check.
+     * A null password means the email-link flow opened this dialog. Confirming posts
+     * ProfileEvent(15, email), which opens the sign-in screen for that email.
      */
     private void showAccountExistsDialog(String email, String password) {
         if (isFinishing()) {
@@ -784,11 +784,6 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             @Override
             public boolean onConfirm() {
                 EventBus.getDefault().post(new ProfileEvent(15, email));
-                if (password == null) {
-                    startEmailLinkSignIn(email);
-                } else {
-                    signInWithEmailAndPassword(email, password);
-                }
                 return false;
             }
 
@@ -1805,7 +1800,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     /**
      * Codes 4, 5, 7 and 8 send the verification email, without the status and verified-flag checks
      * in signInWithEmailAndPassword. A failed server check sends it anyway. An existing account
-     * opens the dialog with a null password, whose confirm returns here.
+     * opens the dialog with a null password.
      */
     public void startEmailLinkSignIn(final String email) {
         showProgressDialog();

@@ -1,10 +1,14 @@
 package com.norvotix.activities;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+
+import com.google.firebase.auth.FirebaseAuth;
 
 import app.account.ui.ProfileFragment;
 import app.account.ui.RegisterPromptFragment;
@@ -13,6 +17,7 @@ import app.account.ui.SignInPromptFragment;
 import app.resources.ResIdsI;
 import app.resources.ResourceAnimations;
 import app.resources.ResourceIds;
+import app.resources.Strings;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -22,9 +27,12 @@ import events.ProfileEvent;
 
 /**
  * The start: shows the sign-in prompt, or the profile when a user is signed in, and hands the
- * person to the next screen of the sign-in flows.
+ * person to the next screen of the sign-in flows. Opened with an email's sign-in link, it signs in
+ * with the link's custom token.
  */
-public class MainActivity extends AuthActivity {
+public class MainActivity extends AuthActivity implements AuthActivity.CompletionListener {
+
+    private boolean registerPromptOffered;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -32,6 +40,10 @@ public class MainActivity extends AuthActivity {
         setContentView(ResIdsI.mainLayout);
         // 2 is the start type of the app's own start (AuthActivity.signInType); the prompts pass 4.
         initSignInServices(2);
+        // Nobody signed in: an anonymous user, whose ID token authorizes the email-link requests.
+        if (FirebaseAuth.getInstance().f() == null) {
+            FirebaseAuth.getInstance().signInAnonymously();
+        }
 
         // Also after a recreate (sign-out recreates the activity): the screens restored from the
         // saved state are replaced by the one that fits the current user.
@@ -43,6 +55,32 @@ public class MainActivity extends AuthActivity {
                             "performance_sign_in_prompt_fragment_tag")
                     .commit();
         }
+        // Not after a recreate: the link was handled when it came.
+        if (savedInstanceState == null) {
+            signInWithLink(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        signInWithLink(intent);
+    }
+
+    /**
+     * The sign-in link of an email carries a custom token; the sign-in ends in onComplete2.
+     */
+    private void signInWithLink(Intent intent) {
+        Uri link = intent.getData();
+        if (link != null && link.getQueryParameter("token") != null) {
+            setCompletionListener(this);
+            signInWithCustomToken(link.getQueryParameter("token"));
+        }
+    }
+
+    @Override
+    public void onComplete2() {
+        showProfile();
     }
 
     @Override
@@ -60,13 +98,16 @@ public class MainActivity extends AuthActivity {
     /**
      * Called by the sign-in and register prompts when they close without opening a sign-in or
      * register screen. A person who leaves the sign-in prompt still signed out is offered the
-     * register prompt instead.
+     * register prompt instead; one who leaves the register prompt too leaves the app.
      */
     public void onAuthPromptClosed() {
         if (isUserSignedIn()) {
             showProfile();
+        } else if (registerPromptOffered && !isFinishing() && !getSupportFragmentManager().isStateSaved()) {
+            finish();
         } else if (!isFinishing() && !getSupportFragmentManager().isStateSaved()
                 && getSupportFragmentManager().findFragmentByTag("performance_register_prompt_fragment_tag") == null) {
+            registerPromptOffered = true;
             getSupportFragmentManager().beginTransaction()
                     .add(ResourceIds.fragmentContainer, new RegisterPromptFragment(),
                             "performance_register_prompt_fragment_tag")
@@ -90,11 +131,17 @@ public class MainActivity extends AuthActivity {
                 break;
             case 7:
                 // Sign in with this email.
+            case 15:
+                // The account of this email exists: sign in with it.
             case 14:
                 // Reset the password of this email: the sign-in screen has the reset button.
             case 3:
                 // Reset request sent: sign in again with this email.
                 openSignIn(event.getEmail());
+                break;
+            case 12:
+                // The profile's support row.
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(Strings.supportUrl))));
                 break;
         }
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -97,7 +98,9 @@ public class ProfileTest {
 
         TestSupport.Events events = new TestSupport.Events();
         activity.findViewById(R.id.supportRow).performClick();
-        assertTrue(events.hasProfile(12));
+        Intent support = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, support.getAction());
+        assertEquals("https://www.vendor.example/support/", support.getDataString());
 
         activity.findViewById(R.id.changeEmailRow).performClick();
         TestSupport.waitUntil(() -> "We sent you a verification email.".equals(TestSupport.dialogMessage()));

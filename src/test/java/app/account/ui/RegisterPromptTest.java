@@ -50,6 +50,17 @@ public class RegisterPromptTest {
         TestSupport.waitUntil(() -> find(activity, SCREEN) instanceof EmailRegisterFragment);
     }
 
+    @Test
+    public void leavingTheRegisterPromptEndsTheApp() {
+        MainActivity activity = TestSupport.startApp();
+        activity.findViewById(R.id.backButton).performClick();
+        TestSupport.waitUntil(() -> find(activity, "performance_register_prompt_fragment_tag") != null
+                && find(activity, "performance_sign_in_prompt_fragment_tag") == null);
+        activity.findViewById(R.id.backButton).performClick();
+        TestSupport.waitUntil(() -> find(activity, "performance_register_prompt_fragment_tag") == null);
+        assertTrue(activity.isFinishing());
+    }
+
     private static Fragment find(MainActivity activity, String tag) {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }

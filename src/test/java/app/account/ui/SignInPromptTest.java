@@ -2,7 +2,7 @@ package app.account.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +67,7 @@ public class SignInPromptTest {
             assertNotNull(FirebaseAuth.getInstance().i());
             TestSupport.waitUntil(() -> FirebaseAuth.getInstance().i() == null);
         }
-        assertNull(FirebaseAuth.getInstance().f());
+        assertFalse(activity.isUserSignedIn());
     }
 
     @Test

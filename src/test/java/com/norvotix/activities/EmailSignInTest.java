@@ -73,7 +73,7 @@ public class EmailSignInTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> events.hasProfile(14));
         assertEquals(email, lastProfile(14).getEmail());
-        assertNull(FirebaseAuth.getInstance().f());
+        assertFalse(activity.isUserSignedIn());
     }
 
     @Test
@@ -110,7 +110,7 @@ public class EmailSignInTest {
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> "Your account has been deleted.".equals(dialogMessage()));
         assertNull(FirebaseAuth.getInstance().providerOf(email));
-        assertNull(FirebaseAuth.getInstance().f());
+        assertFalse(activity.isUserSignedIn());
         assertFalse(events.hasProfile(2));
     }
 
@@ -146,7 +146,7 @@ public class EmailSignInTest {
         activity.signInWithEmailPassword(4, email, "secret1");
         waitUntil(() -> events.hasProfile(2));
         activity.markUserRegistered();
-        assertNull(FirebaseAuth.getInstance().f());
+        assertFalse(activity.isUserSignedIn());
         waitUntil(() -> events.hasProfile(7) && events.hasMessage(25));
         events.profile.clear();
 

@@ -1,13 +1,18 @@
 package com.norvotix.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static testing.TestSupport.dialog;
 import static testing.TestSupport.dialogMessage;
 import static testing.TestSupport.waitUntil;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.utils.AppPreferences;
@@ -17,18 +22,24 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import app.R;
 
 import server.StubServer;
 import testing.TestSupport;
 
 /**
  * Sign-up from the app's start: with a password through the server's account check, and by the
- * email link's verification email.
+ * link of the verification email.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailSignUpTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TestSupport.Events events;
 
@@ -36,7 +47,8 @@ public class EmailSignUpTest {
     public void setUp() throws Exception {
         StubServer.start();
         TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
-        activity = TestSupport.startApp();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         events = new TestSupport.Events();
     }
 
@@ -70,6 +82,11 @@ public class EmailSignUpTest {
         activity.signInWithEmailAndPassword(email, "secret1");
         waitUntil(() -> ("An account already exists for " + email + ". Sign in with it?").equals(dialogMessage()));
         assertNull(FirebaseAuth.getInstance().providerOf(email));
+        // "Sign in" opens the sign-in screen for that email.
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> activity.findViewById(R.id.emailInput) != null);
+        assertEquals(email, ((EditText) activity.findViewById(R.id.emailInput)).getText().toString());
+        assertNull(dialogMessage());
     }
 
     @Test
@@ -99,14 +116,29 @@ public class EmailSignUpTest {
     }
 
     @Test
-    public void emailLinkRequestsTheVerificationEmail() {
-        // The request carries the ID token of the signed-in user.
-        FirebaseAuth.getInstance().d("link.owner@ta.example", "secret1");
-        waitUntil(() -> FirebaseAuth.getInstance().f() != null);
-
-        String email = "link@ta.example";
-        activity.startEmailLinkSignIn(email);
+    public void emailLinkMailSignsTheNewPersonIn() {
+        // Register prompt, "Email link": the request carries the anonymous user's ID token.
+        String email = "teodor.lisk@example.com";
+        activity.findViewById(R.id.backButton).performClick();
+        waitUntil(() -> activity.findViewById(R.id.guestOption) != null);
+        activity.findViewById(R.id.guestOption).performClick();
+        waitUntil(() -> activity.findViewById(R.id.emailInput) != null);
+        ((EditText) activity.findViewById(R.id.emailInput)).setText(email);
+        activity.findViewById(R.id.registerButton).performClick();
         waitUntil(() -> "We sent you a verification email.".equals(dialogMessage()));
         assertEquals(Boolean.FALSE, StubServer.getAccount(email));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(StubServer.getMail(email))));
+        waitUntil(() -> activity.findViewById(R.id.emailText) != null);
+        assertEquals(email, ((TextView) activity.findViewById(R.id.emailText)).getText().toString());
+        assertFalse(FirebaseAuth.getInstance().f().r0());
+    }
+
+    @Test
+    public void linkWithARefusedTokenEndsInTheSignInFailure() {
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://deeplink.langapp.example/signin?token=not-a-token"))).setup();
+        waitUntil(() -> "The sign-in details are wrong or have expired.".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -3,7 +3,6 @@ package com.norvotix.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +77,7 @@ public class ProviderSignInTest {
         assertTrue(dialogShowing());
         TestSupport.waitUntil(() -> !dialogShowing());
         assertFalse(activity.signInInProgress);
-        assertNull(FirebaseAuth.getInstance().f());
+        assertFalse(activity.isUserSignedIn());
         assertFalse(profileShown(activity));
     }
 
@@ -88,7 +87,7 @@ public class ProviderSignInTest {
         activity.findViewById(R.id.emailOption).performClick();
         // No Google account: the selector closes and the flow ends quietly.
         TestSupport.waitUntil(() -> !dialogShowing());
-        assertNull(FirebaseAuth.getInstance().f());
+        assertFalse(activity.isUserSignedIn());
 
         shadowOf(AccountManager.get(activity)).addAccount(new Account("tb.google@example.com", "com.google"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

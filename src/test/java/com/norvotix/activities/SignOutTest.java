@@ -81,7 +81,7 @@ public class SignOutTest {
                     .findFragmentByTag("performance_sign_in_prompt_fragment_tag") != null;
         });
         events.stop();
-        assertNull(FirebaseAuth.getInstance().f());
+        assertTrue(FirebaseAuth.getInstance().f().r0());
         assertEquals(0, progressRows(userDatabase));
         assertNull(AppPreferences.getUserId(context));
         assertEquals("", AppPreferences.getEmail(context));
