@@ -58,21 +58,17 @@ public class HttpsCallableReference {
     }
 
     /**
-     * Credits the reward to the referring user under v1/users/<referralUserId>/cg/rf (rc 1, rt
-     * raised by the reward) and answers {"reward": amount}; an unknown or empty user id answers
-     * {"error": {"code": 404}}, a reward that is not a whole number {"error": {"code": 400}}.
+     * Credits one reward per claim to the referring user under v1/users/<referralUserId>/cg/rf (rc
+     * 1, rt raised by 1) and answers {"reward": 1}; an unknown or empty user id answers
+     * {"error": {"code": 404}}. The third value, "rewardAmount", holds the email that
+     * AuthActivity.restoreBackup sends and is not read.
      */
     private Task<HttpsCallableResult> referral(Map<?, ?> args) {
         TaskCompletionSource<HttpsCallableResult> source = new TaskCompletionSource<>();
         StandInTasks.post(() -> {
             String uid = args.get("referralUserId") == null ? "" : String.valueOf(args.get("referralUserId"));
-            Long reward = number(args.get("rewardAmount"));
             if (uid.isEmpty() || !FirebaseAuth.getInstance().hasUser(uid)) {
                 source.setResult(error(404));
-                return;
-            }
-            if (reward == null) {
-                source.setResult(error(400));
                 return;
             }
             final DatabaseReference rf = FirebaseDatabase.getInstance().f("v1").child("users").child(uid).child("cg").child("rf");
@@ -82,10 +78,10 @@ public class HttpsCallableReference {
                     Long total = number(snapshot.child("rt").g());
                     Map<String, Object> update = new HashMap<>();
                     update.put("rc", 1);
-                    update.put("rt", (total == null ? 0 : total) + reward);
+                    update.put("rt", (total == null ? 0 : total) + 1);
                     rf.E(update).addOnCompleteListener(task -> {
                         HashMap<String, Object> answer = new HashMap<>();
-                        answer.put("reward", reward);
+                        answer.put("reward", 1);
                         source.setResult(new HttpsCallableResult(answer));
                     });
                 }

@@ -129,23 +129,37 @@ public class ReferralsTest {
         // a claim naming no account gets no reward: the callable's error code is kept
         boolean[] done = {false};
         referrals.setSuccessListener(() -> done[0] = true);
-        referrals.requestReferralReward(ctx, "nobody" + System.nanoTime(), "5");
+        referrals.requestReferralReward(ctx, "nobody" + System.nanoTime(), newEmail());
         TestSupport.waitUntil(() -> done[0]);
         assertEquals("error_404", referrals.getReferralStatus(ctx));
     }
 
+    /**
+     * A referred person (the status holds the referrer's id) signs in from a prompt; the claim goes
+     * out with the stored email, and the referrer's next sync credits the reward.
+     */
     @Test
-    public void rewardClaimCreditsTheReferrer() {
-        String referrer = signUp(newEmail());
+    public void referredSignInCreditsTheReferrer() {
+        String referrerEmail = newEmail();
+        String referrer = signUp(referrerEmail);
+        String email = newEmail();
+        signUp(email);
         FirebaseAuth.getInstance().p();
+        referrals.saveReferralStatus(ctx, referrer);
+        TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
         MainActivity activity = TestSupport.startApp();
-        boolean[] done = {false};
-        referrals.setSuccessListener(() -> done[0] = true);
-        referrals.requestReferralReward(activity, referrer, "5");
-        TestSupport.waitUntil(() -> done[0]);
+        TestSupport.Events events = new TestSupport.Events();
+        activity.signInWithEmailPassword(4, email, "secret1");
+        TestSupport.waitUntil(() -> events.hasMessage(17));
+        events.stop();
         assertEquals("referred_not_informed", referrals.getReferralStatus(activity));
         assertTrue(logged("REFEREE"));
-        assertEquals("5", String.valueOf(read(rewards(referrer).child("rt"))));
+
+        FirebaseAuth.getInstance().p();
+        activity.signInWithEmailPassword(4, referrerEmail, "secret1");
+        TestSupport.waitUntil(() -> referrer.equals(AppPreferences.getUserId(activity)));
+        referrals.syncRewards(activity);
+        TestSupport.waitUntil(() -> AppPreferences.getReferralReward(activity) == 1);
     }
 
     @Test
