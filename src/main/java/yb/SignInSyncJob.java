@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.norvotix.utils.AppUtils;
+import com.norvotix.utils.ContentDownloader;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.util.HashMap;
@@ -23,8 +24,8 @@ import th.FirebaseUser;
 /**
  * Syncs the signed-in user's progress with the Realtime Database, under
  * v1/users/<user id>/progress, one child per item keyed "language_course_level_item" holding its
- * state. Remote items missing locally are added to the user database, then every local item is
- * uploaded.
+ * state. Remote items missing locally are added to the user database, the content they reached is
+ * checked (ContentDownloader.checkContent), then every local item is uploaded.
  */
 public class SignInSyncJob extends SyncTask {
 
@@ -56,6 +57,7 @@ public class SignInSyncJob extends SyncTask {
                             }
                         }
                     }
+                    ContentDownloader.getInstance(context, false).checkContent(context);
 
                     Map<String, Object> upload = new HashMap<>();
                     Cursor cursor = UserDatabase.open(context).rawQuery("SELECT LanguageID, CourseID, LevelID, ItemID, State FROM Progress", null);

@@ -98,15 +98,8 @@ public class ProgressSyncTest {
 
     @Test
     public void signInMergesRemoteProgressAndUploadsLocal() {
-        TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
-        signInWithMicrosoft(TestSupport.startApp());
-        String userId = AppPreferences.getUserId(context);
-        FirebaseAuth.getInstance().p();
         // Progress of this returning user: one item on another device, one on this one.
-        Object[] written = {null};
-        FirebaseDatabase.getInstance().f("v1").child("users").child(userId).child("progress")
-                .E(Collections.singletonMap(LANGUAGE + "_2_3_9", 5)).addOnCompleteListener(task -> written[0] = task);
-        TestSupport.waitUntil(() -> written[0] != null);
+        String userId = returningUserWithServerProgress();
         progress.setState(LANGUAGE, 3, 2, 4, 2);
 
         TestSupport.Events events = new TestSupport.Events();
@@ -129,6 +122,30 @@ public class ProgressSyncTest {
         assertEquals(2L, ((Map<?, ?>) remote[0]).get(LANGUAGE + "_3_2_4"));
     }
 
+    @Test
+    public void signInDownloadsTheLevelsOfTheMergedProgress() throws Exception {
+        serve("levels/7/2/9.zip");
+        returningUserWithServerProgress();
+        signInWithMicrosoft(TestSupport.startApp());
+        TestSupport.waitUntil(() -> AppUtils.isLevelZipDownloaded(context, LANGUAGE, 2, 9));
+    }
+
+    /**
+     * Signs a user in and out; the server then holds its progress of another device: words, level
+     * 3, item 9 waits for its content. Returns the user's id.
+     */
+    private String returningUserWithServerProgress() {
+        TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
+        signInWithMicrosoft(TestSupport.startApp());
+        String userId = AppPreferences.getUserId(context);
+        FirebaseAuth.getInstance().p();
+        Object[] written = {null};
+        FirebaseDatabase.getInstance().f("v1").child("users").child(userId).child("progress")
+                .E(Collections.singletonMap(LANGUAGE + "_2_3_9", 5)).addOnCompleteListener(task -> written[0] = task);
+        TestSupport.waitUntil(() -> written[0] != null);
+        return userId;
+    }
+
     private void signInWithMicrosoft(MainActivity activity) {
         shadowOf(AccountManager.get(activity)).addAccount(new Account("tb.sync@microsoft.com", "microsoft.com"));
         activity.findViewById(R.id.thirdPartyOption).performClick();
@@ -141,12 +158,7 @@ public class ProgressSyncTest {
      * archive of item 5.
      */
     private MainActivity startWithProgress() throws Exception {
-        File served = new File(server.getRoot(), "levels/7/2/5.zip");
-        served.getParentFile().mkdirs();
-        Files.write(served.toPath(), LEVEL);
-        System.setProperty("stub.server.content.dir", server.getRoot().getPath());
-        StubServer.start();
-
+        serve("levels/7/2/5.zip");
         MainActivity activity = TestSupport.startApp();
         progress.setState(LANGUAGE, 2, 4, 5, 5);
         progress.setState(LANGUAGE, 2, 4, 6, 2);
@@ -155,5 +167,14 @@ public class ProgressSyncTest {
         archive.getParentFile().mkdirs();
         Files.write(archive.toPath(), LEVEL);
         return activity;
+    }
+
+    /** Puts a level archive on the stand-in content server and starts it. */
+    private void serve(String path) throws Exception {
+        File served = new File(server.getRoot(), path);
+        served.getParentFile().mkdirs();
+        Files.write(served.toPath(), LEVEL);
+        System.setProperty("stub.server.content.dir", server.getRoot().getPath());
+        StubServer.start();
     }
 }
