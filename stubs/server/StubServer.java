@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import com.google.firebase.StandInTasks;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
@@ -196,16 +195,10 @@ public class StubServer {
     }
 
     /**
-     * The link carries a custom token for the Auth account with this email; an email without one
-     * gets a new uid, and its account is made when the link is first used.
+     * The link carries a custom token for the Auth account with this email.
      */
     private static void sendMail(String email) {
-        String uid = FirebaseAuth.getInstance().uidOf(email);
-        String claims = new JSONObject(Map.of("uid", uid != null ? uid : StandInTasks.newId(28), "email", email)).toString();
-        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
-        String token = encoder.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
-                + encoder.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".";
-        mails.put(email, "https://deeplink.langapp.example/signin?token=" + token);
+        mails.put(email, "https://deeplink.langapp.example/signin?token=" + FirebaseAuth.getInstance().customToken(email));
     }
 
     /**

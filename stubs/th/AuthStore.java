@@ -157,11 +157,13 @@ public class AuthStore {
     }
 
     /**
-     * For the stand-in server's sign-in links: the uid of the account with this email, or null.
+     * For the stand-in server's sign-in links: a custom token (claims uid and email) for the account
+     * with this email; an email without one gets a new uid, and n() makes its account.
      */
-    public String uidOf(String email) {
+    public String customToken(String email) {
         Record record = byEmail(email);
-        return record == null ? null : record.uid;
+        String uid = record == null ? StandInTasks.newId(28) : record.uid;
+        return z_2.part("{\"alg\":\"none\"}") + "." + z_2.part(new JSONObject(Map.of("uid", uid, "email", email)).toString()) + ".";
     }
 
     /**

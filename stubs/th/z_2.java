@@ -35,7 +35,7 @@ public class z_2 {
         return claims;
     }
 
-    private static String part(String json) {
+    static String part(String json) {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8));
     }
 }

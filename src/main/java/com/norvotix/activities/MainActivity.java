@@ -71,10 +71,10 @@ public class MainActivity extends AuthActivity implements AuthActivity.Completio
      * The sign-in link of an email carries a custom token; the sign-in ends in onComplete2.
      */
     private void signInWithLink(Intent intent) {
-        Uri link = intent.getData();
-        if (link != null && link.getQueryParameter("token") != null) {
+        String token = intent.getData() == null ? null : intent.getData().getQueryParameter("token");
+        if (token != null) {
             setCompletionListener(this);
-            signInWithCustomToken(link.getQueryParameter("token"));
+            signInWithCustomToken(token);
         }
     }
 
@@ -103,15 +103,16 @@ public class MainActivity extends AuthActivity implements AuthActivity.Completio
     public void onAuthPromptClosed() {
         if (isUserSignedIn()) {
             showProfile();
-        } else if (registerPromptOffered && !isFinishing() && !getSupportFragmentManager().isStateSaved()) {
-            finish();
-        } else if (!isFinishing() && !getSupportFragmentManager().isStateSaved()
-                && getSupportFragmentManager().findFragmentByTag("performance_register_prompt_fragment_tag") == null) {
-            registerPromptOffered = true;
-            getSupportFragmentManager().beginTransaction()
-                    .add(ResourceIds.fragmentContainer, new RegisterPromptFragment(),
-                            "performance_register_prompt_fragment_tag")
-                    .commit();
+        } else if (!isFinishing() && !getSupportFragmentManager().isStateSaved()) {
+            if (registerPromptOffered) {
+                finish();
+            } else if (getSupportFragmentManager().findFragmentByTag("performance_register_prompt_fragment_tag") == null) {
+                registerPromptOffered = true;
+                getSupportFragmentManager().beginTransaction()
+                        .add(ResourceIds.fragmentContainer, new RegisterPromptFragment(),
+                                "performance_register_prompt_fragment_tag")
+                        .commit();
+            }
         }
     }
 
