@@ -27,8 +27,7 @@ public class FallbackListener implements OnFailureListener {
         final String fallbackPath = "tutorials/android/16.json";
         final StorageReference fallbackRef = rootStorage.child(fallbackPath);
         fallbackRef.getMetadata().addOnSuccessListener(new FallbackSuccessListener(this, fallbackRef));
-        // Errors reach the callback only through a fresh metadata request on the language file,
-        // not through the fallback request.
-        jsonRef.getMetadata().addOnFailureListener(new FallbackFailureListener(this));
+        // Errors reach the callback through a second metadata request on the fallback file.
+        fallbackRef.getMetadata().addOnFailureListener(new FallbackFailureListener(this));
     }
 }

@@ -62,6 +62,7 @@ public class InstallReferrerTracker {
                                     // The referrer service is unavailable; nothing is tracked
                                 }
                             }
+                            referrerClient.endConnection();
                         }
 
                         @Override

@@ -345,10 +345,10 @@ public class PlacementTest {
             if (!getItemsForLevel(currentLevel).isEmpty()) {
                 boolean allCorrect = true;
 
-                // The group goes up unless some item of this section has a status of exactly 0.
-                // Unanswered items (999) do not block the rise.
+                // The group goes up unless some item of this section was answered wrong (status
+                // 0 or below). Unanswered items (999) do not block the rise.
                 for (PlacementItem item : (ArrayList<PlacementItem>) getItemsForLevel(currentLevel)) {
-                    if (item.getStatus() == 0) {
+                    if (item.getStatus() <= 0) {
                         allCorrect = false;
                         break;
                     }

@@ -261,7 +261,7 @@ public class ReferralManager {
 
                 // Runs after a successful call whether or not a reward came back. It is not
                 // reached on failure or null data.
-                if(getHolder(ReferralManager.this) != null) {
+                if(getHolder(ReferralManager.this) != null && getHolder(ReferralManager.this).listener != null) {
                     getHolder(ReferralManager.this).listener.onSuccess();
                 }
             }

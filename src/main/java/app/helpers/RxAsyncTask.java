@@ -30,7 +30,10 @@ public abstract class RxAsyncTask<Params, Progress, Result> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         this::onResult,
-                        error -> logError(error),
+                        error -> {
+                            logError(error);
+                            onResult(null);
+                        },
                         () -> onResult(null)
                 );
 

@@ -196,6 +196,7 @@ public class SoundPlayer {
                             MediaMetadataRetriever.METADATA_KEY_DURATION))),
                     1000
             );
+            metaRetriever.release();
 
             // slower playback lasts longer
             float multiplier = speedRate < 1.f
@@ -257,6 +258,7 @@ public class SoundPlayer {
      */
     private boolean onPlaybackError(Uri soundUri, int objectId, MediaPlayer mp, int what, int extra) {
         CrashReporter.getInstance().recordException(new Throwable("playSoundNow->Error:" + soundUri.toString() + "=" + what + "-" + extra));
+        releasePlayer(effectPlayer);
         effectPlayer = null;
 
         if (listeners != null && listeners.errorListener != null) {
@@ -302,9 +304,11 @@ public class SoundPlayer {
 
                     if (feedbackUri != null) {
                         feedbackUri.toString();
-                        releasePlayer(mediaPlayer);
-                        mediaPlayer = MediaPlayer.create(contextRef.get(), feedbackUri);
-                        mediaPlayer.start();
+                        synchronized (SoundPlayer.this) {
+                            releasePlayer(mediaPlayer);
+                            mediaPlayer = MediaPlayer.create(contextRef.get(), feedbackUri);
+                            mediaPlayer.start();
+                        }
                     }
                 } catch (Exception e) {
                     // the feedback sound is optional, failures are ignored

@@ -104,7 +104,8 @@ public class SpeechInput implements RecognitionListener {
                 // becomes "a***".
                 if (slang.equalsIgnoreCase(input) || input.contains(slang)) {
                     final String stars = slang.substring(1).replaceAll(".", "*");
-                    result = input.replace(slang, slang.substring(0, 1) + stars);
+                    result = slang.equalsIgnoreCase(input) ? input.substring(0, 1) + stars
+                            : input.replace(slang, slang.substring(0, 1) + stars);
                     break;
                 }
             }

@@ -121,6 +121,10 @@ public class PlacementTestTest {
         assertEquals(3, section(test, 1, 999, 1));
         assertEquals(3, section(test, 1, 0, 1));
         assertEquals(2, section(test, 0, 0, 999));
+        // an item answered wrong twice (status -1) lowers the group despite the right answers
+        test.markAnswer(test.getCurrentSetId() / 100, ask(test, 0), 0);
+        test.advance();
+        assertEquals(1, section(test, 1, 1));
     }
 
     @Test

@@ -34,6 +34,7 @@ public class TutorialManagerTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private int completed;
+    private int errors;
 
     private File remote(String name, String json) throws IOException {
         File file = new File(storage.getRoot(), "tutorial-storage.example/tutorials/android/" + name);
@@ -62,6 +63,7 @@ public class TutorialManagerTest {
 
             @Override
             public void onError(String message) {
+                errors++;
             }
         });
         manager.loadTutorials(ctx);
@@ -103,5 +105,6 @@ public class TutorialManagerTest {
         assertEquals("New", title(load(3)));
         remote("16.json", language("English", "\"1\":\"A\""));
         assertEquals("English", title(load(7)));
+        assertEquals(0, errors);
     }
 }

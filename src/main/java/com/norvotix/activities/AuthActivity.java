@@ -673,8 +673,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      */
     public void signInWithEmailAndPassword(String email, String password) {
         recordUserCreationTime();
-        showProgressDialog();
         if (checkConnectionAndWarn()) return;
+        showProgressDialog();
 
         if (email == null || (email.isEmpty() && (password == null || password.isEmpty()))) {
             showErrorDialog(getString(Strings.emptyCredentialsTitle), getString(Strings.emptyCredentialsMessage));
@@ -1803,9 +1803,9 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * opens the dialog with a null password.
      */
     public void startEmailLinkSignIn(final String email) {
+        if (checkConnectionAndWarn()) return;
         showProgressDialog();
 
-        if (checkConnectionAndWarn()) return;
         if (email == null || email.isEmpty()) {
             showErrorDialog(getString(Strings.emptyEmailTitle), getString(Strings.emptyEmailMessage));
         } else {

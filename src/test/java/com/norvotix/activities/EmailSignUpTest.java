@@ -8,6 +8,7 @@ import static testing.TestSupport.dialogMessage;
 import static testing.TestSupport.waitUntil;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
@@ -112,6 +114,19 @@ public class EmailSignUpTest {
         for (String[] c : cases) {
             activity.signInWithEmailAndPassword(c[0], c[1]);
             assertEquals(c[0], c[2], dialogMessage());
+        }
+    }
+
+    @Test
+    public void offlineSignUpWarnsAndLeavesNoSpinner() {
+        TestSupport.setConnection(-1);
+        activity.signInWithEmailAndPassword("offline@ta.example", "secret1");
+        activity.startEmailLinkSignIn("offline@ta.example");
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown.isShowing()) {
+                TextView message = shown.findViewById(android.R.id.message);
+                assertEquals("Please check your internet connection.", message == null ? null : message.getText().toString());
+            }
         }
     }
 
