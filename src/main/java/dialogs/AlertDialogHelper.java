@@ -2,6 +2,7 @@ package dialogs;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 /**
  * Message dialogs with a single OK button. The listeners are read when the dialog closes, so they
@@ -16,16 +17,11 @@ public class AlertDialogHelper {
      * Shows the message; closing it in any way calls the close listener.
      */
     public void showMessage(Context context, String title, String message) {
-        new AlertDialog.Builder(context)
-                .setTitle(title)
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener(dialog -> {
-                    if (onCloseListener != null) {
-                        onCloseListener.onClose();
-                    }
-                })
-                .show();
+        show(context, title, message, dialog -> {
+            if (onCloseListener != null) {
+                onCloseListener.onClose();
+            }
+        });
     }
 
     /**
@@ -33,15 +29,19 @@ public class AlertDialogHelper {
      * listener that the permission stays denied.
      */
     public void showPermissionDialog(Context context, String title, String message) {
+        show(context, title, message, dialog -> {
+            if (permissionListener != null) {
+                permissionListener.onPermissionDenied();
+            }
+        });
+    }
+
+    private static void show(Context context, String title, String message, DialogInterface.OnDismissListener onDismiss) {
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener(dialog -> {
-                    if (permissionListener != null) {
-                        permissionListener.onPermissionDenied();
-                    }
-                })
+                .setOnDismissListener(onDismiss)
                 .show();
     }
 

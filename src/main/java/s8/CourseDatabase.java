@@ -7,25 +7,20 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import bc.UserDatabase;
 
-import com.norvotix.utils.AppPreferences;
-
 /**
  * A course's content database (alphabet.db, words.db or phrases.db); its rows are the course
- * content a run supplies. An instance also stands for the user database that was current when it
- * was made, whose progress of this course clearUserProgress clears (DatabaseManager.reset lets the
- * next getInstance take the current one).
+ * content a run supplies. clearUserProgress clears this course's progress in the current user
+ * database.
  */
 public abstract class CourseDatabase extends SQLiteOpenHelper {
 
     final Context context;
     private final int course;
-    private final String userDatabaseName;
 
     CourseDatabase(Context context, String name, int course) {
         super(context.getApplicationContext(), name, null, 1);
         this.context = context.getApplicationContext();
         this.course = course;
-        this.userDatabaseName = AppPreferences.getUserDatabaseName(context);
     }
 
     @Override
@@ -50,6 +45,6 @@ public abstract class CourseDatabase extends SQLiteOpenHelper {
     }
 
     public void clearUserProgress() {
-        UserDatabase.open(context, userDatabaseName).delete("Progress", "CourseID = ?", new String[]{String.valueOf(course)});
+        UserDatabase.open(context).delete("Progress", "CourseID = ?", new String[]{String.valueOf(course)});
     }
 }

@@ -5,8 +5,7 @@ import android.content.Context;
 public class DatabaseManager {
 
     /**
-     * Drops the course database instances, so the next getInstance stands for the user database
-     * current then.
+     * Drops the course database instances, so the next getInstance opens them anew.
      */
     public static synchronized void reset(Context context) {
         AlphabetDatabase.instance = null;

@@ -26,8 +26,8 @@ public class FallbackListener implements OnFailureListener {
         // the language file could not be reached, use 16.json instead
         final String fallbackPath = "tutorials/android/16.json";
         final StorageReference fallbackRef = rootStorage.child(fallbackPath);
-        fallbackRef.getMetadata().addOnSuccessListener(new FallbackSuccessListener(this, fallbackRef));
-        // Errors reach the callback through a second metadata request on the fallback file.
-        fallbackRef.getMetadata().addOnFailureListener(new FallbackFailureListener(this));
+        // Errors of the fallback request reach the callback.
+        fallbackRef.getMetadata().addOnSuccessListener(new FallbackSuccessListener(this, fallbackRef))
+                .addOnFailureListener(new FallbackFailureListener(this));
     }
 }

@@ -101,9 +101,8 @@ public class MainActivity extends AuthActivity implements AuthActivity.Completio
      * register prompt instead; one who leaves the register prompt too leaves the app.
      */
     public void onAuthPromptClosed() {
-        if (isUserSignedIn()) {
-            showProfile();
-        } else if (!isFinishing() && !getSupportFragmentManager().isStateSaved()) {
+        // A signed-in person already has the profile: the sign-in's end showed it.
+        if (!isUserSignedIn() && !isFinishing() && !getSupportFragmentManager().isStateSaved()) {
             if (registerPromptOffered) {
                 finish();
             } else if (getSupportFragmentManager().findFragmentByTag("performance_register_prompt_fragment_tag") == null) {

@@ -135,9 +135,7 @@ public abstract class AppUtils {
      * Removes the fragment at once, without an animation. Does nothing when detached or finishing.
      */
     public static void removeFragment(FragmentActivity activity, Fragment fragment) {
-        if (activity != null && !activity.isFinishing()) {
-            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
-        }
+        closeFragment(activity, fragment, false);
     }
 
     public static void closeFragment(FragmentActivity activity, Fragment fragment) {
