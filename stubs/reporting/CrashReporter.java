@@ -40,18 +40,4 @@ public class CrashReporter {
     public synchronized void setUserId(String id) {
         userId = id;
     }
-
-    // For tests: what the app gave.
-
-    public synchronized List<Throwable> getExceptions() {
-        return new ArrayList<>(exceptions);
-    }
-
-    public synchronized List<String> getLogs() {
-        return new ArrayList<>(logs);
-    }
-
-    public synchronized String getUserId() {
-        return userId;
-    }
 }

@@ -117,12 +117,6 @@ public class StubServer {
         return mails.get(email);
     }
 
-    public static void clear() {
-        accounts.clear();
-        deepLinks.clear();
-        mails.clear();
-    }
-
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");

@@ -23,7 +23,6 @@ public class AuthStore {
     static final String NO_USER = "There is no user record corresponding to this identifier. The user may have been deleted.";
     static final String BAD_EMAIL = "The email address is badly formatted.";
     static final String WRONG_PASSWORD = "The password is invalid or the user does not have a password.";
-    static final String DISABLED = "The user account has been disabled by an administrator.";
     static final String EMAIL_IN_USE = "The email address is already in use by another account.";
     static final String WEAK_PASSWORD = "The given password is too weak, please choose a stronger password.";
     static final String OTHER_PROVIDER = "An account already exists with the same email address but different sign-in credentials. Sign in using a provider associated with this email address.";
@@ -42,7 +41,6 @@ public class AuthStore {
         String password;
         long created;
         boolean verified;
-        boolean disabled;
     }
 
     final Map<String, Record> accounts = new LinkedHashMap<>();
@@ -78,7 +76,6 @@ public class AuthStore {
             if (!isEmail(email)) throw new Exception(BAD_EMAIL);
             Record record = byEmail(email);
             if (record == null) throw new Exception(NO_USER);
-            if (record.disabled) throw new Exception(DISABLED);
             if (record.password == null || !record.password.equals(password)) throw new Exception(WRONG_PASSWORD);
             return signIn(record, false, new HashMap<>());
         });
@@ -109,7 +106,6 @@ public class AuthStore {
             Record record = accounts.get(uid);
             boolean isNew = record == null;
             if (isNew) record = add(uid, "custom", uid, (String) claims.get("email"), null);
-            if (record.disabled) throw new Exception(DISABLED);
             return signIn(record, isNew, new HashMap<>());
         });
     }
@@ -174,13 +170,6 @@ public class AuthStore {
     }
 
     /**
-     * Test hook (an administrator's act, which no app call does): disables or enables an account.
-     */
-    public void setDisabled(String email, boolean disabled) {
-        byEmail(email).disabled = disabled;
-    }
-
-    /**
      * Test hook (the person following the verification link, which no app call does).
      */
     public void setEmailVerified(String email, boolean verified) {
@@ -190,7 +179,6 @@ public class AuthStore {
     private h_2 federated(String providerId, String providerUid, String email, String name, Map<String, Object> profile) throws Exception {
         for (Record record : accounts.values()) {
             if (record.providerId.equals(providerId) && record.providerUid.equals(providerUid)) {
-                if (record.disabled) throw new Exception(DISABLED);
                 return signIn(record, false, profile);
             }
         }

@@ -105,10 +105,6 @@ public class FirebaseAnalytics {
         return events;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public Map<String, String> getUserProperties() {
         return userProperties;
     }
