@@ -19,7 +19,7 @@ import li.DatabaseReference;
 import li.FirebaseDatabase;
 import li.ValueEventListener;
 
-import th.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
 /**
  * Syncs the signed-in user's progress with the Realtime Database, under
@@ -34,8 +34,8 @@ public class SignInSyncJob extends SyncTask {
      * progress sync is the same for every sign-in.
      */
     public void start(Context context, boolean forceAdRefresh, int signInType) {
-        FirebaseUser user = FirebaseAuth.getInstance().f();
-        if (user == null || user.r0()) {
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null || user.isAnonymous()) {
             finish(false);
             return;
         }

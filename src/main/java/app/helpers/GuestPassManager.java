@@ -18,7 +18,7 @@ import java.util.Map;
 
 import jj.l_2;
 import jj.p_2;
-import th.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
 /**
  * Guest-pass invites: checks whether sharing is allowed, syncs the invited count from Firestore,
@@ -59,7 +59,7 @@ public class GuestPassManager {
     public void fetchInvitedCount(Context context) {
 
         final FirebaseAuth auth = FirebaseAuth.getInstance();
-        final FirebaseUser user = auth.f();
+        final FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
             FirebaseFirestore.getInstance().c("app")
                     .K("c_v1").k("u").K(AppUtils.getUserId(context, user))
@@ -115,7 +115,7 @@ public class GuestPassManager {
     public void createGuestPass(final Context context) {
 
         final FirebaseAuth auth = FirebaseAuth.getInstance();
-        final FirebaseUser user = auth.f();
+        final FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
             final FirebaseFirestore database = FirebaseFirestore.getInstance();
 
@@ -135,7 +135,7 @@ public class GuestPassManager {
                 public void onComplete(Task task) {
                     // Sharing waits for the write, so no code is shared for a failed write.
                     if (task.isSuccessful()) {
-                        shareLink(context, user.j0(), docId);
+                        shareLink(context, user.getEmail(), docId);
                     }
                 }
             });

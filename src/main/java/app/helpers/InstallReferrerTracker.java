@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import jj.SetOptions;
 
-import th.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
 /**
  * Uploads ad-click install referrer data for the signed-in user and remembers the user id once it
@@ -32,7 +32,7 @@ public class InstallReferrerTracker {
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
 
-        FirebaseUser session = auth.f();
+        FirebaseUser session = auth.getCurrentUser();
 
         if (session != null) {
             final String authTrack = AppUtils.getUserId(context, session);

@@ -34,7 +34,7 @@ import resources.R;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import th.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
 import tj.FirebaseFunctions;
 import tj.HttpsCallableResult;

@@ -57,7 +57,7 @@ public class ReferralsTest {
 
     @After
     public void signOut() {
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
     }
 
     private static String newEmail() {
@@ -68,9 +68,9 @@ public class ReferralsTest {
      * Creates an account, which stays signed in; returns its uid.
      */
     private static String signUp(String email) {
-        Task<?> task = FirebaseAuth.getInstance().d(email, "secret1");
+        Task<?> task = FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret1");
         TestSupport.waitUntil(task::isComplete);
-        return FirebaseAuth.getInstance().f().q0();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     private static DatabaseReference rewards(String uid) {
@@ -144,7 +144,7 @@ public class ReferralsTest {
         String referrer = signUp(referrerEmail);
         String email = newEmail();
         signUp(email);
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
         referrals.saveReferralStatus(ctx, referrer);
         TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
         MainActivity activity = TestSupport.startApp();
@@ -155,7 +155,7 @@ public class ReferralsTest {
         assertEquals("referred_not_informed", referrals.getReferralStatus(activity));
         assertTrue(logged("REFEREE"));
 
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
         activity.signInWithEmailPassword(4, referrerEmail, "secret1");
         TestSupport.waitUntil(() -> referrer.equals(AppPreferences.getUserId(activity)));
         referrals.syncRewards(activity);
@@ -261,7 +261,7 @@ public class ReferralsTest {
     public void adClickReferrerIsUploadedAfterSignIn() {
         String email = newEmail();
         String uid = signUp(email);
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
         playStoreKnows("utm_source=google&gclid=abc123");
         MainActivity activity = TestSupport.startApp();
         TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);

@@ -1,8 +1,7 @@
 // Stand-in for Firebase Auth (not served): the entry point; the user store and the operations the
-// app calls (d, o, m, n, q, i, p, f) are in th.AuthStore.
+// app calls are in AuthStore.
 package com.google.firebase.auth;
 
-import th.AuthStore;
 
 public class FirebaseAuth extends AuthStore {
     private static FirebaseAuth instance;

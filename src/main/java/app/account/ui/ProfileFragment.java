@@ -30,6 +30,7 @@ import com.norvotix.utils.AppPreferences;
 import com.norvotix.utils.AppUtils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.io.File;
 
@@ -208,9 +209,9 @@ public class ProfileFragment extends Fragment {
                 // The profile is refreshed when the task completes, whatever its outcome.
                 if (getActivity() != null && (((AuthActivity) getActivity()).isUserSignedIn())) {
 
-                    th.FirebaseUser user = ((AuthActivity) getActivity()).getCurrentUser();
+                    FirebaseUser user = ((AuthActivity) getActivity()).getCurrentUser();
                     if (user != null) {
-                        user.u0().addOnCompleteListener(new OnCompleteListener() {
+                        user.reload().addOnCompleteListener(new OnCompleteListener() {
 
                             @Override
                             public void onComplete(@NonNull Task task) {

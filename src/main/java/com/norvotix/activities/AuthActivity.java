@@ -26,6 +26,9 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 
 import e7.h_2;
@@ -74,9 +77,10 @@ import s8.WordsDatabase;
 import sb.LastSession;
 import events.ProfileEvent;
 
-import th.c0_2;
-import th.j0_2;
-import th.z_2;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.auth.OAuthProvider;
+import com.google.firebase.auth.GetTokenResult;
 
 import tj.FirebaseFunctions;
 import tj.HttpsCallableResult;
@@ -484,10 +488,10 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
             final String mRequestBody = jsonBody.toString();
 
-            th.FirebaseUser user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 final WeakReference<AuthActivity> reference = new WeakReference<>(this);
-                user.k0(true).addOnCompleteListener(new VerificationEmailListener(this, reference, email, mRequestBody));
+                user.getIdToken(true).addOnCompleteListener(new VerificationEmailListener(this, reference, email, mRequestBody));
             }
         } catch (Exception ignored) {
         }
@@ -504,14 +508,14 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         if (checkConnectionAndWarn()) return;
         showProgressDialog();
 
-        Task<th.h_2> pendingResultTask = firebaseAuth.i();
+        Task<AuthResult> pendingResultTask = firebaseAuth.getPendingAuthResult();
         if (pendingResultTask != null) {
             // There's something already here! Finish the sign-in for your user.
             pendingResultTask
                     .addOnSuccessListener(
-                            new OnSuccessListener<th.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(th.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     recordSignInProvider(authResult, 1);
                                     resolveSignedInUser(authResult, false);
                                 }
@@ -525,15 +529,15 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                             });
         } else {
             // There's no pending result so you need to start the sign-in flow.
-            j0_2.a_2 provider =
-                    j0_2.b("microsoft.com");
-            provider.a("prompt", "consent");
+            OAuthProvider.Builder provider =
+                    OAuthProvider.newBuilder("microsoft.com");
+            provider.addCustomParameter("prompt", "consent");
 
-            firebaseAuth.q(this, provider.b())
+            firebaseAuth.startActivityForSignInWithProvider(this, provider.build())
                     .addOnSuccessListener(
-                            new OnSuccessListener<th.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(th.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     recordSignInProvider(authResult, 1);
                                     resolveSignedInUser(authResult, false);
                                 }
@@ -559,14 +563,14 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         if (checkConnectionAndWarn()) return;
         showProgressDialog();
 
-        Task<th.h_2> pendingResultTask = FirebaseAuth.getInstance().i();
+        Task<AuthResult> pendingResultTask = FirebaseAuth.getInstance().getPendingAuthResult();
         if (pendingResultTask != null) {
             // There's something already here! Finish the sign-in for your user.
             pendingResultTask
                     .addOnSuccessListener(
-                            new OnSuccessListener<th.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(th.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     recordSignInProvider(authResult, 2);
                                     resolveSignedInUser(authResult, false);
                                 }
@@ -580,15 +584,15 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                             });
         } else {
             // There's no pending result so you need to start the sign-in flow.
-            j0_2.a_2 provider =
-                    j0_2.b("yahoo.com");
-            provider.a("prompt", "login");
+            OAuthProvider.Builder provider =
+                    OAuthProvider.newBuilder("yahoo.com");
+            provider.addCustomParameter("prompt", "login");
 
-            firebaseAuth.q(this, provider.b())
+            firebaseAuth.startActivityForSignInWithProvider(this, provider.build())
                     .addOnSuccessListener(
-                            new OnSuccessListener<th.h_2>() {
+                            new OnSuccessListener<AuthResult>() {
                                 @Override
-                                public void onSuccess(th.h_2 authResult) {
+                                public void onSuccess(AuthResult authResult) {
                                     recordSignInProvider(authResult, 2);
                                     resolveSignedInUser(authResult, false);
                                 }
@@ -654,13 +658,13 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         if (firebaseAuth == null) {
             firebaseAuth = FirebaseAuth.getInstance();
 
-            if (firebaseAuth.f() != null && firebaseAuth.f().l0() != null && !firebaseAuth.f().r0()) {
+            if (firebaseAuth.getCurrentUser() != null && firebaseAuth.getCurrentUser().getMetadata() != null && !firebaseAuth.getCurrentUser().isAnonymous()) {
                 long userCreationLong = 0;
-                userCreationLong = firebaseAuth.f().l0().w();
+                userCreationLong = firebaseAuth.getCurrentUser().getMetadata().getCreationTimestamp();
 
 
                 if (userCreationLong > 0) {
-                    AppPreferences.setUserCreationTime(AuthActivity.this, firebaseAuth.f().q0(), userCreationLong);
+                    AppPreferences.setUserCreationTime(AuthActivity.this, firebaseAuth.getCurrentUser().getUid(), userCreationLong);
                 }
             }
         }
@@ -750,10 +754,10 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         }
         if (checkConnectionAndWarn()) return;
 
-        firebaseAuth.d(email, password)
-                .addOnCompleteListener(this, new OnCompleteListener<th.h_2>() {
+        firebaseAuth.createUserWithEmailAndPassword(email, password)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<th.h_2> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
                             recordSignInProvider(task.getResult(), 5);
                             sendSignInLinkToEmail(email, false, false);
@@ -1004,10 +1008,10 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
             final String mRequestBody = jsonBody.toString();
 
-            th.FirebaseUser user = FirebaseAuth.getInstance().f();
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 final WeakReference<AuthActivity> reference = new WeakReference<>(this);
-                user.k0(true).addOnCompleteListener(new SignInLinkListener(this, reference, signInSilent, mRequestBody, email, manualAction));
+                user.getIdToken(true).addOnCompleteListener(new SignInLinkListener(this, reference, signInSilent, mRequestBody, email, manualAction));
             }
         } catch (Exception ignored) {
         }
@@ -1098,7 +1102,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     private void handleFacebookToken(com.facebook.a_2 token) {
-        th.g_2 credential = th.k_2.a(token.n());
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.n());
         signInWithCredential(credential);
     }
 
@@ -1106,16 +1110,16 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * The provider string from h0() picks code 3, 4 or 6. Any other provider signs in without
      * recording a provider code.
      */
-    private void signInWithCredential(th.g_2 credential) {
+    private void signInWithCredential(AuthCredential credential) {
         signInInProgress = true;
         recordUserCreationTime();
 
-        firebaseAuth.m(credential)
-                .addOnCompleteListener(this, new OnCompleteListener<th.h_2>() {
+        firebaseAuth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<th.h_2> task) {
+                    public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {
-                            switch (credential.h0()) {
+                            switch (credential.getProvider()) {
                                 case "google.com":
                                     recordSignInProvider(task.getResult(), 3);
                                     break;
@@ -1141,8 +1145,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             if (credential.b().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
 
                 ef.b_2 googleIdTokenCredential = ef.b_2.c(credential.a());
-                th.g_2 firebaseCredential =
-                        c0_2.a(googleIdTokenCredential.d(), null);
+                AuthCredential firebaseCredential =
+                        GoogleAuthProvider.getCredential(googleIdTokenCredential.d(), null);
                 signInWithCredential(firebaseCredential);
                 return;
             }
@@ -1167,9 +1171,9 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             dialog.showMessage(this, getString(Strings.noConnectionTitle), getString(Strings.noConnectionMessage));
         } else {
             recordUserCreationTime();
-            if (firebaseAuth != null && firebaseAuth.f() != null
-                    && !firebaseAuth.f().r0()) {
-                firebaseAuth.p();
+            if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null
+                    && !firebaseAuth.getCurrentUser().isAnonymous()) {
+                firebaseAuth.signOut();
 
                 if (credentialManager != null) {
                     l2.a_2 req = new l2.a_2();
@@ -1210,8 +1214,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         if (isUserSignedIn()) {
             String email = "NULL";
 
-            if (firebaseAuth != null && firebaseAuth.f() != null) {
-                email = AppUtils.encodeUserId(firebaseAuth.f().q0());
+            if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null) {
+                email = AppUtils.encodeUserId(firebaseAuth.getCurrentUser().getUid());
             }
 
             AppPreferences.setRegisteredUserKey(AuthActivity.this, email);
@@ -1226,13 +1230,13 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * stored database name other than "languages_user_data.db", it also wipes local user data
      * through clearUserData(false).
      */
-    public th.FirebaseUser getCurrentUser() {
-        th.FirebaseUser user = null;
+    public FirebaseUser getCurrentUser() {
+        FirebaseUser user = null;
         recordUserCreationTime();
         if (firebaseAuth != null) {
-            if (firebaseAuth.f() != null) {
-                if (!firebaseAuth.f().r0()) {
-                    user = firebaseAuth.f();
+            if (firebaseAuth.getCurrentUser() != null) {
+                if (!firebaseAuth.getCurrentUser().isAnonymous()) {
+                    user = firebaseAuth.getCurrentUser();
                 }
             } else {
                 String lastUserDB = AppPreferences.getUserDatabaseName(this);
@@ -1260,7 +1264,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             recordUserCreationTime();
         }
 
-        return firebaseAuth.f() != null && !firebaseAuth.f().r0();
+        return firebaseAuth.getCurrentUser() != null && !firebaseAuth.getCurrentUser().isAnonymous();
     }
 
     private void initCredentialManager() {
@@ -1305,7 +1309,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * apple.com. The display name is stored only when non-empty, so a failed lookup never blanks
      * an earlier name. The provider code is saved regardless.
      */
-    public void recordSignInProvider(th.h_2 authResult, int signInType) {
+    public void recordSignInProvider(AuthResult authResult, int signInType) {
         if (authResult == null || authResult.getUser() == null) return;
         String storeUserDisplayName = null;
         try {
@@ -1314,43 +1318,43 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                 // value throws ClassCastException, which the catch below swallows, keeping the
                 // last value found.
                 case 1:
-                    storeUserDisplayName = authResult.getUser().i0();
+                    storeUserDisplayName = authResult.getUser().getDisplayName();
                     if (storeUserDisplayName == null || storeUserDisplayName.isEmpty()) {
-                        storeUserDisplayName = authResult.getUser().j0();
+                        storeUserDisplayName = authResult.getUser().getEmail();
                     }
 
                     if (storeUserDisplayName == null || storeUserDisplayName.isEmpty()) {
-                        storeUserDisplayName = (String) authResult.J().M().get("displayName");
+                        storeUserDisplayName = (String) authResult.getAdditionalUserInfo().getProfile().get("displayName");
                     }
 
                     if (storeUserDisplayName == null || storeUserDisplayName.isEmpty()) {
-                        storeUserDisplayName = (String) authResult.J().M().get("userPrincipalName");
+                        storeUserDisplayName = (String) authResult.getAdditionalUserInfo().getProfile().get("userPrincipalName");
                     }
                     break;
                 case 2:
-                    storeUserDisplayName = (String) authResult.J().M().get("name");
+                    storeUserDisplayName = (String) authResult.getAdditionalUserInfo().getProfile().get("name");
                     if (storeUserDisplayName == null || storeUserDisplayName.isEmpty()) {
-                        storeUserDisplayName = authResult.getUser().j0();
+                        storeUserDisplayName = authResult.getUser().getEmail();
                     }
                     break;
                 case 3:
                 case 5:
                 case 6:
-                    storeUserDisplayName = authResult.getUser().i0();
+                    storeUserDisplayName = authResult.getUser().getDisplayName();
                     break;
                 case 4:
-                    storeUserDisplayName = authResult.getUser().i0();
+                    storeUserDisplayName = authResult.getUser().getDisplayName();
                     if (storeUserDisplayName == null || storeUserDisplayName.isEmpty()) {
-                        storeUserDisplayName = authResult.getUser().j0();
+                        storeUserDisplayName = authResult.getUser().getEmail();
                     }
                     break;
                 case 7:
-                    storeUserDisplayName = authResult.getUser().i0();
+                    storeUserDisplayName = authResult.getUser().getDisplayName();
                     if (storeUserDisplayName == null || storeUserDisplayName.isEmpty()) {
-                        storeUserDisplayName = (String) authResult.J().M().get("name");
+                        storeUserDisplayName = (String) authResult.getAdditionalUserInfo().getProfile().get("name");
                     }
                     if (storeUserDisplayName == null || storeUserDisplayName.isEmpty()) {
-                        storeUserDisplayName = authResult.getUser().j0();
+                        storeUserDisplayName = authResult.getUser().getEmail();
                     }
                     break;
             }
@@ -1367,7 +1371,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * Codes outside 1–7 store no provider. Codes 3 and 5 also save j0() through
      * saveUserNameFromUser.
      */
-    private void saveProviderType(th.h_2 authResult, int signInType) {
+    private void saveProviderType(AuthResult authResult, int signInType) {
         switch (signInType) {
             case 1:
                 AppPreferences.setSignInProvider(AuthActivity.this, 1);
@@ -1395,9 +1399,9 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         }
     }
 
-    private void saveUserNameFromUser(th.h_2 authResult) {
-        if (authResult != null && authResult.getUser() != null && authResult.getUser().j0() != null) {
-            AppPreferences.setUserEmail(AuthActivity.this, authResult.getUser().j0());
+    private void saveUserNameFromUser(AuthResult authResult) {
+        if (authResult != null && authResult.getUser() != null && authResult.getUser().getEmail() != null) {
+            AppPreferences.setUserEmail(AuthActivity.this, authResult.getUser().getEmail());
         }
     }
 
@@ -1426,9 +1430,9 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      */
     public boolean needsPostLoginSetup() {
         int state = AppPreferences.getSignInProvider(AuthActivity.this);
-        return firebaseAuth != null && firebaseAuth.f() != null
-                && !firebaseAuth.f().r0()
-                && !firebaseAuth.f().b()
+        return firebaseAuth != null && firebaseAuth.getCurrentUser() != null
+                && !firebaseAuth.getCurrentUser().isAnonymous()
+                && !firebaseAuth.getCurrentUser().isEmailVerified()
                 && state == 5;
     }
 
@@ -1437,19 +1441,19 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * or invalid too, it is parsed from the raw token by sanitizeToken. Every branch, including
      * the failure listener, still calls completeSignIn, with q0() as the last fallback.
      */
-    public void resolveSignedInUser(th.h_2 result, final boolean fromCustomLink) {
+    public void resolveSignedInUser(AuthResult result, final boolean fromCustomLink) {
         signInInProgress = false;
         if (result != null) {
             if (result.getUser() != null) {
-                String uid = result.getUser().q0();
+                String uid = result.getUser().getUid();
                 if (!AppUtils.isValidUserId(uid)) {
-                    CrashReporter.getInstance().recordException(new Throwable("Incorrect userId for user: " + result.getUser().q0()));
-                    result.getUser().k0(true)
-                            .addOnSuccessListener(new OnSuccessListener<z_2>() {
+                    CrashReporter.getInstance().recordException(new Throwable("Incorrect userId for user: " + result.getUser().getUid()));
+                    result.getUser().getIdToken(true)
+                            .addOnSuccessListener(new OnSuccessListener<GetTokenResult>() {
                                 @Override
-                                public void onSuccess(z_2 getTokenResult) {
-                                    if (getTokenResult != null && getTokenResult.c() != null) {
-                                        Map<String, Object> idTokenClaims = getTokenResult.a();
+                                public void onSuccess(GetTokenResult getTokenResult) {
+                                    if (getTokenResult != null && getTokenResult.getToken() != null) {
+                                        Map<String, Object> idTokenClaims = getTokenResult.getClaims();
                                         String tokenUID = null;
                                         if (idTokenClaims.containsKey("user_id")) {
                                             // String.valueOf turns a null claim value into the
@@ -1459,20 +1463,20 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                                         if (AppUtils.isValidUserId(tokenUID)) {
                                             completeSignIn(result, tokenUID, fromCustomLink);
                                         } else {
-                                            String token = getTokenResult.c();
+                                            String token = getTokenResult.getToken();
                                             tokenUID = sanitizeToken(token);
                                             completeSignIn(result, tokenUID, fromCustomLink);
                                         }
                                     } else {
                                         CrashReporter.getInstance().recordException(new Throwable("Null value for GetTokenResult"));
-                                        completeSignIn(result, result.getUser().q0(), fromCustomLink);
+                                        completeSignIn(result, result.getUser().getUid(), fromCustomLink);
                                     }
                                 }
                             }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             CrashReporter.getInstance().recordException(new Throwable("onFailure for GetTokenResult. error: " + e.getMessage()));
-                            completeSignIn(result, result.getUser().q0(), fromCustomLink);
+                            completeSignIn(result, result.getUser().getUid(), fromCustomLink);
                         }
                     });
                 } else {
@@ -1485,12 +1489,12 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     /**
      * The identity uses useruid, falling back to q0() when useruid is null.
      */
-    private void completeSignIn(th.h_2 result, String useruid, final boolean fromCustomLink) {
+    private void completeSignIn(AuthResult result, String useruid, final boolean fromCustomLink) {
         if (result != null) {
             if (result.getUser() != null) {
-                setUserIdentity(useruid != null ? useruid : result.getUser().q0());
-                if (result.getUser().l0() != null && !result.getUser().r0()) {
-                    long userCreationDate = result.getUser().l0().w();
+                setUserIdentity(useruid != null ? useruid : result.getUser().getUid());
+                if (result.getUser().getMetadata() != null && !result.getUser().isAnonymous()) {
+                    long userCreationDate = result.getUser().getMetadata().getCreationTimestamp();
 
                     if (userCreationDate > 0) {
                         AppPreferences.setUserCreationTime(AuthActivity.this, useruid, userCreationDate);
@@ -1501,7 +1505,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             new WorkScheduler().scheduleTask(AuthActivity.this, 52);
 
             // A null J() counts as not new.
-            boolean isNewUser = (result.J() != null && result.J().Z());
+            boolean isNewUser = (result.getAdditionalUserInfo() != null && result.getAdditionalUserInfo().isNewUser());
             AppUtils.prepareUserSession(AuthActivity.this);
             ContentDownloader contentDownloaderService = ContentDownloader.getInstance(AuthActivity.this, SubscriptionDatabase.getInstance(AuthActivity.this).hasFullAccess(AppUtils.getSelectedLanguageId(AuthActivity.this)));
             contentDownloaderService.checkContent(AuthActivity.this);
@@ -1520,7 +1524,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             } else {
                 // Matches only when markUserRegistered stored the same encoded uid. Confirming
                 // runs the normal sync job; cancelling goes to saveUserToDatabase.
-                if (pendingAccountCheck && AppPreferences.getRegisteredUserKey(AuthActivity.this).equals(AppUtils.encodeUserId(result.getUser().q0()))) {
+                if (pendingAccountCheck && AppPreferences.getRegisteredUserKey(AuthActivity.this).equals(AppUtils.encodeUserId(result.getUser().getUid()))) {
                     pendingAccountCheck = false;
                     ConfirmDialog dialog = new ConfirmDialog(AuthActivity.this);
                     dialog.show(getString(Strings.registeredAccountTitle),
@@ -1626,12 +1630,12 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * The sign-out and the account-deleted dialog run only after both chained tasks complete,
      * whatever their outcome. resetAnalyticsData runs immediately, without waiting for them.
      */
-    private void saveUserToDatabase(final th.h_2 result) {
+    private void saveUserToDatabase(final AuthResult result) {
         if (result.getUser() != null) {
             FirebaseDatabase.getInstance().f("v1").child("users").child(AppUtils.getUserId(this, result.getUser())).z().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
-                    result.getUser().h0().addOnCompleteListener(new OnCompleteListener<Void>() {
+                    result.getUser().delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
 
@@ -1663,9 +1667,9 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * …).
      */
     public void signInWithCustomToken(String idToken) {
-        firebaseAuth.n(idToken).addOnCompleteListener(new OnCompleteListener<th.h_2>() {
+        firebaseAuth.signInWithCustomToken(idToken).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<th.h_2> task) {
+            public void onComplete(Task<AuthResult> task) {
                 if (task.isSuccessful()) {
                     recordSignInProvider(task.getResult(), 3);
                     resolveSignedInUser(task.getResult(), true);
@@ -1864,10 +1868,10 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         } else if (password == null || password.isEmpty()) {
             showErrorDialog(getString(Strings.emptyPasswordTitle), getString(Strings.emptyPasswordMessage));
         } else {
-            firebaseAuth.o(email, password)
-                    .addOnCompleteListener(AuthActivity.this, new OnCompleteListener<th.h_2>() {
+            firebaseAuth.signInWithEmailAndPassword(email, password)
+                    .addOnCompleteListener(AuthActivity.this, new OnCompleteListener<AuthResult>() {
                         @Override
-                        public void onComplete(Task<th.h_2> task) {
+                        public void onComplete(Task<AuthResult> task) {
                             if (task.isSuccessful()) {
                                 recordSignInProvider(task.getResult(), 5);
                                 resolveSignedInUser(task.getResult(), false);
@@ -1889,17 +1893,17 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         if (checkConnectionAndWarn()) return;
         showProgressDialog();
 
-        j0_2.a_2 provider =
-                j0_2.b("apple.com");
-        provider.c(new ArrayList<String>() {{
+        OAuthProvider.Builder provider =
+                OAuthProvider.newBuilder("apple.com");
+        provider.setScopes(new ArrayList<String>() {{
             add("email");
             add("name");
         }});
 
         firebaseAuth = FirebaseAuth.getInstance();
         // Finish any pending result
-        Task<th.h_2> task =
-                firebaseAuth.i();
+        Task<AuthResult> task =
+                firebaseAuth.getPendingAuthResult();
         if (task != null) {
             // There's something already here! Finish the sign-in for your user.
             task.addOnSuccessListener(
@@ -1913,7 +1917,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         } else {
             // Use the OAuth provider to start the sign-in flow
             firebaseAuth
-                    .q(/*activity=*/ this, /*provider=*/ provider.b())
+                    .startActivityForSignInWithProvider(/*activity=*/ this, /*provider=*/ provider.build())
                     .addOnSuccessListener(
                             authResult -> {
                                 recordSignInProvider(authResult, 7);
@@ -2002,8 +2006,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         super.onResume();
         if (isUserSignedIn()) {
             if (needsPostLoginSetup()) {
-                if (firebaseAuth != null && firebaseAuth.f() != null) {
-                    firebaseAuth.f().u0();
+                if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null) {
+                    firebaseAuth.getCurrentUser().reload();
                 }
             }
         }

@@ -41,7 +41,7 @@ public class MainActivity extends AuthActivity implements AuthActivity.Completio
         // 2 is the start type of the app's own start (AuthActivity.signInType); the prompts pass 4.
         initSignInServices(2);
         // Nobody signed in: an anonymous user, whose ID token authorizes the email-link requests.
-        if (FirebaseAuth.getInstance().f() == null) {
+        if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             FirebaseAuth.getInstance().signInAnonymously();
         }
 

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 
-import th.z_2;
+import com.google.firebase.auth.GetTokenResult;
 
 /**
  * Once the signed-in user's ID token is ready, asks the server to send the sign-in link and shows
@@ -15,7 +15,7 @@ import th.z_2;
  * only decided whether sendSignInLinkToEmail showed the progress dialog, which ends here either
  * way.
  */
-public class SignInLinkListener implements OnCompleteListener<z_2> {
+public class SignInLinkListener implements OnCompleteListener<GetTokenResult> {
     private final AuthActivity activity;
     private final WeakReference<AuthActivity> reference;
     private final boolean signInSilent;
@@ -29,7 +29,7 @@ public class SignInLinkListener implements OnCompleteListener<z_2> {
     }
 
     @Override
-    public void onComplete(Task<z_2> task) {
+    public void onComplete(Task<GetTokenResult> task) {
         VerificationEmailListener.postWithToken(activity, reference, task, "https://auth-functions.example/Register_Auth_Action/sendSignInLink", body, signInSilent ? 2 : 1);
     }
 }

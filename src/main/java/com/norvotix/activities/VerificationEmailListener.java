@@ -13,13 +13,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.resources.Strings;
-import th.z_2;
+import com.google.firebase.auth.GetTokenResult;
 
 /**
  * Once the signed-in user's ID token is ready, asks the server to send the verification email of
  * the email-link sign-in and shows the answer (requestType 2). The body already names the email.
  */
-public class VerificationEmailListener implements OnCompleteListener<z_2> {
+public class VerificationEmailListener implements OnCompleteListener<GetTokenResult> {
     private final AuthActivity activity;
     private final WeakReference<AuthActivity> reference;
     private final String body;
@@ -31,7 +31,7 @@ public class VerificationEmailListener implements OnCompleteListener<z_2> {
     }
 
     @Override
-    public void onComplete(Task<z_2> task) {
+    public void onComplete(Task<GetTokenResult> task) {
         postWithToken(activity, reference, task, "https://auth-functions.example/Register_Auth_Action/sendVerificationEmail", body, 2);
     }
 
@@ -40,12 +40,12 @@ public class VerificationEmailListener implements OnCompleteListener<z_2> {
      * through showServerResponse with requestType; a missing token or a failed request ends in the
      * request-failed toast.
      */
-    static void postWithToken(AuthActivity activity, WeakReference<AuthActivity> reference, Task<z_2> task, String url, String body, int requestType) {
+    static void postWithToken(AuthActivity activity, WeakReference<AuthActivity> reference, Task<GetTokenResult> task, String url, String body, int requestType) {
         if (!task.isSuccessful()) {
             showRequestFailed(activity, reference);
             return;
         }
-        final String token = task.getResult().c();
+        final String token = task.getResult().getToken();
         StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

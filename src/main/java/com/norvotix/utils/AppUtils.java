@@ -39,7 +39,7 @@ import sb.LastSession;
 import app.resources.ResourceAnimations;
 import dialogs.AlertDialogHelper;
 import rb.AuthCheckResult;
-import th.FirebaseUser;
+import com.google.firebase.auth.FirebaseUser;
 
 /**
  * Static helpers shared by the screens, the sign-in flows and the learning helpers.
@@ -228,7 +228,7 @@ public abstract class AppUtils {
         if (isValidUserId(stored) || user == null) {
             return stored;
         }
-        return user.q0();
+        return user.getUid();
     }
 
     /**

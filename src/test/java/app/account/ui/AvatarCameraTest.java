@@ -50,7 +50,7 @@ public class AvatarCameraTest {
 
     @After
     public void signOut() {
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -101,8 +101,8 @@ public class AvatarCameraTest {
      * A signed-in user's profile with the edit screen open over it.
      */
     private static MainActivity editScreen(String email) {
-        FirebaseAuth.getInstance().d(email, "secret12");
-        TestSupport.waitUntil(() -> FirebaseAuth.getInstance().f() != null);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12");
+        TestSupport.waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         MainActivity activity = TestSupport.startApp();
         activity.findViewById(R.id.editProfileRow).performClick();
         TestSupport.waitUntil(() -> find(activity, EDIT) != null);

@@ -50,7 +50,7 @@ public class ProfileTest {
 
     @After
     public void signOut() {
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -75,11 +75,11 @@ public class ProfileTest {
         assertEquals("Do you want to log out?", TestSupport.dialogMessage());
         TestSupport.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertNotNull(FirebaseAuth.getInstance().f());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
 
         activity.findViewById(R.id.logoutRow).performClick();
         TestSupport.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.waitUntil(() -> FirebaseAuth.getInstance().f() == null
+        TestSupport.waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() == null
                 && AppPreferences.getDisplayName(context).isEmpty());
     }
 
@@ -119,8 +119,8 @@ public class ProfileTest {
     }
 
     private MainActivity signedIn(String email, int provider) {
-        FirebaseAuth.getInstance().d(email, "secret12");
-        TestSupport.waitUntil(() -> FirebaseAuth.getInstance().f() != null);
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "secret12");
+        TestSupport.waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
         AppPreferences.setUserDisplayName(context, "Tc Profile");
         AppPreferences.setUserName(context, "tcprofile");
         AppPreferences.setUserEmail(context, email);

@@ -64,8 +64,8 @@ public class SignInPromptTest {
             activity.hideProgressDialog();
             activity.findViewById(id).performClick();
             assertTrue(loadingShown());
-            assertNotNull(FirebaseAuth.getInstance().i());
-            TestSupport.waitUntil(() -> FirebaseAuth.getInstance().i() == null);
+            assertNotNull(FirebaseAuth.getInstance().getPendingAuthResult());
+            TestSupport.waitUntil(() -> FirebaseAuth.getInstance().getPendingAuthResult() == null);
         }
         assertFalse(activity.isUserSignedIn());
     }

@@ -49,7 +49,7 @@ public class EmailSignInTest {
     public void tearDown() {
         events.stop();
         EventBus.getDefault().unregister(activity);
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
         AuthActivity.pendingAccountCheck = false;
     }
 
@@ -99,7 +99,7 @@ public class EmailSignInTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> events.hasProfile(2));
         assertEquals(1, lastProfile(2).getValue());
-        assertNotNull(FirebaseAuth.getInstance().f());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test
@@ -160,10 +160,10 @@ public class EmailSignInTest {
      * its uid.
      */
     private static String createUser(String email, String password) {
-        FirebaseAuth.getInstance().d(email, password);
-        waitUntil(() -> FirebaseAuth.getInstance().f() != null);
-        String uid = FirebaseAuth.getInstance().f().q0();
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        FirebaseAuth.getInstance().signOut();
         return uid;
     }
 

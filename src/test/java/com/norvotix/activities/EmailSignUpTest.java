@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.norvotix.utils.AppPreferences;
 
@@ -58,7 +59,7 @@ public class EmailSignUpTest {
     public void tearDown() {
         events.stop();
         EventBus.getDefault().unregister(activity);
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -68,7 +69,7 @@ public class EmailSignUpTest {
         waitUntil(() -> "You are signed in.".equals(dialogMessage()));
 
         assertEquals("password", FirebaseAuth.getInstance().providerOf(email));
-        assertEquals(email, FirebaseAuth.getInstance().f().j0());
+        assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertEquals(Boolean.TRUE, StubServer.getAccount(email));
         assertEquals(5, AppPreferences.getSignInProvider(activity));
 
@@ -94,9 +95,9 @@ public class EmailSignUpTest {
     @Test
     public void emailOfAnotherProviderNamesThatProvider() {
         String email = "facebook.user@ta.example";
-        FirebaseAuth.getInstance().m(th.k_2.a(EmailSignInTest.jwt("{\"sub\":\"ta-fb-1\",\"email\":\"" + email + "\"}")));
-        waitUntil(() -> FirebaseAuth.getInstance().f() != null);
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signInWithCredential(FacebookAuthProvider.getCredential(EmailSignInTest.jwt("{\"sub\":\"ta-fb-1\",\"email\":\"" + email + "\"}")));
+        waitUntil(() -> FirebaseAuth.getInstance().getCurrentUser() != null);
+        FirebaseAuth.getInstance().signOut();
 
         activity.signInWithEmailAndPassword(email, "secret1");
         waitUntil(() -> "This email is registered with Facebook. Sign in with Facebook.".equals(dialogMessage()));
@@ -147,7 +148,7 @@ public class EmailSignUpTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(StubServer.getMail(email))));
         waitUntil(() -> activity.findViewById(R.id.emailText) != null);
         assertEquals(email, ((TextView) activity.findViewById(R.id.emailText)).getText().toString());
-        assertFalse(FirebaseAuth.getInstance().f().r0());
+        assertFalse(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ProgressSyncTest {
 
     @After
     public void signOut() {
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -138,7 +138,7 @@ public class ProgressSyncTest {
         TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
         signInWithMicrosoft(TestSupport.startApp());
         String userId = AppPreferences.getUserId(context);
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
         Object[] written = {null};
         FirebaseDatabase.getInstance().f("v1").child("users").child(userId).child("progress")
                 .E(Collections.singletonMap(LANGUAGE + "_2_3_9", 5)).addOnCompleteListener(task -> written[0] = task);

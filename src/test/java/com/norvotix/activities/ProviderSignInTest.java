@@ -50,7 +50,7 @@ public class ProviderSignInTest {
 
     @After
     public void signOut() {
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -66,7 +66,7 @@ public class ProviderSignInTest {
             TestSupport.waitUntil(() -> profileShown(activity));
             assertEquals(codes[i], AppPreferences.getSignInProvider(context));
             assertEquals(name, AppPreferences.getDisplayName(context));
-            FirebaseAuth.getInstance().p();
+            FirebaseAuth.getInstance().signOut();
         }
     }
 
@@ -125,7 +125,7 @@ public class ProviderSignInTest {
         events.stop();
         assertEquals(3, AppPreferences.getSignInProvider(context));
         assertEquals("tbCustomUser1", AppPreferences.getUserId(context));
-        assertNotNull(FirebaseAuth.getInstance().f());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(events.hasProfile(2));
     }
 

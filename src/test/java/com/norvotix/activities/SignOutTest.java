@@ -45,7 +45,7 @@ public class SignOutTest {
 
     @After
     public void signOut() {
-        FirebaseAuth.getInstance().p();
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -66,7 +66,7 @@ public class SignOutTest {
         TestSupport.setConnection(-1);
         logOut(activity);
         assertEquals("Please check your internet connection.", TestSupport.dialogMessage());
-        assertNotNull(FirebaseAuth.getInstance().f());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(3, progressRows(userDatabase));
         assertEquals("tb.signout@example.com", AppPreferences.getEmail(context));
 
@@ -81,7 +81,7 @@ public class SignOutTest {
                     .findFragmentByTag("performance_sign_in_prompt_fragment_tag") != null;
         });
         events.stop();
-        assertTrue(FirebaseAuth.getInstance().f().r0());
+        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
         assertEquals(0, progressRows(userDatabase));
         assertNull(AppPreferences.getUserId(context));
         assertEquals("", AppPreferences.getEmail(context));

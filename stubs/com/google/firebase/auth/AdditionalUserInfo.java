@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth's additional user info (not served): the provider's profile of the
 // person and whether this sign-in created the account.
-package th;
+package com.google.firebase.auth;
 
 import java.util.Map;
 
@@ -13,11 +13,11 @@ public class AdditionalUserInfo {
         this.isNewUser = isNewUser;
     }
 
-    public Map<String, Object> M() {
+    public Map<String, Object> getProfile() {
         return profile;
     }
 
-    public boolean Z() {
+    public boolean isNewUser() {
         return isNewUser;
     }
 }

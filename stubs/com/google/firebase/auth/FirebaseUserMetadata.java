@@ -1,17 +1,17 @@
 // Stand-in for Firebase Auth's user metadata (not served): the account's creation time.
-package th;
+package com.google.firebase.auth;
 
-public class UserMetadata {
+public class FirebaseUserMetadata {
     private final long created;
 
-    UserMetadata(long created) {
+    FirebaseUserMetadata(long created) {
         this.created = created;
     }
 
     /**
      * Creation time in ms since the epoch.
      */
-    public long w() {
+    public long getCreationTimestamp() {
         return created;
     }
 }

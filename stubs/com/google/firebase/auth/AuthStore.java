@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth (not served): the user store behind FirebaseAuth and the sign-in
 // operations the app calls on it. It keeps no built-in user; accounts come from what a run does.
-package th;
+package com.google.firebase.auth;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -45,19 +45,19 @@ public class AuthStore {
 
     final Map<String, Record> accounts = new LinkedHashMap<>();
     FirebaseUser current;
-    private Task<h_2> pending;
+    private Task<AuthResult> pending;
 
     protected AuthStore() {
     }
 
-    public FirebaseUser f() {
+    public FirebaseUser getCurrentUser() {
         return current;
     }
 
     /**
      * Creates an email/password account and signs it in.
      */
-    public Task<h_2> d(String email, String password) {
+    public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         return StandInTasks.run(() -> {
             if (!isEmail(email)) throw new Exception(BAD_EMAIL);
             if (password == null || password.length() < 6) throw new Exception(WEAK_PASSWORD);
@@ -71,7 +71,7 @@ public class AuthStore {
     /**
      * Signs in with email and password.
      */
-    public Task<h_2> o(String email, String password) {
+    public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         return StandInTasks.run(() -> {
             if (!isEmail(email)) throw new Exception(BAD_EMAIL);
             Record record = byEmail(email);
@@ -85,7 +85,7 @@ public class AuthStore {
      * Signs in with a Google or Facebook credential; the token's claims sub, email and name name the
      * person. The first sign-in creates the account.
      */
-    public Task<h_2> m(g_2 credential) {
+    public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         return StandInTasks.run(() -> {
             Map<String, Object> claims = claims(credential.token);
             if (claims == null || claims.get("sub") == null) throw new Exception(BAD_CREDENTIAL);
@@ -98,7 +98,7 @@ public class AuthStore {
      * Signs in the account whose uid is the token's uid claim, creating it on first use with the
      * token's email claim.
      */
-    public Task<h_2> n(String token) {
+    public Task<AuthResult> signInWithCustomToken(String token) {
         return StandInTasks.run(() -> {
             Map<String, Object> claims = claims(token);
             if (claims == null || claims.get("uid") == null) throw new Exception(BAD_CREDENTIAL);
@@ -112,9 +112,9 @@ public class AuthStore {
 
     /**
      * OAuth sign-in (microsoft.com, yahoo.com, apple.com). The person's account is the host's: the
-     * first AccountManager account whose type is the provider id. Until it finishes, i() returns it.
+     * first AccountManager account whose type is the provider id. Until it finishes, getPendingAuthResult() returns it.
      */
-    public Task<h_2> q(Activity activity, j0_2 provider) {
+    public Task<AuthResult> startActivityForSignInWithProvider(Activity activity, OAuthProvider provider) {
         pending = StandInTasks.run(() -> {
             pending = null;
             Account[] found = AccountManager.get(activity).getAccountsByType(provider.providerId);
@@ -129,18 +129,18 @@ public class AuthStore {
     /**
      * The OAuth sign-in still under way, or null when there is none.
      */
-    public Task<h_2> i() {
+    public Task<AuthResult> getPendingAuthResult() {
         return pending;
     }
 
     /**
-     * Signs in a new anonymous account (r0() true), which the next sign-in replaces.
+     * Signs in a new anonymous account (isAnonymous() true), which the next sign-in replaces.
      */
-    public Task<h_2> signInAnonymously() {
+    public Task<AuthResult> signInAnonymously() {
         return StandInTasks.run(() -> signIn(add(StandInTasks.newId(28), "anonymous", "", null, null), true, new HashMap<>()));
     }
 
-    public void p() {
+    public void signOut() {
         current = null;
     }
 
@@ -159,7 +159,7 @@ public class AuthStore {
     public String customToken(String email) {
         Record record = byEmail(email);
         String uid = record == null ? StandInTasks.newId(28) : record.uid;
-        return z_2.part("{\"alg\":\"none\"}") + "." + z_2.part(new JSONObject(Map.of("uid", uid, "email", email)).toString()) + ".";
+        return GetTokenResult.part("{\"alg\":\"none\"}") + "." + GetTokenResult.part(new JSONObject(Map.of("uid", uid, "email", email)).toString()) + ".";
     }
 
     /**
@@ -176,7 +176,7 @@ public class AuthStore {
         byEmail(email).verified = verified;
     }
 
-    private h_2 federated(String providerId, String providerUid, String email, String name, Map<String, Object> profile) throws Exception {
+    private AuthResult federated(String providerId, String providerUid, String email, String name, Map<String, Object> profile) throws Exception {
         for (Record record : accounts.values()) {
             if (record.providerId.equals(providerId) && record.providerUid.equals(providerUid)) {
                 return signIn(record, false, profile);
@@ -198,9 +198,9 @@ public class AuthStore {
         return record;
     }
 
-    private h_2 signIn(Record record, boolean isNew, Map<String, Object> profile) {
+    private AuthResult signIn(Record record, boolean isNew, Map<String, Object> profile) {
         current = new FirebaseUser(record);
-        return new h_2(current, new AdditionalUserInfo(profile, isNew));
+        return new AuthResult(current, new AdditionalUserInfo(profile, isNew));
     }
 
     private Record byEmail(String email) {

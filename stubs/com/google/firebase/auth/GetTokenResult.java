@@ -1,6 +1,6 @@
 // Stand-in for Firebase Auth's ID token result (not served): a JWT-shaped token whose claims carry
 // user_id, and the claims.
-package th;
+package com.google.firebase.auth;
 
 import org.json.JSONObject;
 
@@ -9,11 +9,11 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-public class z_2 {
+public class GetTokenResult {
     private final Map<String, Object> claims = new HashMap<>();
     private final String token;
 
-    z_2(String uid, String email) {
+    GetTokenResult(String uid, String email) {
         claims.put("user_id", uid);
         if (email != null) {
             claims.put("email", email);
@@ -24,14 +24,14 @@ public class z_2 {
     /**
      * The token text.
      */
-    public String c() {
+    public String getToken() {
         return token;
     }
 
     /**
      * The claims.
      */
-    public Map<String, Object> a() {
+    public Map<String, Object> getClaims() {
         return claims;
     }
 

@@ -1,11 +1,11 @@
 // Stand-in for Firebase Auth's credential (not served): a provider id and the provider's token.
-package th;
+package com.google.firebase.auth;
 
-public class g_2 {
+public class AuthCredential {
     final String providerId;
     final String token;
 
-    g_2(String providerId, String token) {
+    AuthCredential(String providerId, String token) {
         this.providerId = providerId;
         this.token = token;
     }
@@ -13,7 +13,7 @@ public class g_2 {
     /**
      * The provider id, e.g. "google.com".
      */
-    public String h0() {
+    public String getProvider() {
         return providerId;
     }
 }

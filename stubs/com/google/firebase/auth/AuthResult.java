@@ -1,12 +1,12 @@
 // Stand-in for Firebase Auth's sign-in result (not served): the signed-in user and the additional
 // user info.
-package th;
+package com.google.firebase.auth;
 
-public class h_2 {
+public class AuthResult {
     private final FirebaseUser user;
     private final AdditionalUserInfo info;
 
-    h_2(FirebaseUser user, AdditionalUserInfo info) {
+    AuthResult(FirebaseUser user, AdditionalUserInfo info) {
         this.user = user;
         this.info = info;
     }
@@ -15,7 +15,7 @@ public class h_2 {
         return user;
     }
 
-    public AdditionalUserInfo J() {
+    public AdditionalUserInfo getAdditionalUserInfo() {
         return info;
     }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Firebase Auth's user (not served): a copy of one account of th.AuthStore, read again
-// from the store by u0().
-package th;
+// Stand-in for Firebase Auth's user (not served): a copy of one account of AuthStore, read again
+// from the store by reload().
+package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.StandInTasks;
@@ -21,41 +21,41 @@ public class FirebaseUser {
         copy(record);
     }
 
-    public String q0() {
+    public String getUid() {
         return uid;
     }
 
     /**
      * True for the user of AuthStore.signInAnonymously.
      */
-    public boolean r0() {
+    public boolean isAnonymous() {
         return anonymous;
     }
 
-    public UserMetadata l0() {
-        return new UserMetadata(created);
+    public FirebaseUserMetadata getMetadata() {
+        return new FirebaseUserMetadata(created);
     }
 
-    public String i0() {
+    public String getDisplayName() {
         return name;
     }
 
-    public String j0() {
+    public String getEmail() {
         return email;
     }
 
-    public boolean b() {
+    public boolean isEmailVerified() {
         return verified;
     }
 
     /**
      * A fresh ID token on every call, so forceRefresh changes nothing.
      */
-    public Task<z_2> k0(boolean forceRefresh) {
-        return StandInTasks.run(() -> new z_2(uid, record().email));
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        return StandInTasks.run(() -> new GetTokenResult(uid, record().email));
     }
 
-    public Task<Void> u0() {
+    public Task<Void> reload() {
         return StandInTasks.run(() -> {
             copy(record());
             return null;
@@ -65,7 +65,7 @@ public class FirebaseUser {
     /**
      * Deletes the account and signs it out.
      */
-    public Task<Void> h0() {
+    public Task<Void> delete() {
         return StandInTasks.run(() -> {
             record();
             AuthStore store = FirebaseAuth.getInstance();
