@@ -13,11 +13,11 @@ import java.util.Map;
 import bc.ProgressDatabase;
 import bc.UserDatabase;
 
-import li.DataSnapshot;
-import li.DatabaseError;
-import li.DatabaseReference;
-import li.FirebaseDatabase;
-import li.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import com.google.firebase.auth.FirebaseUser;
 
@@ -39,14 +39,14 @@ public class SignInSyncJob extends SyncTask {
             finish(false);
             return;
         }
-        final DatabaseReference progressRef = FirebaseDatabase.getInstance().f("v1").child("users").child(AppUtils.getUserId(context, user)).child("progress");
-        progressRef.c(new ValueEventListener() {
+        final DatabaseReference progressRef = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, user)).child("progress");
+        progressRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 try {
                     ProgressDatabase progress = new ProgressDatabase(context);
-                    if (snapshot.g() instanceof Map) {
-                        for (Map.Entry<?, ?> entry : ((Map<?, ?>) snapshot.g()).entrySet()) {
+                    if (snapshot.getValue() instanceof Map) {
+                        for (Map.Entry<?, ?> entry : ((Map<?, ?>) snapshot.getValue()).entrySet()) {
                             String[] key = String.valueOf(entry.getKey()).split("_");
                             int language = Integer.parseInt(key[0]);
                             int course = Integer.parseInt(key[1]);
@@ -68,7 +68,7 @@ public class SignInSyncJob extends SyncTask {
                     if (upload.isEmpty()) {
                         finish(true);
                     } else {
-                        progressRef.E(upload).addOnCompleteListener(task -> finish(task.isSuccessful()));
+                        progressRef.updateChildren(upload).addOnCompleteListener(task -> finish(task.isSuccessful()));
                     }
                 } catch (Exception e) {
                     finish(false);

@@ -16,8 +16,8 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import java.util.HashMap;
 import java.util.Map;
 
-import jj.l_2;
-import jj.p_2;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.auth.FirebaseUser;
 
 /**
@@ -61,16 +61,16 @@ public class GuestPassManager {
         final FirebaseAuth auth = FirebaseAuth.getInstance();
         final FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
-            FirebaseFirestore.getInstance().c("app")
-                    .K("c_v1").k("u").K(AppUtils.getUserId(context, user))
-                    .n().addOnCompleteListener(new OnCompleteListener() {
+            FirebaseFirestore.getInstance().collection("app")
+                    .document("c_v1").collection("u").document(AppUtils.getUserId(context, user))
+                    .get().addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 @SuppressWarnings("unchecked")
                 public void onComplete(Task task) {
                     if (task.isSuccessful()) {
-                        l_2 snap = (l_2) task.getResult();
-                        if (snap.d() && snap.b("profile")) {
-                            Map<String, Object> data = (Map<String, Object>) snap.g("profile");
+                        DocumentSnapshot snap = (DocumentSnapshot) task.getResult();
+                        if (snap.exists() && snap.contains("profile")) {
+                            Map<String, Object> data = (Map<String, Object>) snap.get("profile");
                             if (data != null && data.containsKey("guest_pass_invited")) {
                                 // Converted through its string form, so a whole number stored as
                                 // any boxed integer type parses.
@@ -122,15 +122,15 @@ public class GuestPassManager {
             Map<String, Object> data = new HashMap<>();
             data.put("uid", AppUtils.getUserId(context, user));
             data.put("used", false);
-            data.put("created", p_2.c());
+            data.put("created", FieldValue.serverTimestamp());
 
             // The id is generated before writing so the same id can be stored and then shared as
             // the code.
             final String docId = database
-                    .c("g_p").J().q();
-            database.c("g_p")
-                    .K(docId)
-                    .C(data).addOnCompleteListener(new OnCompleteListener() {
+                    .collection("g_p").document().getId();
+            database.collection("g_p")
+                    .document(docId)
+                    .set(data).addOnCompleteListener(new OnCompleteListener() {
                 @Override
                 public void onComplete(Task task) {
                     // Sharing waits for the write, so no code is shared for a failed write.

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jj.SetOptions;
+import com.google.firebase.firestore.SetOptions;
 
 import com.google.firebase.auth.FirebaseUser;
 
@@ -132,7 +132,7 @@ public class InstallReferrerTracker {
         }
 
         FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
-        firebaseFirestore.c("tracking").K(authTrack)
+        firebaseFirestore.collection("tracking").document(authTrack)
                 .set(data, SetOptions.merge())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override

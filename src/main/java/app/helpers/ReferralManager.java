@@ -19,11 +19,11 @@ import dialogs.AlertDialogHelper;
 
 import events.EventMessage;
 
-import li.DataSnapshot;
-import li.DatabaseError;
-import li.DatabaseReference;
-import li.FirebaseDatabase;
-import li.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 
@@ -36,8 +36,8 @@ import com.android.volley.toolbox.Volley;
 
 import com.google.firebase.auth.FirebaseUser;
 
-import tj.FirebaseFunctions;
-import tj.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -279,10 +279,10 @@ public class ReferralManager {
         FirebaseUser session = ((AuthActivity)context).getCurrentUser();
         if(session != null)
         {
-            final DatabaseReference refReference = FirebaseDatabase.getInstance().f("v1").child("users").child(AppUtils.getUserId(context, session))
+            final DatabaseReference refReference = FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(context, session))
                     .child("cg").child("rf");
 
-            refReference.c(new ValueEventListener()
+            refReference.addListenerForSingleValueEvent(new ValueEventListener()
             {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
@@ -293,18 +293,18 @@ public class ReferralManager {
 
                     snapshot.toString();
 
-                    if(snapshot.g() == null)
+                    if(snapshot.getValue() == null)
                         return;
 
                     // Values go through String.valueOf, so numbers and numeric strings both parse.
                     // A non-integer throws NumberFormatException.
-                    if (snapshot.child("rc").g() != null && Integer.parseInt(String.valueOf(snapshot.child("rc").g())) == 1) {
+                    if (snapshot.child("rc").getValue() != null && Integer.parseInt(String.valueOf(snapshot.child("rc").getValue())) == 1) {
                         markReferred(context);
                     }
 
                     // A missing "rt" or "rv" counts as 0.
-                    int remoteReward = snapshot.child("rt").g() != null ? Integer.parseInt(String.valueOf(snapshot.child("rt").g())) : 0;
-                    int storedReward = snapshot.child("rv").g() != null ? Integer.parseInt(String.valueOf(snapshot.child("rv").g())) : 0;
+                    int remoteReward = snapshot.child("rt").getValue() != null ? Integer.parseInt(String.valueOf(snapshot.child("rt").getValue())) : 0;
+                    int storedReward = snapshot.child("rv").getValue() != null ? Integer.parseInt(String.valueOf(snapshot.child("rv").getValue())) : 0;
 
                     // Only the difference is credited. With rt 5 and rv 3, 2 is added and rv
                     // becomes 5, so the next sync adds nothing. When rt is at most rv, nothing is
@@ -315,7 +315,7 @@ public class ReferralManager {
 
                         Map<String, Object> taskMap = new HashMap<>();
                         taskMap.put("/rv/", remoteReward);
-                        refReference.E(taskMap);
+                        refReference.updateChildren(taskMap);
 
                         EventBus.getDefault().post(new EventMessage(17));
                     }
@@ -326,7 +326,7 @@ public class ReferralManager {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    new StringBuilder().append("settings: onCancelled ").append(databaseError.g()).append(" ").append(databaseError.h());
+                    new StringBuilder().append("settings: onCancelled ").append(databaseError.getCode()).append(" ").append(databaseError.getMessage());
                 }
             });
         }

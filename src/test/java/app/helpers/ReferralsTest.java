@@ -36,12 +36,12 @@ import java.util.List;
 import java.util.Map;
 
 import app.data.DataStore;
-import jj.l_2;
-import li.DataSnapshot;
-import li.DatabaseError;
-import li.DatabaseReference;
-import li.FirebaseDatabase;
-import li.ValueEventListener;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import referrer.InstallReferrerService;
 import server.StubServer;
 import testing.TestSupport;
@@ -74,12 +74,12 @@ public class ReferralsTest {
     }
 
     private static DatabaseReference rewards(String uid) {
-        return FirebaseDatabase.getInstance().f("v1").child("users").child(uid).child("cg").child("rf");
+        return FirebaseDatabase.getInstance().getReference("v1").child("users").child(uid).child("cg").child("rf");
     }
 
     private static Object read(DatabaseReference ref) {
         DataSnapshot[] got = {null};
-        ref.c(new ValueEventListener() {
+        ref.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 got[0] = snapshot;
@@ -90,11 +90,11 @@ public class ReferralsTest {
             }
         });
         TestSupport.waitUntil(() -> got[0] != null);
-        return got[0].g();
+        return got[0].getValue();
     }
 
-    private static l_2 document(String collection, String id) {
-        Task<l_2> task = FirebaseFirestore.getInstance().c(collection).K(id).n();
+    private static DocumentSnapshot document(String collection, String id) {
+        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(collection).document(id).get();
         TestSupport.waitUntil(task::isComplete);
         return task.getResult();
     }
@@ -168,7 +168,7 @@ public class ReferralsTest {
         Map<String, Object> stored = new HashMap<>();
         stored.put("rt", 5);
         stored.put("rv", 3);
-        rewards(uid).E(stored);
+        rewards(uid).updateChildren(stored);
         MainActivity activity = TestSupport.startApp();
         TestSupport.Events events = new TestSupport.Events();
         referrals.syncRewards(activity);
@@ -218,7 +218,7 @@ public class ReferralsTest {
         String uid = signUp(newEmail());
         Map<String, Object> profile = new HashMap<>();
         profile.put("profile", Map.of("guest_pass_invited", 2));
-        FirebaseFirestore.getInstance().c("app").K("c_v1").k("u").K(uid).C(profile);
+        FirebaseFirestore.getInstance().collection("app").document("c_v1").collection("u").document(uid).set(profile);
         MainActivity activity = TestSupport.startApp();
         GuestPassManager passes = new GuestPassManager();
         int[] invited = {-1};
@@ -231,9 +231,9 @@ public class ReferralsTest {
         Intent[] started = {null};
         TestSupport.waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         String text = shared(started[0]).getStringExtra(Intent.EXTRA_TEXT);
-        l_2 pass = document("g_p", text.substring(text.indexOf("code=") + 5));
-        assertEquals(uid, pass.g("uid"));
-        assertEquals(false, pass.g("used"));
+        DocumentSnapshot pass = document("g_p", text.substring(text.indexOf("code=") + 5));
+        assertEquals(uid, pass.get("uid"));
+        assertEquals(false, pass.get("used"));
     }
 
     /**
@@ -267,7 +267,7 @@ public class ReferralsTest {
         TestSupport.setConnection(ConnectivityManager.TYPE_WIFI);
         activity.signInWithEmailPassword(0, email, "secret1");
         TestSupport.waitUntil(() -> uid.equals(AppPreferences.getTrackedReferrerUserId(activity)));
-        Map<?, ?> details = (Map<?, ?>) document("tracking", uid).g(ctx.getPackageName());
+        Map<?, ?> details = (Map<?, ?>) document("tracking", uid).get(ctx.getPackageName());
         assertEquals("abc123", details.get("gclid"));
         assertEquals(100L, details.get("referrer_click_timestamp_seconds"));
         assertTrue(logged("install_referrer_info"));
@@ -279,6 +279,6 @@ public class ReferralsTest {
         playStoreKnows("utm_source=newsletter");
         new InstallReferrerTracker().trackInstallReferrer(ctx);
         TestSupport.waitUntil(() -> uid.equals(AppPreferences.getTrackedReferrerUserId(ctx)));
-        assertFalse(document("tracking", uid).d());
+        assertFalse(document("tracking", uid).exists());
     }
 }

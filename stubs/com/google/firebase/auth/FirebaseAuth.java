@@ -2,7 +2,6 @@
 // app calls are in AuthStore.
 package com.google.firebase.auth;
 
-
 public class FirebaseAuth extends AuthStore {
     private static FirebaseAuth instance;
 

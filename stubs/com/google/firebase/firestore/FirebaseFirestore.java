@@ -1,8 +1,6 @@
 // Stand-in for Cloud Firestore (not served): the entry point; documents are kept in memory by path
-// (jj.DocumentReference).
+// (DocumentReference).
 package com.google.firebase.firestore;
-
-import jj.CollectionReference;
 
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
@@ -20,7 +18,7 @@ public class FirebaseFirestore {
     /**
      * The collection at this path, e.g. "tracking".
      */
-    public CollectionReference c(String path) {
+    public CollectionReference collection(String path) {
         return new CollectionReference(path);
     }
 }

@@ -57,7 +57,7 @@ import l2.m0_2;
 import l2.n0_2;
 import l2.o0_2;
 
-import li.FirebaseDatabase;
+import com.google.firebase.database.FirebaseDatabase;
 
 import m2.k_2;
 
@@ -82,8 +82,8 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.auth.OAuthProvider;
 import com.google.firebase.auth.GetTokenResult;
 
-import tj.FirebaseFunctions;
-import tj.HttpsCallableResult;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import app.helpers.AccountDetails;
 import app.helpers.InstallReferrerTracker;
@@ -1632,7 +1632,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      */
     private void saveUserToDatabase(final AuthResult result) {
         if (result.getUser() != null) {
-            FirebaseDatabase.getInstance().f("v1").child("users").child(AppUtils.getUserId(this, result.getUser())).z().addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseDatabase.getInstance().getReference("v1").child("users").child(AppUtils.getUserId(this, result.getUser())).removeValue().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     result.getUser().delete().addOnCompleteListener(new OnCompleteListener<Void>() {

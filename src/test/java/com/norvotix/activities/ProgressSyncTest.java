@@ -33,10 +33,10 @@ import java.util.Map;
 
 import app.R;
 import bc.ProgressDatabase;
-import li.DataSnapshot;
-import li.DatabaseError;
-import li.FirebaseDatabase;
-import li.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import server.StubServer;
 import testing.TestSupport;
 
@@ -108,10 +108,10 @@ public class ProgressSyncTest {
         assertTrue(events.profile.stream().anyMatch(e -> e.getType() == 2 && e.getValue() == 1));
         assertEquals(5, progress.getState(LANGUAGE, 2, 3, 9, false));
         Object[] remote = {null};
-        FirebaseDatabase.getInstance().f("v1").child("users").child(userId).child("progress").c(new ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference("v1").child("users").child(userId).child("progress").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                remote[0] = snapshot.g();
+                remote[0] = snapshot.getValue();
             }
 
             @Override
@@ -140,8 +140,8 @@ public class ProgressSyncTest {
         String userId = AppPreferences.getUserId(context);
         FirebaseAuth.getInstance().signOut();
         Object[] written = {null};
-        FirebaseDatabase.getInstance().f("v1").child("users").child(userId).child("progress")
-                .E(Collections.singletonMap(LANGUAGE + "_2_3_9", 5)).addOnCompleteListener(task -> written[0] = task);
+        FirebaseDatabase.getInstance().getReference("v1").child("users").child(userId).child("progress")
+                .updateChildren(Collections.singletonMap(LANGUAGE + "_2_3_9", 5)).addOnCompleteListener(task -> written[0] = task);
         TestSupport.waitUntil(() -> written[0] != null);
         return userId;
     }

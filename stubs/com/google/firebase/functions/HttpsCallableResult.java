@@ -1,6 +1,6 @@
 // Stand-in for Cloud Functions for Firebase's call result (not served): the data the callable
 // answered.
-package tj;
+package com.google.firebase.functions;
 
 public class HttpsCallableResult {
     private final Object data;

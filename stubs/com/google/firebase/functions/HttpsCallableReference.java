@@ -1,6 +1,6 @@
 // Stand-in for Cloud Functions for Firebase's callable (not served): runs EMAIL_get_provider against
 // the Auth stand-in and referallink against the Auth and Realtime Database stand-ins.
-package tj;
+package com.google.firebase.functions;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -10,11 +10,11 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.util.HashMap;
 import java.util.Map;
 
-import li.DataSnapshot;
-import li.DatabaseError;
-import li.DatabaseReference;
-import li.FirebaseDatabase;
-import li.ValueEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 public class HttpsCallableReference {
     /**
@@ -71,15 +71,15 @@ public class HttpsCallableReference {
                 source.setResult(error(404));
                 return;
             }
-            final DatabaseReference rf = FirebaseDatabase.getInstance().f("v1").child("users").child(uid).child("cg").child("rf");
-            rf.c(new ValueEventListener() {
+            final DatabaseReference rf = FirebaseDatabase.getInstance().getReference("v1").child("users").child(uid).child("cg").child("rf");
+            rf.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    Long total = number(snapshot.child("rt").g());
+                    Long total = number(snapshot.child("rt").getValue());
                     Map<String, Object> update = new HashMap<>();
                     update.put("rc", 1);
                     update.put("rt", (total == null ? 0 : total) + 1);
-                    rf.E(update).addOnCompleteListener(task -> {
+                    rf.updateChildren(update).addOnCompleteListener(task -> {
                         HashMap<String, Object> answer = new HashMap<>();
                         answer.put("reward", 1);
                         source.setResult(new HttpsCallableResult(answer));
@@ -88,7 +88,7 @@ public class HttpsCallableReference {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-                    source.setException(new Exception(error.h()));
+                    source.setException(new Exception(error.getMessage()));
                 }
             });
         });

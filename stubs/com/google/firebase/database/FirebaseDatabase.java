@@ -1,6 +1,6 @@
 // Stand-in for Firebase Realtime Database (not served): the entry point and the one tree of maps
 // it keeps in memory.
-package li;
+package com.google.firebase.database;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ public class FirebaseDatabase {
     /**
      * The reference at this path, e.g. "v1".
      */
-    public DatabaseReference f(String path) {
+    public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, DatabaseReference.segments(path));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore's set options (not served): merge or replace.
-package jj;
+package com.google.firebase.firestore;
 
 public class SetOptions {
     final boolean merge;

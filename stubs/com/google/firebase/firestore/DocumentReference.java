@@ -1,6 +1,6 @@
 // Stand-in for Cloud Firestore's document reference (not served): holds the in-memory documents,
 // keyed by path.
-package jj;
+package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.StandInTasks;
@@ -22,28 +22,28 @@ public class DocumentReference {
     /**
      * The document's id, the last part of its path.
      */
-    public String q() {
+    public String getId() {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /**
      * The sub-collection with this name.
      */
-    public CollectionReference k(String collection) {
+    public CollectionReference collection(String collection) {
         return new CollectionReference(path + "/" + collection);
     }
 
     /**
      * Reads the document.
      */
-    public Task<l_2> n() {
-        return StandInTasks.run(() -> new l_2(documents.containsKey(path) ? copy(documents.get(path)) : null));
+    public Task<DocumentSnapshot> get() {
+        return StandInTasks.run(() -> new DocumentSnapshot(documents.containsKey(path) ? copy(documents.get(path)) : null));
     }
 
     /**
      * Replaces the document.
      */
-    public Task<Void> C(Map<String, Object> data) {
+    public Task<Void> set(Map<String, Object> data) {
         return set(data, null);
     }
 
@@ -83,7 +83,7 @@ public class DocumentReference {
             result = ((Number) value).longValue();
         } else if (value instanceof Float) {
             result = ((Float) value).doubleValue();
-        } else if (value instanceof p_2) {
+        } else if (value instanceof FieldValue) {
             result = new Date();
         } else if (value instanceof Map) {
             Map<String, Object> map = new HashMap<>();

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Realtime Database's reference (not served): a path in the tree of
 // FirebaseDatabase.
-package li;
+package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.StandInTasks;
@@ -31,7 +31,7 @@ public class DatabaseReference {
     /**
      * Reads the value once; the listener gets it on the main looper.
      */
-    public void c(ValueEventListener listener) {
+    public void addListenerForSingleValueEvent(ValueEventListener listener) {
         StandInTasks.post(() -> {
             Object node = database.root;
             for (String key : path) {
@@ -45,7 +45,7 @@ public class DatabaseReference {
      * Sets each value at its path under this reference (keys such as "/rv/" or "a/b"); null
      * removes.
      */
-    public Task<Void> E(Map<String, Object> update) {
+    public Task<Void> updateChildren(Map<String, Object> update) {
         return StandInTasks.run(() -> {
             for (Map.Entry<String, Object> entry : update.entrySet()) {
                 List<String> target = new ArrayList<>(path);
@@ -59,7 +59,7 @@ public class DatabaseReference {
     /**
      * Removes the value.
      */
-    public Task<Void> z() {
+    public Task<Void> removeValue() {
         return StandInTasks.run(() -> {
             put(database.root, path, 0, null);
             return null;

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database's value listener (not served).
-package li;
+package com.google.firebase.database;
 
 public interface ValueEventListener {
     void onDataChange(DataSnapshot snapshot);

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Realtime Database's snapshot (not served): a copy of the value at a path.
-package li;
+package com.google.firebase.database;
 
 import java.util.Map;
 
@@ -13,7 +13,7 @@ public class DataSnapshot {
     /**
      * The value: Map for a node, Long, Double, String or Boolean for a leaf, null when absent.
      */
-    public Object g() {
+    public Object getValue() {
         return value;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Realtime Database's error (not served): a code and a message. The
 // in-memory database has no rules, so no read is refused and nothing makes one yet.
-package li;
+package com.google.firebase.database;
 
 public class DatabaseError {
     private final int code;
@@ -11,11 +11,11 @@ public class DatabaseError {
         this.message = message;
     }
 
-    public int g() {
+    public int getCode() {
         return code;
     }
 
-    public String h() {
+    public String getMessage() {
         return message;
     }
 }

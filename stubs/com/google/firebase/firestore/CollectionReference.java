@@ -1,5 +1,5 @@
 // Stand-in for Cloud Firestore's collection reference (not served).
-package jj;
+package com.google.firebase.firestore;
 
 import com.google.firebase.StandInTasks;
 
@@ -16,14 +16,14 @@ public class CollectionReference {
     /**
      * The document with this id.
      */
-    public DocumentReference K(String id) {
+    public DocumentReference document(String id) {
         return new DocumentReference(path + "/" + id);
     }
 
     /**
      * A new document with a generated id.
      */
-    public DocumentReference J() {
-        return K(StandInTasks.newId(20));
+    public DocumentReference document() {
+        return document(StandInTasks.newId(20));
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Cloud Functions for Firebase (not served): the entry point; the two callables the app
-// names run in tj.HttpsCallableReference.
-package tj;
+// names run in HttpsCallableReference.
+package com.google.firebase.functions;
 
 public class FirebaseFunctions {
     private static FirebaseFunctions instance;
