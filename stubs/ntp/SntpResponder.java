@@ -1,6 +1,6 @@
 // Stand-in for a public NTP server (not reachable here): answers SNTP requests with this machine's
 // clock where the hosts file points ntp0.ntp-servers.net (127.0.0.1 in stubs/hosts), for tests and
-// runs of the TrueTime stand-in (wm.f_2, system property "truetime.port").
+// runs of the TrueTime stand-in (system property "truetime.port").
 package ntp;
 
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
-import wm.f_2;
+import com.instacart.library.truetime.TrueTime;
 
 public class SntpResponder {
 
@@ -71,10 +71,10 @@ public class SntpResponder {
             reply[13] = 'O';
             reply[14] = 'C';
             reply[15] = 'L';
-            f_2.writeTimestamp(reply, 16, received);     // reference
+            TrueTime.writeTimestamp(reply, 16, received);     // reference
             System.arraycopy(request, 40, reply, 24, 8); // originate = the client's transmit
-            f_2.writeTimestamp(reply, 32, received);     // receive
-            f_2.writeTimestamp(reply, 40, System.currentTimeMillis()); // transmit
+            TrueTime.writeTimestamp(reply, 32, received);     // receive
+            TrueTime.writeTimestamp(reply, 40, System.currentTimeMillis()); // transmit
             try {
                 serving.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
             } catch (IOException e) {

@@ -1,6 +1,6 @@
 package app.helpers;
 
-import wm.f_2;
+import com.instacart.library.truetime.TrueTime;
 
 /**
  * Every exception is swallowed, and the task always returns null.
@@ -10,11 +10,11 @@ public class NtpTimeTask extends RxAsyncTask<Void, Void, Void> {
     @Override
     public Void doInBackground(Void... voids) {
         try {
-            f_2.c()
-                    .m("ntp0.ntp-servers.net")
-                    .l(false)
-                    .k(31428)
-                    .e();
+            TrueTime.build()
+                    .withNtpHost("ntp0.ntp-servers.net")
+                    .withLoggingEnabled(false)
+                    .withConnectionTimeout(31428)
+                    .initialize();
         } catch (Exception ignore) {
         }
         return null;

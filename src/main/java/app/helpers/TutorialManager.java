@@ -110,7 +110,7 @@ public class TutorialManager {
         // With no stored entry this reads 0. A missing file forces a download whatever the stored
         // value.
         final long storedTime = getStoredTime(context, jsonName);
-        final long remoteTime = metadata.w();
+        final long remoteTime = metadata.getUpdatedTimeMillis();
         final String parentDir = context.getFilesDir().getAbsolutePath() + "/tutorials/";
         final File jsonFile = new File(parentDir, jsonName);
 

@@ -17,6 +17,7 @@ import android.util.Base64;
 import android.util.Pair;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.instacart.library.truetime.TrueTime;
 import com.norvotix.utils.AppUtils;
 
 import org.junit.Test;
@@ -117,7 +118,7 @@ public class DeviceHelpersTest {
         }.execute();
         TestSupport.waitUntil(() -> done[0]);
         responder.stop();
-        assertEquals(System.currentTimeMillis(), wm.f_2.c().now().getTime(), 1000);
+        assertEquals(System.currentTimeMillis(), TrueTime.build().now().getTime(), 1000);
     }
 
     @Test

@@ -16,12 +16,12 @@ public class FirebaseAnalytics {
     /**
      * Consent status.
      */
-    public enum a_2 {GRANTED, DENIED}
+    public enum ConsentStatus {GRANTED, DENIED}
 
     /**
      * Consent type.
      */
-    public enum b_2 {ANALYTICS_STORAGE, AD_STORAGE, AD_USER_DATA, AD_PERSONALIZATION}
+    public enum ConsentType {ANALYTICS_STORAGE, AD_STORAGE, AD_USER_DATA, AD_PERSONALIZATION}
 
     public static class Param {
         public static final String SCREEN_NAME = "screen_name";
@@ -35,7 +35,7 @@ public class FirebaseAnalytics {
 
     private final List<Pair<String, Bundle>> events = new ArrayList<>();
     private final Map<String, String> userProperties = new HashMap<>();
-    private final Map<b_2, a_2> consent = new EnumMap<>(b_2.class);
+    private final Map<ConsentType, ConsentStatus> consent = new EnumMap<>(ConsentType.class);
     private String userId;
     private boolean collectionEnabled = true;
 
@@ -61,14 +61,14 @@ public class FirebaseAnalytics {
     /**
      * Sets the user id.
      */
-    public void e(String id) {
+    public void setUserId(String id) {
         userId = id;
     }
 
     /**
      * Sets a user property; null removes it.
      */
-    public void f(String name, String value) {
+    public void setUserProperty(String name, String value) {
         if (value == null) {
             userProperties.remove(name);
         } else {
@@ -79,21 +79,21 @@ public class FirebaseAnalytics {
     /**
      * Enables or disables collection.
      */
-    public void c(boolean enabled) {
+    public void setAnalyticsCollectionEnabled(boolean enabled) {
         collectionEnabled = enabled;
     }
 
     /**
      * Sets the consent of the given types.
      */
-    public void d(Map<b_2, a_2> settings) {
+    public void setConsent(Map<ConsentType, ConsentStatus> settings) {
         consent.putAll(settings);
     }
 
     /**
      * Resets the analytics data: events, user id and user properties.
      */
-    public void b() {
+    public void resetAnalyticsData() {
         events.clear();
         userProperties.clear();
         userId = null;
@@ -113,7 +113,7 @@ public class FirebaseAnalytics {
         return collectionEnabled;
     }
 
-    public Map<b_2, a_2> getConsent() {
+    public Map<ConsentType, ConsentStatus> getConsent() {
         return consent;
     }
 }

@@ -154,7 +154,7 @@ public class AuthStore {
 
     /**
      * For the stand-in server's sign-in links: a custom token (claims uid and email) for the account
-     * with this email; an email without one gets a new uid, and n() makes its account.
+     * with this email; an email without one gets a new uid, and signInWithCustomToken() makes its account.
      */
     public String customToken(String email) {
         Record record = byEmail(email);

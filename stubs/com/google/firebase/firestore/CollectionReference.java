@@ -7,7 +7,7 @@ public class CollectionReference {
     private final String path;
 
     /**
-     * Made by FirebaseFirestore.c and DocumentReference.k.
+     * Made by FirebaseFirestore.collection and DocumentReference.collection.
      */
     public CollectionReference(String path) {
         this.path = path;

@@ -11,7 +11,7 @@ public class StorageMetadata {
     /**
      * Updated time in ms since the epoch (the file's modification time).
      */
-    public long w() {
+    public long getUpdatedTimeMillis() {
         return updated;
     }
 }

@@ -25,17 +25,21 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 
-import e7.h_2;
-import e7.m_2;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
-import h8.d0_2;
-import h8.f0_2;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 import ib.WorkScheduler;
 
@@ -51,15 +55,18 @@ import java.util.concurrent.Executors;
 
 import app.resources.Strings;
 
-import l2.i_2;
-import l2.j_2;
-import l2.m0_2;
-import l2.n0_2;
-import l2.o0_2;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
 
 import com.google.firebase.database.FirebaseDatabase;
 
-import m2.k_2;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
 
 import org.json.JSONObject;
 
@@ -104,8 +111,8 @@ import yb.SyncTask;
 
 public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    public i_2 credentialManager;
-    public h_2 callbackManager;
+    public CredentialManager credentialManager;
+    public CallbackManager callbackManager;
     public FirebaseAuth firebaseAuth;
     /**
      * Defaults to 2 and is overwritten by start_type in each entry point. It is a separate
@@ -354,8 +361,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * When isAnalyticsDisabled, c(false) is set and no consent map is sent. Otherwise c(true) is
-     * set, then all four consent types are granted unless consent is managed, in which case
+     * When isAnalyticsDisabled, collection is disabled and no consent map is sent. Otherwise collection is enabled,
+     * then all four consent types are granted unless consent is managed, in which case
      * applyConsentSettings applies it. The user key is set only for a signed-in user. "Streak"
      * takes index 0 of getStreak.
      */
@@ -369,32 +376,32 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
         if (analytics != null) {
             if (isUserSignedIn() && getCurrentUser() != null) {
-                analytics.e(AppUtils.getUserId(this, getCurrentUser()));
+                analytics.setUserId(AppUtils.getUserId(this, getCurrentUser()));
             }
-            analytics.f("AD_PERSONALIZATION", userDB.getAdPersonalization() == 0 ? "No" : "Yes");
-            analytics.f("SIGN_UP_METHOD", AppUtils.getSignUpMethod(this));
-            analytics.f("Appearance", "Light");
-            analytics.f("Article", (userDB.getArticleMode() == 1 ? "On" : "Off"));
-            analytics.f("Course", AppUtils.getLanguageName(this, AppUtils.getSelectedLanguageId(this), 16));
-            analytics.f("Flowers", String.valueOf(AppPreferences.getFlowers(this)));
-            analytics.f("Learn_Just_Speak", (userDB.getLearnJustSpeak() == 1 ? "On" : "Off"));
-            analytics.f("Native_Language", AppUtils.getLanguageName(this, AppPreferences.getNativeLanguageId(this), 16));
-            analytics.f("Number_Courses", String.valueOf(userSettings.getCourseCount()));
-            analytics.f("Streak", String.valueOf(new StreakTracker().getStreak(this, AppUtils.getSelectedLanguageId(this))[0]));
-            analytics.f("Subscription", getSubscriptionStatus());
-            analytics.f("user_type", SubscriptionDatabase.getInstance(this).getUserType());
+            analytics.setUserProperty("AD_PERSONALIZATION", userDB.getAdPersonalization() == 0 ? "No" : "Yes");
+            analytics.setUserProperty("SIGN_UP_METHOD", AppUtils.getSignUpMethod(this));
+            analytics.setUserProperty("Appearance", "Light");
+            analytics.setUserProperty("Article", (userDB.getArticleMode() == 1 ? "On" : "Off"));
+            analytics.setUserProperty("Course", AppUtils.getLanguageName(this, AppUtils.getSelectedLanguageId(this), 16));
+            analytics.setUserProperty("Flowers", String.valueOf(AppPreferences.getFlowers(this)));
+            analytics.setUserProperty("Learn_Just_Speak", (userDB.getLearnJustSpeak() == 1 ? "On" : "Off"));
+            analytics.setUserProperty("Native_Language", AppUtils.getLanguageName(this, AppPreferences.getNativeLanguageId(this), 16));
+            analytics.setUserProperty("Number_Courses", String.valueOf(userSettings.getCourseCount()));
+            analytics.setUserProperty("Streak", String.valueOf(new StreakTracker().getStreak(this, AppUtils.getSelectedLanguageId(this))[0]));
+            analytics.setUserProperty("Subscription", getSubscriptionStatus());
+            analytics.setUserProperty("user_type", SubscriptionDatabase.getInstance(this).getUserType());
 
             if (AppUtils.isAnalyticsDisabled(this)) {
-                analytics.c(false);
+                analytics.setAnalyticsCollectionEnabled(false);
             } else {
-                analytics.c(true);
+                analytics.setAnalyticsCollectionEnabled(true);
                 if (!AppPreferences.isConsentManaged(this)) {
-                    Map<FirebaseAnalytics.b_2, FirebaseAnalytics.a_2> map = new EnumMap<>(FirebaseAnalytics.b_2.class);
-                    map.put(FirebaseAnalytics.b_2.ANALYTICS_STORAGE, FirebaseAnalytics.a_2.GRANTED);
-                    map.put(FirebaseAnalytics.b_2.AD_STORAGE, FirebaseAnalytics.a_2.GRANTED);
-                    map.put(FirebaseAnalytics.b_2.AD_USER_DATA, FirebaseAnalytics.a_2.GRANTED);
-                    map.put(FirebaseAnalytics.b_2.AD_PERSONALIZATION, FirebaseAnalytics.a_2.GRANTED);
-                    FirebaseAnalytics.getInstance(AuthActivity.this).d(map);
+                    Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> map = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
+                    map.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+                    map.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
+                    map.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
+                    map.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+                    FirebaseAnalytics.getInstance(AuthActivity.this).setConsent(map);
                 } else {
                     AppUtils.applyConsentSettings(AuthActivity.this);
                 }
@@ -478,7 +485,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
 
     /**
-     * Does nothing when f() returns null; exceptions while building the body are swallowed.
+     * Does nothing when getCurrentUser() returns null; exceptions while building the body are swallowed.
      */
     private void sendVerificationEmail(String email) {
         try {
@@ -499,7 +506,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
     /**
      * recordUserCreationTime runs first because it assigns firebaseAuth, which is used just below.
-     * An unfinished result from i() is completed instead of starting a second flow.
+     * An unfinished result from getPendingAuthResult() is completed instead of starting a second flow.
      */
     public void startMicrosoftSignIn(final int start_type) {
         recordUserCreationTime();
@@ -553,7 +560,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * i() is read from FirebaseAuth.getInstance() here, while q() below goes through firebaseAuth,
+     * getPendingAuthResult() is read from FirebaseAuth.getInstance() here, while startActivityForSignInWithProvider() below goes through firebaseAuth,
      * which recordUserCreationTime has assigned above.
      */
     public void startYahooSignIn(final int start_type) {
@@ -995,7 +1002,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
     /**
      * manualAction only controls whether the progress dialog is shown here. Nothing is sent when
-     * f() returns null, and exceptions are swallowed.
+     * getCurrentUser() returns null, and exceptions are swallowed.
      */
     public void sendSignInLinkToEmail(final String email, final boolean manualAction, final boolean signInSilent) {
         try {
@@ -1018,7 +1025,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * When credentialManager is null, because initSignInServices has not run or i_2.a threw, only
+     * When credentialManager is null, because initSignInServices has not run or CredentialManager.create threw, only
      * the fields above are set.
      */
     public void startGoogleCredentialSignIn(int start_type, boolean showAllAccounts) {
@@ -1029,37 +1036,37 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         if (credentialManager != null) {
             showProgressDialog();
 
-            ef.a_2 googleIdOption = new ef.a_2.a_3()
-                    .b(!showAllAccounts)
-                    .d(getString(Strings.googleServerClientId))
-                    .c(sv.c_2.d(32))
-                    .a();
+            GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
+                    .setFilterByAuthorizedAccounts(!showAllAccounts)
+                    .setServerClientId(getString(Strings.googleServerClientId))
+                    .setNonce(sv.c_2.d(32))
+                    .build();
             // Create the Credential Manager request
-            n0_2 request = new n0_2.a_2()
-                    .a(googleIdOption)
-                    .b();
+            GetCredentialRequest request = new GetCredentialRequest.Builder()
+                    .addCredentialOption(googleIdOption)
+                    .build();
 
             // Callbacks arrive on the single-thread executor passed below, not on the UI thread.
             // Both handlers therefore hop to the UI thread with runOnUiThread before touching
             // dialogs or starting the Firebase sign-in.
-            credentialManager.c(
+            credentialManager.getCredentialAsync(
                     this,
                     request,
                     new CancellationSignal(),
                     Executors.newSingleThreadExecutor(),
-                    new j_2<o0_2, k_2>() {
+                    new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                         @Override
-                        public void onResult(o0_2 result) {
+                        public void onResult(GetCredentialResponse result) {
                             dispatchResult(result);
                         }
 
                         @Override
-                        public void a(k_2 exception) {
+                        public void onError(GetCredentialException exception) {
                             dispatchError(exception);
                         }
 
-                        private void handleCredentialResponse(o0_2 result) {
-                            handleCredential(result.a());
+                        private void handleCredentialResponse(GetCredentialResponse result) {
+                            handleCredential(result.getCredential());
                         }
 
                         private void handleErrorMessage(String errorMessage) {
@@ -1078,11 +1085,11 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                             }
                         }
 
-                        public void dispatchResult(o0_2 result) {
+                        public void dispatchResult(GetCredentialResponse result) {
                             runOnUiThread(() -> handleCredentialResponse(result));
                         }
 
-                        public void dispatchError(k_2 exception) {
+                        public void dispatchError(GetCredentialException exception) {
                             String errorMessage = exception.getMessage();
                             runOnUiThread(() -> handleErrorMessage(errorMessage));
                         }
@@ -1098,16 +1105,16 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         this.signInType = start_type;
         if (checkConnectionAndWarn()) return;
         showProgressDialog();
-        d0_2.i().l(this, Arrays.asList("email", "public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email", "public_profile"));
     }
 
-    private void handleFacebookToken(com.facebook.a_2 token) {
-        AuthCredential credential = FacebookAuthProvider.getCredential(token.n());
+    private void handleFacebookToken(AccessToken token) {
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
         signInWithCredential(credential);
     }
 
     /**
-     * The provider string from h0() picks code 3, 4 or 6. Any other provider signs in without
+     * The provider string from getProvider() picks code 3, 4 or 6. Any other provider signs in without
      * recording a provider code.
      */
     private void signInWithCredential(AuthCredential credential) {
@@ -1139,14 +1146,14 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                 });
     }
 
-    private void handleCredential(l2.h_2 credential) {
-        if (credential instanceof m0_2) {
+    private void handleCredential(Credential credential) {
+        if (credential instanceof CustomCredential) {
             // Create Google ID Token
-            if (credential.b().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
+            if (credential.getType().equals("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL")) {
 
-                ef.b_2 googleIdTokenCredential = ef.b_2.c(credential.a());
+                GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());
                 AuthCredential firebaseCredential =
-                        GoogleAuthProvider.getCredential(googleIdTokenCredential.d(), null);
+                        GoogleAuthProvider.getCredential(googleIdTokenCredential.getIdToken(), null);
                 signInWithCredential(firebaseCredential);
                 return;
             }
@@ -1162,8 +1169,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * Offline it only shows a dialog and changes no state. Otherwise it acts only when f() is
-     * non-null and r0() is false.
+     * Offline it only shows a dialog and changes no state. Otherwise it acts only when getCurrentUser() is
+     * non-null and isAnonymous() is false.
      */
     public void signOutFirebase(final boolean isAccountDelete) {
         if (AppUtils.getConnectionType(this) == 0) {
@@ -1176,26 +1183,26 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                 firebaseAuth.signOut();
 
                 if (credentialManager != null) {
-                    l2.a_2 req = new l2.a_2();
+                    ClearCredentialStateRequest req = new ClearCredentialStateRequest();
                     // This callback runs on the single-thread executor passed here, not on the UI
                     // thread. That is why clearUserData posts its recreate through runOnUiThread.
                     // Local data is reset only from onResult.
-                    credentialManager.b(
+                    credentialManager.clearCredentialStateAsync(
                             req,
                             new CancellationSignal(),
                             Executors.newSingleThreadExecutor(),
-                            new j_2<Void, m2.a_2>() {
+                            new CredentialManagerCallback<Void, ClearCredentialException>() {
                                 @Override
                                 public void onResult(Void result) {
                                     resetAfterLogout(isAccountDelete);
                                 }
 
                                 @Override
-                                public void a(m2.a_2 error) {
+                                public void onError(ClearCredentialException error) {
                                     handleClearResult(error);
                                 }
 
-                                private void handleClearResult(m2.a_2 error) {
+                                private void handleClearResult(ClearCredentialException error) {
                                 }
                             }
                     );
@@ -1206,7 +1213,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
 
     /**
-     * The stored key is the encoded uid, or the literal "NULL" when f() is null. completeSignIn
+     * The stored key is the encoded uid, or the literal "NULL" when getCurrentUser() is null. completeSignIn
      * compares it with the next signed-in uid. The flag is set after signOutFirebase returns,
      * which can be before its asynchronous reset runs.
      */
@@ -1226,7 +1233,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * Returns the object from f() only when r0() is false, otherwise null. With f() null and a
+     * Returns the object from getCurrentUser() only when isAnonymous() is false, otherwise null. With getCurrentUser() null and a
      * stored database name other than "languages_user_data.db", it also wipes local user data
      * through clearUserData(false).
      */
@@ -1269,33 +1276,33 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
     private void initCredentialManager() {
         try {
-            credentialManager = i_2.a(this);
+            credentialManager = CredentialManager.create(this);
         } catch (Exception ignored) {
         }
     }
 
     /**
-     * Cancellation through a() only hides the progress dialog; errors go to onSignInFailure.
+     * Cancellation through onCancel() only hides the progress dialog; errors go to onSignInFailure.
      */
     private void registerFacebookCallback() {
         try {
             callbackManager =
-                    h_2.a_2.a();
-            d0_2.i().p(callbackManager, new e7.j_2<f0_2>() {
+                    CallbackManager.Factory.create();
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                 @Override
-                public void onSuccess(f0_2 loginResult) {
-                    if (loginResult != null && loginResult.a() != null) {
-                        handleFacebookToken(loginResult.a());
+                public void onSuccess(LoginResult loginResult) {
+                    if (loginResult != null && loginResult.getAccessToken() != null) {
+                        handleFacebookToken(loginResult.getAccessToken());
                     }
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
                     hideProgressDialog();
                 }
 
                 @Override
-                public void b(m_2 exception) {
+                public void onError(FacebookException exception) {
                     onSignInFailure(exception.getMessage());
                 }
             });
@@ -1368,7 +1375,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * Codes outside 1–7 store no provider. Codes 3 and 5 also save j0() through
+     * Codes outside 1–7 store no provider. Codes 3 and 5 also save getEmail() through
      * saveUserNameFromUser.
      */
     private void saveProviderType(AuthResult authResult, int signInType) {
@@ -1426,7 +1433,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * True only for provider code 5 with f() non-null, r0() false and f().b() false.
+     * True only for provider code 5 with getCurrentUser() non-null, isAnonymous() false and isEmailVerified() false.
      */
     public boolean needsPostLoginSetup() {
         int state = AppPreferences.getSignInProvider(AuthActivity.this);
@@ -1437,9 +1444,9 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * When q0() fails isValidUserId, the uid is re-read from the user_id claim. If that is missing
+     * When getUid() fails isValidUserId, the uid is re-read from the user_id claim. If that is missing
      * or invalid too, it is parsed from the raw token by sanitizeToken. Every branch, including
-     * the failure listener, still calls completeSignIn, with q0() as the last fallback.
+     * the failure listener, still calls completeSignIn, with getUid() as the last fallback.
      */
     public void resolveSignedInUser(AuthResult result, final boolean fromCustomLink) {
         signInInProgress = false;
@@ -1487,7 +1494,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * The identity uses useruid, falling back to q0() when useruid is null.
+     * The identity uses useruid, falling back to getUid() when useruid is null.
      */
     private void completeSignIn(AuthResult result, String useruid, final boolean fromCustomLink) {
         if (result != null) {
@@ -1504,7 +1511,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
             new WorkScheduler().scheduleTask(AuthActivity.this, 52);
 
-            // A null J() counts as not new.
+            // A null getAdditionalUserInfo() counts as not new.
             boolean isNewUser = (result.getAdditionalUserInfo() != null && result.getAdditionalUserInfo().isNewUser());
             AppUtils.prepareUserSession(AuthActivity.this);
             ContentDownloader contentDownloaderService = ContentDownloader.getInstance(AuthActivity.this, SubscriptionDatabase.getInstance(AuthActivity.this).hasFullAccess(AppUtils.getSelectedLanguageId(AuthActivity.this)));
@@ -1564,7 +1571,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     private void setUserIdentity(String uid) {
         AppPreferences.setUserId(this, uid);
         ensureAnalytics();
-        analytics.e(uid);
+        analytics.setUserId(uid);
         CrashReporter.getInstance().setUserId(uid);
     }
 
@@ -1658,7 +1665,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
     private void resetAnalyticsData() {
         ensureAnalytics();
-        analytics.b();
+        analytics.resetAnalyticsData();
     }
 
     /**
@@ -1962,7 +1969,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             // Forwards results to callbackManager, the object registered in
             // registerFacebookCallback. It stays null unless initSignInServices ran.
             if (callbackManager != null) {
-                callbackManager.a(requestCode, resultCode, data);
+                callbackManager.onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception ignored) {
         }
@@ -1998,7 +2005,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * On every resume, u0() is called on f() for a signed-in user for whom needsPostLoginSetup
+     * On every resume, reload() is called on getCurrentUser() for a signed-in user for whom needsPostLoginSetup
      * holds.
      */
     @Override

@@ -263,11 +263,11 @@ public abstract class AppUtils {
      * Sends the person's own consent choices, each type granted only when they chose so.
      */
     public static void applyConsentSettings(Context context) {
-        Map<FirebaseAnalytics.b_2, FirebaseAnalytics.a_2> map = new EnumMap<>(FirebaseAnalytics.b_2.class);
-        for (FirebaseAnalytics.b_2 type : FirebaseAnalytics.b_2.values()) {
-            map.put(type, AppPreferences.isConsentGranted(context, type.name()) ? FirebaseAnalytics.a_2.GRANTED : FirebaseAnalytics.a_2.DENIED);
+        Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> map = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
+        for (FirebaseAnalytics.ConsentType type : FirebaseAnalytics.ConsentType.values()) {
+            map.put(type, AppPreferences.isConsentGranted(context, type.name()) ? FirebaseAnalytics.ConsentStatus.GRANTED : FirebaseAnalytics.ConsentStatus.DENIED);
         }
-        FirebaseAnalytics.getInstance(context).d(map);
+        FirebaseAnalytics.getInstance(context).setConsent(map);
     }
 
     public static void clearLoginState(Context context) {

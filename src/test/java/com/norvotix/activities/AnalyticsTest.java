@@ -33,7 +33,7 @@ public class AnalyticsTest {
 
     @After
     public void collectionBackOn() {
-        analytics.c(true);
+        analytics.setAnalyticsCollectionEnabled(true);
     }
 
     @Test
@@ -62,7 +62,7 @@ public class AnalyticsTest {
         assertEquals("Free", properties.get("user_type"));
         assertTrue(analytics.isCollectionEnabled());
         assertEquals(4, analytics.getConsent().size());
-        assertFalse(analytics.getConsent().containsValue(FirebaseAnalytics.a_2.DENIED));
+        assertFalse(analytics.getConsent().containsValue(FirebaseAnalytics.ConsentStatus.DENIED));
 
         SubscriptionDatabase.getInstance(activity).addSubscription(AppUtils.getSelectedLanguageId(activity), 1);
         activity.setAnalyticsUserProperties();

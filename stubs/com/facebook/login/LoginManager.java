@@ -1,17 +1,17 @@
-// Stand-in for the Facebook SDK's login manager (not served). l() starts the login screen for a
-// result; the host (here Robolectric) answers with RESULT_OK and the extras "email" and "name" of
-// the person who logged in, or with RESULT_CANCELED. The access token is JWT-shaped:
-// base64url(header) + "." + base64url(claims) + "." with the claims sub, email and name.
-package h8;
+// Stand-in for the Facebook SDK's login manager (not served). logInWithReadPermissions() starts the
+// login screen for a result; the host (here Robolectric) answers with RESULT_OK and the extras
+// "email" and "name" of the person who logged in, or with RESULT_CANCELED. The access token is
+// JWT-shaped: base64url(header) + "." + base64url(claims) + "." with the claims sub, email and name.
+package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
 
-import e7.h_2;
-import e7.j_2;
-import e7.m_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import org.json.JSONObject;
 
@@ -22,20 +22,20 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-public class d0_2 {
+public class LoginManager {
     public static final String LOGIN_ACTION = "com.facebook.LOGIN";
     public static final int LOGIN_REQUEST_CODE = 0xFB0;
 
-    private static final d0_2 instance = new d0_2();
+    private static final LoginManager instance = new LoginManager();
 
-    public static d0_2 i() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
     /**
      * Opens the login screen, asking for the given permissions (extra "permissions").
      */
-    public void l(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Intent intent = new Intent(LOGIN_ACTION);
         intent.putStringArrayListExtra("permissions", new ArrayList<>(permissions));
         activity.startActivityForResult(intent, LOGIN_REQUEST_CODE);
@@ -44,15 +44,15 @@ public class d0_2 {
     /**
      * The login screen's result, once it reaches callbackManager, goes to callback.
      */
-    public void p(h_2 callbackManager, j_2<f0_2> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         callbackManager.registerHandler(LOGIN_REQUEST_CODE, (resultCode, data) -> {
             if (resultCode == Activity.RESULT_CANCELED) {
-                callback.a();
+                callback.onCancel();
             } else if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("email") != null) {
                 String token = makeToken(data.getStringExtra("email"), data.getStringExtra("name"));
-                callback.onSuccess(new f0_2(new a_2(token)));
+                callback.onSuccess(new LoginResult(new AccessToken(token)));
             } else {
-                callback.b(new m_2("Facebook login failed: the login screen returned no account"));
+                callback.onError(new FacebookException("Facebook login failed: the login screen returned no account"));
             }
         });
     }

@@ -2,17 +2,17 @@
 // screen's result gave.
 package com.facebook;
 
-public class a_2 {
+public class AccessToken {
     private final String token;
 
-    public a_2(String token) {
+    public AccessToken(String token) {
         this.token = token;
     }
 
     /**
      * The token text.
      */
-    public String n() {
+    public String getToken() {
         return token;
     }
 }

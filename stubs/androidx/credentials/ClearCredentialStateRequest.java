@@ -1,5 +1,5 @@
 // Stand-in for Credential Manager's request to clear the credential state (not served).
-package l2;
+package androidx.credentials;
 
-public class a_2 {
+public class ClearCredentialStateRequest {
 }

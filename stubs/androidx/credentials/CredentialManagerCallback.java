@@ -1,8 +1,8 @@
 // Stand-in for Credential Manager's callback (not served): a result or an error.
-package l2;
+package androidx.credentials;
 
-public interface j_2<R, E> {
+public interface CredentialManagerCallback<R, E> {
     void onResult(R result);
 
-    void a(E error);
+    void onError(E error);
 }

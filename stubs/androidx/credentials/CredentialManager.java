@@ -4,15 +4,18 @@
 // closes, which reaches the caller as a cancel. Callbacks run on the given executor. The ID token
 // is JWT-shaped: base64url(header) + "." + base64url(claims) + "." with the claims sub and email
 // (the account name), name (the account name before '@'), aud (the server client id) and nonce.
-package l2;
+package androidx.credentials;
 
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 
-import m2.k_2;
+import androidx.credentials.exceptions.ClearCredentialException;
+import androidx.credentials.exceptions.GetCredentialException;
 
 import org.json.JSONObject;
 
@@ -22,36 +25,36 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
-public class i_2 {
+public class CredentialManager {
     public static final String GOOGLE_ID_TOKEN_TYPE = "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL";
 
-    public static i_2 a(Context context) {
-        return new i_2();
+    public static CredentialManager create(Context context) {
+        return new CredentialManager();
     }
 
     /**
      * Gets a Google ID token credential for the request's (first) Google ID option.
      */
-    public void c(Context context, n0_2 request, CancellationSignal cancellationSignal, Executor executor, j_2<o0_2, k_2> callback) {
+    public void getCredentialAsync(Context context, GetCredentialRequest request, CancellationSignal cancellationSignal, Executor executor, CredentialManagerCallback<GetCredentialResponse, GetCredentialException> callback) {
         Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
         if (accounts.length == 0) {
-            executor.execute(() -> callback.a(new k_2("user cancelled the selector")));
+            executor.execute(() -> callback.onError(new GetCredentialException("user cancelled the selector")));
             return;
         }
         Bundle data = new Bundle();
-        data.putString(ef.b_2.ID_TOKEN_KEY, makeIdToken(accounts[0].name, request.options.get(0)));
-        o0_2 response = new o0_2(new m0_2(GOOGLE_ID_TOKEN_TYPE, data));
+        data.putString(GoogleIdTokenCredential.ID_TOKEN_KEY, makeIdToken(accounts[0].name, request.options.get(0)));
+        GetCredentialResponse response = new GetCredentialResponse(new CustomCredential(GOOGLE_ID_TOKEN_TYPE, data));
         executor.execute(() -> callback.onResult(response));
     }
 
     /**
      * Keeps no credential state, so clearing always succeeds.
      */
-    public void b(a_2 request, CancellationSignal cancellationSignal, Executor executor, j_2<Void, m2.a_2> callback) {
+    public void clearCredentialStateAsync(ClearCredentialStateRequest request, CancellationSignal cancellationSignal, Executor executor, CredentialManagerCallback<Void, ClearCredentialException> callback) {
         executor.execute(() -> callback.onResult(null));
     }
 
-    private static String makeIdToken(String accountName, ef.a_2 option) {
+    private static String makeIdToken(String accountName, GetGoogleIdOption option) {
         Map<String, Object> claims = new HashMap<>();
         claims.put("sub", accountName);
         claims.put("email", accountName);

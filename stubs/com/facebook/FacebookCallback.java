@@ -1,13 +1,13 @@
 // Stand-in for the Facebook SDK's callback (not served): the outcome of a login.
-package e7;
+package com.facebook;
 
-public interface j_2<T> {
+public interface FacebookCallback<T> {
     void onSuccess(T result);
 
     /**
      * The person cancelled.
      */
-    void a();
+    void onCancel();
 
-    void b(m_2 error);
+    void onError(FacebookException error);
 }

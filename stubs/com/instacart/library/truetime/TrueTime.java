@@ -1,6 +1,6 @@
 // Stand-in for TrueTime (not served): a small SNTP client with the builder calls NtpTimeTask makes.
 // The server port comes from system property "truetime.port" (default 123).
-package wm;
+package com.instacart.library.truetime;
 
 import android.util.Log;
 
@@ -10,13 +10,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Date;
 
-public class f_2 {
+public class TrueTime {
     /**
      * Seconds from the NTP era start (1900-01-01) to the Unix epoch.
      */
     private static final long NTP_EPOCH_OFFSET = 2208988800L;
 
-    private static final f_2 instance = new f_2();
+    private static final TrueTime instance = new TrueTime();
 
     private String host;
     private boolean logging;
@@ -26,14 +26,14 @@ public class f_2 {
     /**
      * The one instance; settings and the measured offset are kept across calls.
      */
-    public static f_2 c() {
+    public static TrueTime build() {
         return instance;
     }
 
     /**
      * NTP host name.
      */
-    public synchronized f_2 m(String host) {
+    public synchronized TrueTime withNtpHost(String host) {
         this.host = host;
         return this;
     }
@@ -41,7 +41,7 @@ public class f_2 {
     /**
      * Logging on or off.
      */
-    public synchronized f_2 l(boolean logging) {
+    public synchronized TrueTime withLoggingEnabled(boolean logging) {
         this.logging = logging;
         return this;
     }
@@ -49,7 +49,7 @@ public class f_2 {
     /**
      * Timeout in ms for the answer.
      */
-    public synchronized f_2 k(int timeoutMs) {
+    public synchronized TrueTime withConnectionTimeout(int timeoutMs) {
         this.timeoutMs = timeoutMs;
         return this;
     }
@@ -57,7 +57,7 @@ public class f_2 {
     /**
      * Sends one SNTP request and keeps the clock offset it gives.
      */
-    public synchronized void e() throws IOException {
+    public synchronized void initialize() throws IOException {
         int port = Integer.parseInt(System.getProperty("truetime.port", "123"));
         InetAddress address = InetAddress.getByName(host);
 
@@ -90,7 +90,7 @@ public class f_2 {
 
     /**
      * The current time corrected by the measured offset; throws IllegalStateException before a
-     * successful e().
+     * successful initialize().
      */
     public synchronized Date now() {
         if (offsetMs == null) {

@@ -1,13 +1,13 @@
 // Stand-in for the Facebook SDK's callback manager (not served): hands the activity results of
 // the requests registered on it to their handlers.
-package e7;
+package com.facebook;
 
 import android.content.Intent;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class h_2 {
+public class CallbackManager {
     public interface ResultHandler {
         void onResult(int resultCode, Intent data);
     }
@@ -21,7 +21,7 @@ public class h_2 {
     /**
      * Returns false when no handler is registered for requestCode.
      */
-    public boolean a(int requestCode, int resultCode, Intent data) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         ResultHandler handler = handlers.get(requestCode);
         if (handler == null) {
             return false;
@@ -30,9 +30,9 @@ public class h_2 {
         return true;
     }
 
-    public static class a_2 {
-        public static h_2 a() {
-            return new h_2();
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
         }
     }
 }

@@ -1,22 +1,22 @@
 // Stand-in for Credential Manager's credential (not served): a type and its data.
-package l2;
+package androidx.credentials;
 
 import android.os.Bundle;
 
-public class h_2 {
+public class Credential {
     private final String type;
     private final Bundle data;
 
-    public h_2(String type, Bundle data) {
+    public Credential(String type, Bundle data) {
         this.type = type;
         this.data = data;
     }
 
-    public Bundle a() {
+    public Bundle getData() {
         return data;
     }
 
-    public String b() {
+    public String getType() {
         return type;
     }
 }

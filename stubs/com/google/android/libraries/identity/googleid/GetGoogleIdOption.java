@@ -1,12 +1,12 @@
 // Stand-in for the Google ID option of Credential Manager (not served): what the app asks the
 // Google ID token to carry.
-package ef;
+package com.google.android.libraries.identity.googleid;
 
-public class a_2 {
+public class GetGoogleIdOption {
     private final String serverClientId;
     private final String nonce;
 
-    private a_2(String serverClientId, String nonce) {
+    private GetGoogleIdOption(String serverClientId, String nonce) {
         this.serverClientId = serverClientId;
         this.nonce = nonce;
     }
@@ -19,7 +19,7 @@ public class a_2 {
         return nonce;
     }
 
-    public static class a_3 {
+    public static class Builder {
         private String serverClientId;
         private String nonce;
 
@@ -27,22 +27,22 @@ public class a_2 {
          * The host's account selector here lists every Google account it has, so the filter
          * changes nothing.
          */
-        public a_3 b(boolean filterByAuthorizedAccounts) {
+        public Builder setFilterByAuthorizedAccounts(boolean filterByAuthorizedAccounts) {
             return this;
         }
 
-        public a_3 d(String serverClientId) {
+        public Builder setServerClientId(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }
 
-        public a_3 c(String nonce) {
+        public Builder setNonce(String nonce) {
             this.nonce = nonce;
             return this;
         }
 
-        public a_2 a() {
-            return new a_2(serverClientId, nonce);
+        public GetGoogleIdOption build() {
+            return new GetGoogleIdOption(serverClientId, nonce);
         }
     }
 }
