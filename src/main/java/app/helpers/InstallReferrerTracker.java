@@ -56,7 +56,6 @@ public class InstallReferrerTracker {
                             if(responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                                 try {
                                     ReferrerDetails response = referrerClient.getInstallReferrer();
-                                    new StringBuilder().append("referrerUrl: ").append(response.getInstallReferrer());
                                     trackReferrerDetails(InstallReferrerTracker.this, context, authTrack, response);
                                 } catch (RemoteException e) {
                                     // The referrer service is unavailable; nothing is tracked

@@ -355,7 +355,7 @@ public class PlacementTest {
                 }
 
                 if (allCorrect) {
-                    if (difficulty < 6 && currentLevel <= 7) {
+                    if (difficulty < 6 && currentLevel <= sectionsCount) {
                         difficulty++;
                     }
                 } else {
@@ -407,8 +407,7 @@ public class PlacementTest {
             byte[] buffer = new byte[size];
             dataGamesJson.read(buffer);
             dataGamesJson.close();
-            String jsonPayload = new String(buffer, StandardCharsets.UTF_8);
-            return jsonPayload;
+            return new String(buffer, StandardCharsets.UTF_8);
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -83,8 +83,6 @@ public class ReferralManager {
 
         String referStatus = AppPreferences.getReferStatus(context);
 
-        new StringBuilder().append("referIsAvailable: ").append(referStatus).append(" ").append(referStatus != null && isActiveReferral(referStatus));
-
         // A null status means nothing is stored and gives false. The result is true only for a
         // value that matches none of the known forms.
         return referStatus != null && isActiveReferral(referStatus);
@@ -94,8 +92,6 @@ public class ReferralManager {
     public boolean hasReferralRecord(Context context) {
 
         String referStatus = AppPreferences.getReferStatus(context);
-
-        new StringBuilder().append("referIsAvailable: ").append(referStatus).append(" ").append(referStatus != null && isActiveReferral(referStatus));
 
         // Any stored value except "not_referred" counts as a record, including error codes and
         // active values. Null counts as no record.
@@ -186,7 +182,6 @@ public class ReferralManager {
                 }
                 catch (Exception e)
                 {
-                    new StringBuilder().append("2: ").append(e.getMessage());
                 }
             }
         }
@@ -326,7 +321,6 @@ public class ReferralManager {
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    new StringBuilder().append("settings: onCancelled ").append(databaseError.getCode()).append(" ").append(databaseError.getMessage());
                 }
             });
         }
