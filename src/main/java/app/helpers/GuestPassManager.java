@@ -63,12 +63,12 @@ public class GuestPassManager {
         if (user != null) {
             FirebaseFirestore.getInstance().collection("app")
                     .document("c_v1").collection("u").document(AppUtils.getUserId(context, user))
-                    .get().addOnCompleteListener(new OnCompleteListener() {
+                    .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
                 @SuppressWarnings("unchecked")
-                public void onComplete(Task task) {
+                public void onComplete(Task<DocumentSnapshot> task) {
                     if (task.isSuccessful()) {
-                        DocumentSnapshot snap = (DocumentSnapshot) task.getResult();
+                        DocumentSnapshot snap = task.getResult();
                         if (snap.exists() && snap.contains("profile")) {
                             Map<String, Object> data = (Map<String, Object>) snap.get("profile");
                             if (data != null && data.containsKey("guest_pass_invited")) {

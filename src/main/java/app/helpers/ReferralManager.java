@@ -165,23 +165,22 @@ public class ReferralManager {
                     return;
                 try
                 {
-                    Intent intentt = new Intent(Intent.ACTION_SEND)
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND)
                             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             .setType("text/plain");
-                    String extraTextt = context.getResources().getString(R.string.ResfSubj);
-                    String shareMessaget = context.getResources().getString(R.string.ResfMess, uri.toString());
-                    intentt.putExtra(Intent.EXTRA_SUBJECT, extraTextt);
-                    intentt.putExtra(Intent.EXTRA_TEXT, shareMessaget);
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.ResfSubj));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.ResfMess, uri.toString()));
 
                     // When activity is true, context must be an Activity; a failed cast is caught
                     // below. The chooser result returns with request code 888.
                     if(activity)
-                        ((Activity)context).startActivityForResult(Intent.createChooser(intentt,context.getResources().getString(R.string.AuthShare)), 888);
+                        ((Activity)context).startActivityForResult(Intent.createChooser(shareIntent,context.getResources().getString(R.string.AuthShare)), 888);
                     else
-                        context.startActivity(Intent.createChooser(intentt,context.getResources().getString(R.string.AuthShare)));
+                        context.startActivity(Intent.createChooser(shareIntent,context.getResources().getString(R.string.AuthShare)));
                 }
                 catch (Exception e)
                 {
+                    // The share sheet could not be opened; nothing is shared.
                 }
             }
         }

@@ -702,11 +702,10 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         } else if (password.length() < 6) {
             showErrorDialog(getString(Strings.shortPasswordTitle), getString(Strings.shortPasswordMessage));
         } else
-            AppUtils.checkUserAuth(this, email, new com.android.volley.Response.Listener() {
+            AppUtils.checkUserAuth(this, email, new com.android.volley.Response.Listener<String>() {
 
                 @Override
-                public void onResponse(Object obj) {
-                    String response = (String) obj;
+                public void onResponse(String response) {
                     AuthCheckResult responseObj = AppUtils.parseAuthCheckResult(response);
                     int error_code = responseObj.getAuthCode();
                     if (responseObj.getStatus() == 1) {
@@ -1823,12 +1822,11 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
             if (!AppUtils.isValidEmail(email)) {
                 showErrorDialog(getString(Strings.invalidEmailTitle), getString(Strings.invalidEmailMessage));
             } else {
-                AppUtils.checkUserAuth(AuthActivity.this, email, new com.android.volley.Response.Listener() {
+                AppUtils.checkUserAuth(AuthActivity.this, email, new com.android.volley.Response.Listener<String>() {
 
                     @Override
-                    public void onResponse(Object response) {
-                        String sResponse = (String) response;
-                        AuthCheckResult result = AppUtils.parseAuthCheckResult(sResponse);
+                    public void onResponse(String response) {
+                        AuthCheckResult result = AppUtils.parseAuthCheckResult(response);
                         int user_auth = result.getAuthCode();
                         if (user_auth == 4 || user_auth == 5 || user_auth == 7 || user_auth == 8) {
                             sendVerificationEmail(email);

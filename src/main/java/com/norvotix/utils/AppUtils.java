@@ -290,7 +290,7 @@ public abstract class AppUtils {
     /**
      * Asks the account server what it knows of the email; the listener gets the answer's text.
      */
-    public static void checkUserAuth(Context context, String email, Response.Listener listener, Response.ErrorListener errorListener) {
+    public static void checkUserAuth(Context context, String email, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         try {
             JSONObject body = new JSONObject();
             body.put("email", email);
