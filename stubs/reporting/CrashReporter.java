@@ -1,5 +1,5 @@
-// Stand-in for the crash reporting SDK (not served; xh.h_2 in the first commit): keeps the
-// exceptions, log lines and user id it is given in memory.
+// Stand-in for the crash reporting SDK (not served): keeps the exceptions, log lines and user id
+// it is given in memory.
 package reporting;
 
 import java.util.ArrayList;

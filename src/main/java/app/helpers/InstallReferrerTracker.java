@@ -35,14 +35,14 @@ public class InstallReferrerTracker {
         FirebaseUser session = auth.getCurrentUser();
 
         if (session != null) {
-            final String authTrack = AppUtils.getUserId(context, session);
-            if (authTrack != null) {
+            final String userId = AppUtils.getUserId(context, session);
+            if (userId != null) {
 
-                final String firebaseID = AppPreferences.getTrackedReferrerUserId(context);
+                final String trackedUserId = AppPreferences.getTrackedReferrerUserId(context);
 
                 // Runs only when the stored id differs from the current user, ignoring case.
                 // Switching accounts triggers a new lookup.
-                if (firebaseID == null || !firebaseID.equalsIgnoreCase(authTrack)) {
+                if (trackedUserId == null || !trackedUserId.equalsIgnoreCase(userId)) {
 
                     final InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
 
@@ -56,7 +56,7 @@ public class InstallReferrerTracker {
                             if(responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                                 try {
                                     ReferrerDetails response = referrerClient.getInstallReferrer();
-                                    trackReferrerDetails(InstallReferrerTracker.this, context, authTrack, response);
+                                    trackReferrerDetails(InstallReferrerTracker.this, context, userId, response);
                                 } catch (RemoteException e) {
                                     // The referrer service is unavailable; nothing is tracked
                                 }
@@ -87,9 +87,9 @@ public class InstallReferrerTracker {
     }
 
     // Upload ad-attributed install referrer details to Firestore
-    public final void sendReferrerToFirestore(final Context context, final String authTrack, ReferrerDetails referrerDetails) {
+    public final void sendReferrerToFirestore(final Context context, final String userId, ReferrerDetails referrerDetails) {
 
-        if (context == null || authTrack == null || referrerDetails == null) {
+        if (context == null || userId == null || referrerDetails == null) {
             return;
         }
 
@@ -97,7 +97,7 @@ public class InstallReferrerTracker {
         // A referrer without gclid, fbclid or ttclid, or a null one, is marked handled without any
         // upload, so it is never checked again.
         if (referrerUrl == null || (!referrerUrl.contains("gclid") && !referrerUrl.contains("fbclid") && !referrerUrl.contains("ttclid"))) {
-            AppPreferences.setTrackedReferrerUserId(context, authTrack);
+            AppPreferences.setTrackedReferrerUserId(context, userId);
             return;
         }
 
@@ -131,20 +131,20 @@ public class InstallReferrerTracker {
         }
 
         FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
-        firebaseFirestore.collection("tracking").document(authTrack)
+        firebaseFirestore.collection("tracking").document(userId)
                 .set(data, SetOptions.merge())
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void unused) {
                         // The id is stored only after a successful write. A failed write leaves it
                         // unset, and the next run retries.
-                        AppPreferences.setTrackedReferrerUserId(context, authTrack);
+                        AppPreferences.setTrackedReferrerUserId(context, userId);
                     }
                 });
     }
 
     // Forward the install referrer details for upload
-    public static void trackReferrerDetails(InstallReferrerTracker referrerTracker, final Context context, final String authTrack, ReferrerDetails referrerDetails) {
-        referrerTracker.sendReferrerToFirestore(context, authTrack, referrerDetails);
+    public static void trackReferrerDetails(InstallReferrerTracker referrerTracker, final Context context, final String userId, ReferrerDetails referrerDetails) {
+        referrerTracker.sendReferrerToFirestore(context, userId, referrerDetails);
     }
 }

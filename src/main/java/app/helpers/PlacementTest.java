@@ -198,7 +198,7 @@ public class PlacementTest {
     }
 
     public final int loadPosId(Context context, int wordId) {
-        int retrunValue = 0;
+        int posId = 0;
 
         WordDatabase db = DatabaseProvider.getDatabase(context);
         // The word table lives in a per-language database attached under this name, so the query
@@ -212,14 +212,14 @@ public class PlacementTest {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                retrunValue = cursor.getInt(0);
+                posId = cursor.getInt(0);
             }
 
             cursor.close();
         }
 
         // Returns 0 when the word has no row or the query gives no cursor.
-        return retrunValue;
+        return posId;
     }
 
     public int getProgress() {
@@ -401,12 +401,12 @@ public class PlacementTest {
     // returns null on error
     public final String readAsset(Context context, String fileName) {
         try {
-            InputStream dataGamesJson = context.getAssets().open(fileName);
+            InputStream input = context.getAssets().open(fileName);
             // available() sets the buffer size, and the file is read in one call.
-            int size = dataGamesJson.available();
+            int size = input.available();
             byte[] buffer = new byte[size];
-            dataGamesJson.read(buffer);
-            dataGamesJson.close();
+            input.read(buffer);
+            input.close();
             return new String(buffer, StandardCharsets.UTF_8);
         }
         catch (IOException e) {
@@ -423,12 +423,12 @@ public class PlacementTest {
 
             // Outer keys are group numbers as strings. Inner key "w" holds word ids and "s" holds
             // sound ids; other inner keys are ignored.
-            JSONObject obj = new JSONObject(readAsset(context, "placement_test.json"));
-            Iterator<String> keys = obj.keys();
+            JSONObject groups = new JSONObject(readAsset(context, "placement_test.json"));
+            Iterator<String> keys = groups.keys();
 
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONObject value = obj.getJSONObject(key);
+                JSONObject value = groups.getJSONObject(key);
                 Iterator<String> keysInner = value.keys();
 
                 while (keysInner.hasNext()) {

@@ -27,6 +27,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import resources.R;
@@ -227,8 +228,6 @@ public class ReferralManager {
                 if( result.getData() == null )
                     return;
 
-                result.getData().toString();
-
                 // The callable's data must be a map; any other type fails this cast.
                 HashMap<String, Object> data = (HashMap<String, Object>) result.getData();
 
@@ -284,8 +283,6 @@ public class ReferralManager {
                     // The data may arrive after the screen is gone, so stale contexts are skipped.
                     if(!AppUtils.isContextActive(context))
                         return;
-
-                    snapshot.toString();
 
                     if(snapshot.getValue() == null)
                         return;
@@ -358,8 +355,7 @@ public class ReferralManager {
 
             String url = "https://deeplink.langapp.example/api/v1";
 
-            // 1 is the POST request method
-            StringRequest jsonRequest = new StringRequest(1, url,
+            StringRequest jsonRequest = new StringRequest(Request.Method.POST, url,
                     response -> shareReferralLink(context, activity, response),
                     volleyError -> ignoreError(volleyError)) {
                 // Sends the JSON body as UTF-8 bytes, or no body when building it failed.

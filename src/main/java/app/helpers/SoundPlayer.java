@@ -27,8 +27,8 @@ public class SoundPlayer {
     private final WeakReference<Context> contextRef;
     private final boolean muted;
     private final int defaultDuration = 2000;
-    private MediaPlayer mediaPlayer;
-    private MediaPlayer effectPlayer;
+    private MediaPlayer feedbackPlayer;
+    private MediaPlayer wordPlayer;
     private Handler handler;
     private Runnable pendingRunnable;
     private long lastDuration = 0;
@@ -85,7 +85,7 @@ public class SoundPlayer {
      * Estimated length in ms; 2000 when the context is gone or anything fails.
      */
     public long getSoundDuration(int objectId, int mode) {
-        int duration = 2000;
+        int duration = defaultDuration;
 
         try {
             if (contextRef.get() != null) {
@@ -97,14 +97,14 @@ public class SoundPlayer {
                 );
             }
         } catch (Exception e) {
-            duration = 2000;
+            duration = defaultDuration;
         }
 
         return duration;
     }
 
     public long getSoundDurationFor(int parentId, int objectId, int mode) {
-        int duration = 2000;
+        int duration = defaultDuration;
 
         try {
             if (contextRef.get() != null) {
@@ -115,7 +115,7 @@ public class SoundPlayer {
                 );
             }
         } catch (Exception e) {
-            duration = 2000;
+            duration = defaultDuration;
         }
 
         return duration;
@@ -130,7 +130,7 @@ public class SoundPlayer {
             long delayMs
     ) {
         // Reset first so every early return reports 2000.
-        lastDuration = 2000;
+        lastDuration = defaultDuration;
 
         if (muted) {
             return lastDuration;
@@ -205,50 +205,50 @@ public class SoundPlayer {
 
             return (int) (baseDuration * multiplier);
         } catch (Exception e) {
-            return 2000;
+            return defaultDuration;
         }
     }
 
-    private void startPlayback(int objectId, Uri soundUri, float customSpeedRate) {
-        playUri(objectId, soundUri, customSpeedRate);
+    private void startPlayback(int type, Uri soundUri, float customSpeedRate) {
+        playUri(type, soundUri, customSpeedRate);
     }
 
-    private void playUri(int objectId, Uri soundUri, float customSpeedRate) {
+    private void playUri(int type, Uri soundUri, float customSpeedRate) {
         if (contextRef.get() == null || muted) {
             return;
         }
 
         try {
-            effectPlayer = MediaPlayer.create(contextRef.get(), soundUri);
+            wordPlayer = MediaPlayer.create(contextRef.get(), soundUri);
 
             // The custom speed applies only from 0.5 to 2; other values play at normal speed.
             if (customSpeedRate != 1.f && customSpeedRate >= 0.5f && customSpeedRate <= 2.f) {
                 PlaybackParams playbackParams = new PlaybackParams();
                 playbackParams.setSpeed(customSpeedRate);
-                effectPlayer.setPlaybackParams(playbackParams);
+                wordPlayer.setPlaybackParams(playbackParams);
             }
 
-            effectPlayer.start();
+            wordPlayer.start();
 
             // Start is reported after start(), so listeners see the sound already playing.
             if (listeners != null && listeners.startListener != null) {
-                listeners.startListener.onStart(objectId);
+                listeners.startListener.onStart(type);
             }
 
-            effectPlayer.setOnCompletionListener(mp -> onPlaybackComplete(objectId, mp));
-            effectPlayer.setOnErrorListener((mp, what, extra) -> onPlaybackError(soundUri, objectId, mp, what, extra));
+            wordPlayer.setOnCompletionListener(mp -> onPlaybackComplete(type, mp));
+            wordPlayer.setOnErrorListener((mp, what, extra) -> onPlaybackError(soundUri, type, mp, what, extra));
         } catch (Exception e) {
             // If create returns null, the next call on it throws and ends here, so the error
             // listener fires.
             if (listeners != null && listeners.errorListener != null) {
-                listeners.errorListener.onError(objectId);
+                listeners.errorListener.onError(type);
             }
         }
     }
 
-    private void onPlaybackComplete(int objectId, MediaPlayer mp) {
+    private void onPlaybackComplete(int type, MediaPlayer mp) {
         if (listeners != null && listeners.completeListener != null) {
-            listeners.completeListener.onComplete(objectId);
+            listeners.completeListener.onComplete(type);
         }
     }
 
@@ -256,13 +256,13 @@ public class SoundPlayer {
      * Returning false makes MediaPlayer also call the completion listener, so a listener can get
      * onError and then onComplete for the same sound.
      */
-    private boolean onPlaybackError(Uri soundUri, int objectId, MediaPlayer mp, int what, int extra) {
+    private boolean onPlaybackError(Uri soundUri, int type, MediaPlayer mp, int what, int extra) {
         CrashReporter.getInstance().recordException(new Throwable("playSoundNow->Error:" + soundUri.toString() + "=" + what + "-" + extra));
-        releasePlayer(effectPlayer);
-        effectPlayer = null;
+        releasePlayer(wordPlayer);
+        wordPlayer = null;
 
         if (listeners != null && listeners.errorListener != null) {
-            listeners.errorListener.onError(objectId);
+            listeners.errorListener.onError(type);
         }
 
         return false;
@@ -303,11 +303,10 @@ public class SoundPlayer {
                     }
 
                     if (feedbackUri != null) {
-                        feedbackUri.toString();
                         synchronized (SoundPlayer.this) {
-                            releasePlayer(mediaPlayer);
-                            mediaPlayer = MediaPlayer.create(contextRef.get(), feedbackUri);
-                            mediaPlayer.start();
+                            releasePlayer(feedbackPlayer);
+                            feedbackPlayer = MediaPlayer.create(contextRef.get(), feedbackUri);
+                            feedbackPlayer.start();
                         }
                     }
                 } catch (Exception e) {
@@ -337,7 +336,7 @@ public class SoundPlayer {
      * Releases only the word player; a feedback sound keeps playing.
      */
     public void stopPlayback() {
-        releasePlayer(effectPlayer);
+        releasePlayer(wordPlayer);
 
         if (handler != null && pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);

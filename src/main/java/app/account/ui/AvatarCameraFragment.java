@@ -310,11 +310,11 @@ public class AvatarCameraFragment extends Fragment {
 
         AppUtils.removeFragment(getActivity(), this);
 
-        final Fragment parentFragment = getActivity().getSupportFragmentManager()
+        final Fragment editProfileFragment = getActivity().getSupportFragmentManager()
                 .findFragmentByTag("performance_edit_profile_fragment_tag");
 
-        if (parentFragment != null) {
-            ((EditProfileFragment) parentFragment).updateAvatar();
+        if (editProfileFragment != null) {
+            ((EditProfileFragment) editProfileFragment).updateAvatar();
         }
     }
 

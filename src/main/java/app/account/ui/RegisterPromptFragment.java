@@ -92,8 +92,7 @@ public class RegisterPromptFragment extends Fragment {
         if (getActivity() != null
                 && getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null
                 && getActivity().getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag") == null) {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.onAuthPromptClosed();
+            ((MainActivity) getActivity()).onAuthPromptClosed();
         }
     }
 
@@ -130,9 +129,9 @@ public class RegisterPromptFragment extends Fragment {
         termsText.setLinkTextColor(ContextCompat.getColorStateList(getActivity(), ResourceColors.linkColor));
         termsText.setText(textWithLinks);
 
-        CardView signInOption = view.findViewById(ResourceIds.emailOption);
-        new ViewClickBinder(signInOption, true).bind(
-                this::onSignInClick);
+        CardView googleOption = view.findViewById(ResourceIds.emailOption);
+        new ViewClickBinder(googleOption, true).bind(
+                this::onGoogleSignInClick);
 
         View registerOption = view.findViewById(ResourceIds.signInOption);
         new ViewClickBinder(registerOption, true).bind(
@@ -162,7 +161,7 @@ public class RegisterPromptFragment extends Fragment {
     /**
      * Passes true as the second argument, where the sign-in prompt passes false.
      */
-    public final boolean onSignInClick(View existingView) {
+    public final boolean onGoogleSignInClick(View existingView) {
         if (getActivity() != null) {
             ((AuthActivity) getActivity()).startGoogleCredentialSignIn(4, true);
         }

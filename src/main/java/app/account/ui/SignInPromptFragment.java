@@ -92,8 +92,7 @@ public class SignInPromptFragment extends Fragment {
                 && getActivity().getSupportFragmentManager().findFragmentByTag("performance_sign_in_fragment_tag") == null
                 && getActivity().getSupportFragmentManager().findFragmentByTag("performance_register_fragment_tag") == null
         ) {
-            MainActivity activity = (MainActivity) getActivity();
-            activity.onAuthPromptClosed();
+            ((MainActivity) getActivity()).onAuthPromptClosed();
         }
     }
 
@@ -112,32 +111,32 @@ public class SignInPromptFragment extends Fragment {
         RelativeLayout backButton = view.findViewById(ResourceIds.backButton);
         backButton.setOnClickListener(this::onBackClick);
 
-        CardView signInOption = view.findViewById(ResourceIds.emailOption);
-        new ViewClickBinder(signInOption, true).bind(
-                this::onEmailSignInClick);
+        CardView googleBtn = view.findViewById(ResourceIds.emailOption);
+        new ViewClickBinder(googleBtn, true).bind(
+                this::onGoogleSignInClick);
 
-        CardView gmailBtn = view.findViewById(ResourceIds.socialOption);
-        new ViewClickBinder(gmailBtn, true).bind(
-                this::onSocialSignInClick);
+        CardView facebookBtn = view.findViewById(ResourceIds.socialOption);
+        new ViewClickBinder(facebookBtn, true).bind(
+                this::onFacebookSignInClick);
 
         CardView microsoftBtn = view.findViewById(ResourceIds.thirdPartyOption);
         new ViewClickBinder(microsoftBtn, true).bind(
-                this::onThirdPartySignInClick);
+                this::onMicrosoftSignInClick);
 
         CardView yahooBtn = view.findViewById(ResourceIds.registerOption);
         new ViewClickBinder(yahooBtn, true).bind(
-                this::onRegisterClick);
+                this::onYahooSignInClick);
 
-        CardView facebookBtn = view.findViewById(ResourceIds.extraOption);
-        facebookBtn.setVisibility(View.GONE);
+        CardView extraBtn = view.findViewById(ResourceIds.extraOption);
+        extraBtn.setVisibility(View.GONE);
 
         CardView appleBtn = view.findViewById(ResourceIds.skipOption);
         new ViewClickBinder(appleBtn, true).bind(
-                this::onSkipClick);
+                this::onAppleSignInClick);
 
         View signInButton = view.findViewById(ResourceIds.signInOption);
         new ViewClickBinder(signInButton, true).bind(
-                this::onSignInOptionClick);
+                this::onEmailSignInClick);
     }
 
     // =========================================
@@ -159,28 +158,28 @@ public class SignInPromptFragment extends Fragment {
     /**
      * Each provider button passes the same code 4, and it reaches the host only while attached.
      */
-    private boolean onEmailSignInClick(View existingView) {
+    private boolean onGoogleSignInClick(View existingView) {
         if (getActivity() != null) {
             ((AuthActivity) getActivity()).startGoogleCredentialSignIn(4, false);
         }
         return false;
     }
 
-    private boolean onSocialSignInClick(View existingView) {
+    private boolean onFacebookSignInClick(View existingView) {
         if (getActivity() != null) {
             ((AuthActivity) getActivity()).startFacebookSignIn(4);
         }
         return false;
     }
 
-    private boolean onThirdPartySignInClick(View existingView) {
+    private boolean onMicrosoftSignInClick(View existingView) {
         if (getActivity() != null) {
             ((AuthActivity) getActivity()).startMicrosoftSignIn(4);
         }
         return false;
     }
 
-    public final boolean onRegisterClick(View existingView) {
+    public final boolean onYahooSignInClick(View existingView) {
         if (getActivity() != null) {
             ((AuthActivity) getActivity()).startYahooSignIn(4);
         }
@@ -188,7 +187,7 @@ public class SignInPromptFragment extends Fragment {
         return false;
     }
 
-    public final boolean onSkipClick(View existingView) {
+    public final boolean onAppleSignInClick(View existingView) {
         if (getActivity() != null) {
             ((AuthActivity) getActivity()).startAppleSignIn(4);
         }
@@ -196,7 +195,7 @@ public class SignInPromptFragment extends Fragment {
         return false;
     }
 
-    public final boolean onSignInOptionClick(View existingView) {
+    public final boolean onEmailSignInClick(View existingView) {
         openSignInFragment();
 
         return false;

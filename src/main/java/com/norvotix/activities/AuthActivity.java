@@ -630,15 +630,14 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * "aaa.bbb.ccc" only "bbb" is decoded. It returns null when the token is null, has fewer than
      * two segments, fails to decode or parse, or has no user_id.
      */
-    private String sanitizeToken(String token) {
+    private String parseUserIdFromToken(String token) {
         if (token != null) {
             String[] split = token.split("[.]");
             if (split.length >= 2) {
                 String tokenUID = null;
 
-                String idTokenLong = split[1];
                 try {
-                    String idTokenBody = new String(Base64.decode(idTokenLong, Base64.URL_SAFE), StandardCharsets.UTF_8);
+                    String idTokenBody = new String(Base64.decode(split[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
                     JSONObject jsonBody = new JSONObject(idTokenBody);
 
                     if (!jsonBody.isNull("user_id")) {
@@ -1218,13 +1217,13 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      */
     public void markUserRegistered() {
         if (isUserSignedIn()) {
-            String email = "NULL";
+            String userKey = "NULL";
 
             if (firebaseAuth != null && firebaseAuth.getCurrentUser() != null) {
-                email = AppUtils.encodeUserId(firebaseAuth.getCurrentUser().getUid());
+                userKey = AppUtils.encodeUserId(firebaseAuth.getCurrentUser().getUid());
             }
 
-            AppPreferences.setRegisteredUserKey(AuthActivity.this, email);
+            AppPreferences.setRegisteredUserKey(AuthActivity.this, userKey);
             signOutFirebase(false);
             pendingAccountCheck = true;
             EventBus.getDefault().post(new ProfileEvent(7, null));
@@ -1315,11 +1314,11 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * apple.com. The display name is stored only when non-empty, so a failed lookup never blanks
      * an earlier name. The provider code is saved regardless.
      */
-    public void recordSignInProvider(AuthResult authResult, int signInType) {
+    public void recordSignInProvider(AuthResult authResult, int providerCode) {
         if (authResult == null || authResult.getUser() == null) return;
         String storeUserDisplayName = null;
         try {
-            switch (signInType) {
+            switch (providerCode) {
                 // Each null or empty result falls through to the next source. A non-String map
                 // value throws ClassCastException, which the catch below swallows, keeping the
                 // last value found.
@@ -1370,15 +1369,15 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         if (storeUserDisplayName != null && !storeUserDisplayName.isEmpty()) {
             AppPreferences.setUserDisplayName(AuthActivity.this, storeUserDisplayName);
         }
-        saveProviderType(authResult, signInType);
+        saveProviderType(authResult, providerCode);
     }
 
     /**
      * Codes outside 1–7 store no provider. Codes 3 and 5 also save getEmail() through
      * saveUserNameFromUser.
      */
-    private void saveProviderType(AuthResult authResult, int signInType) {
-        switch (signInType) {
+    private void saveProviderType(AuthResult authResult, int providerCode) {
+        switch (providerCode) {
             case 1:
                 AppPreferences.setSignInProvider(AuthActivity.this, 1);
                 break;
@@ -1444,7 +1443,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
     /**
      * When getUid() fails isValidUserId, the uid is re-read from the user_id claim. If that is missing
-     * or invalid too, it is parsed from the raw token by sanitizeToken. Every branch, including
+     * or invalid too, it is parsed from the raw token by parseUserIdFromToken. Every branch, including
      * the failure listener, still calls completeSignIn, with getUid() as the last fallback.
      */
     public void resolveSignedInUser(AuthResult result, final boolean fromCustomLink) {
@@ -1469,8 +1468,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                                         if (AppUtils.isValidUserId(tokenUID)) {
                                             completeSignIn(result, tokenUID, fromCustomLink);
                                         } else {
-                                            String token = getTokenResult.getToken();
-                                            tokenUID = sanitizeToken(token);
+                                            tokenUID = parseUserIdFromToken(getTokenResult.getToken());
                                             completeSignIn(result, tokenUID, fromCustomLink);
                                         }
                                     } else {
@@ -1522,7 +1520,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                 hideProgressDialog();
                 if (fromCustomLink) {
                     if (listenerHolder != null && listenerHolder.listener != null) {
-                        listenerHolder.listener.onComplete2();
+                        listenerHolder.listener.onSignInComplete();
                     }
                 } else {
                     EventBus.getDefault().post(new ProfileEvent(2, 0));
@@ -1537,11 +1535,10 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                             getString(Strings.registeredAccountMessage),
                             getString(Strings.registeredAccountConfirm),
                             getString(Strings.registeredAccountCancel), true);
-                    final boolean newUser = isNewUser;
                     dialog.setListener(new ConfirmDialog.Listener() {
                         @Override
                         public boolean onConfirm() {
-                            runSignInJob(newUser, fromCustomLink);
+                            runSignInJob(isNewUser, fromCustomLink);
                             return false;
                         }
 
@@ -1559,7 +1556,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         } else {
             if (fromCustomLink) {
                 if (listenerHolder != null && listenerHolder.listener != null) {
-                    listenerHolder.listener.onComplete2();
+                    listenerHolder.listener.onSignInComplete();
                 }
             } else {
                 EventBus.getDefault().post(new ProfileEvent(2, 0));
@@ -1603,7 +1600,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                     restoreBackup();
                 }
                 WorkScheduler wTimer = new WorkScheduler();
-                // Resets task 12 to time 0, as clearUserData does with setTask(this, 12, 0).
+                // Resets task 12 to time 0, as clearUserData does with setTaskTime(this, 12, 0).
                 wTimer.setTaskTime(AuthActivity.this, 12, 0L);
                 DatabaseManager.reset(AuthActivity.this);
                 SubscriptionDatabase userDB = SubscriptionDatabase.getInstance(AuthActivity.this);
@@ -1612,7 +1609,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
                 hideProgressDialog();
                 if (doCompleteListener) {
                     if (listenerHolder != null && listenerHolder.listener != null) {
-                        listenerHolder.listener.onComplete2();
+                        listenerHolder.listener.onSignInComplete();
                     }
                 } else {
                     EventBus.getDefault().post(new ProfileEvent(2, (success ? 1 : 0)));
@@ -2043,8 +2040,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         ReferralManager referralDataClass = new ReferralManager();
         if (referralDataClass.isReferAvailable(this)) {
             String referralCode = referralDataClass.getReferralStatus(this);
-            AccountDetails errorList = new AccountDetails();
-            final String email = errorList.getEmail(this);
+            AccountDetails accountDetails = new AccountDetails();
+            final String email = accountDetails.getEmail(this);
             referralDataClass.requestReferralReward(this, referralCode, email);
             referralDataClass.setSuccessListener(new ReferralManager.SuccessCallback() {
                 @Override
@@ -2113,7 +2110,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
     /**
      * userId holds the selected language id. In courses 2 and 3, items in state 2 move to state 5
-     * at the last session's level when their level zip exists or hasAllPresentationImages returns
+     * at the last session's level when their level zip exists or isMissingPresentationImages returns
      * true. Exceptions in this marking are reported and do not stop the sync check below.
      */
     public void uploadProgressData() {
@@ -2124,30 +2121,30 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
         boolean forceSync = userSettings.hasFullAccess(userId);
 
         try {
-            LastSession mLastSessionWords = AppUtils.getLastSession(this, 2, userId);
-            if (mLastSessionWords != null) {
-                final int level = mLastSessionWords.getLevel();
+            LastSession lastSession = AppUtils.getLastSession(this, 2, userId);
+            if (lastSession != null) {
+                final int level = lastSession.getLevel();
                 ProgressDatabase pDB = new ProgressDatabase(this);
                 final ArrayList<ProgressDatabase.Item> items = pDB.getItems(userId, 2);
 
                 for (ProgressDatabase.Item item : items) {
                     final int itemId = item.getId();
 
-                    if (item.getState() == 2 && (AppUtils.isLevelZipDownloaded(this, userId, 2, itemId) || hasAllPresentationImages(this, userId, 2, itemId))) {
+                    if (item.getState() == 2 && (AppUtils.isLevelZipDownloaded(this, userId, 2, itemId) || isMissingPresentationImages(this, userId, 2, itemId))) {
                         pDB.setState(userId, 2, level, itemId, 5);
                     }
                 }
             }
 
-            mLastSessionWords = AppUtils.getLastSession(this, 3, userId);
-            if (mLastSessionWords != null) {
-                final int level = mLastSessionWords.getLevel();
+            lastSession = AppUtils.getLastSession(this, 3, userId);
+            if (lastSession != null) {
+                final int level = lastSession.getLevel();
                 ProgressDatabase pDB = new ProgressDatabase(this);
                 final ArrayList<ProgressDatabase.Item> items = pDB.getItems(userId, 3);
                 for (ProgressDatabase.Item item : items) {
                     final int itemId = item.getId();
 
-                    if (item.getState() == 2 && (AppUtils.isLevelZipDownloaded(this, userId, 3, itemId) || hasAllPresentationImages(this, userId, 3, itemId))) {
+                    if (item.getState() == 2 && (AppUtils.isLevelZipDownloaded(this, userId, 3, itemId) || isMissingPresentationImages(this, userId, 3, itemId))) {
                         pDB.setState(userId, 3, level, itemId, 5);
                     }
                 }
@@ -2176,7 +2173,7 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * with files for two of them give totalCached 2 and a result of true. currentLevel receives
      * the item id from uploadProgressData.
      */
-    private boolean hasAllPresentationImages(Context activityRef, int languageID, int courseID, int currentLevel) {
+    private boolean isMissingPresentationImages(Context activityRef, int languageID, int courseID, int currentLevel) {
         boolean needsUpdate = true;
 
         if (currentLevel == 1) {
@@ -2224,29 +2221,29 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * returns false.
      */
     public boolean shouldSyncProgress(boolean forceSync) {
-        final int userId = AppUtils.getSelectedLanguageId(this);
+        final int languageId = AppUtils.getSelectedLanguageId(this);
         final ProgressDatabase local_progress = new ProgressDatabase(this);
         boolean shouldSync = false;
 
-        if (userId > 0) {
+        if (languageId > 0) {
             boolean needsMediaDownload = ContentDownloader.getInstance(this, forceSync).hasPendingContent();
 
             int stateWords = -1;
             int statePhrases = -1;
             try {
-                LastSession wordsPresentation = AppUtils.getLastSession(this, 2, userId);
+                LastSession wordsPresentation = AppUtils.getLastSession(this, 2, languageId);
                 if (wordsPresentation != null) {
                     int level = wordsPresentation.getLevel();
                     int itemID = wordsPresentation.getItems().get(0).getId();
-                    stateWords = local_progress.getState(userId, 2, level, itemID, forceSync);
+                    stateWords = local_progress.getState(languageId, 2, level, itemID, forceSync);
                     CrashReporter.getInstance().log("ferefrre", "stateWords: " + itemID + " " + stateWords);
                 }
 
-                LastSession phrasesPresentation = AppUtils.getLastSession(this, 3, userId);
+                LastSession phrasesPresentation = AppUtils.getLastSession(this, 3, languageId);
                 if (phrasesPresentation != null) {
                     int level = phrasesPresentation.getLevel();
                     int itemID = phrasesPresentation.getItems().get(0).getId();
-                    statePhrases = local_progress.getState(userId, 3, level, itemID, forceSync);
+                    statePhrases = local_progress.getState(languageId, 3, level, itemID, forceSync);
                     CrashReporter.getInstance().log("ferefrre", "statePhrases: " + itemID + " " + statePhrases);
                 }
             } catch (Exception e) {
@@ -2280,18 +2277,18 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
      * reported and the course is skipped.
      */
     private void syncCourseProgress(final Integer courseID, final boolean forceSync) {
-        final int userId = AppUtils.getSelectedLanguageId(this);
+        final int languageId = AppUtils.getSelectedLanguageId(this);
         final ProgressDatabase local_progress = new ProgressDatabase(this);
 
-        LastSession phrasePresentation = AppUtils.getLastSession(this, courseID, userId);
-        if (phrasePresentation != null) {
+        LastSession lastSession = AppUtils.getLastSession(this, courseID, languageId);
+        if (lastSession != null) {
             try {
-                int level = phrasePresentation.getLevel();
-                int itemID = phrasePresentation.getItems().get(0).getId();
-                int statePhrases = local_progress.getState(userId, courseID, level, itemID, forceSync);
-                CrashReporter.getInstance().log("ferefrre", itemID + " " + statePhrases);
-                if (statePhrases == 5) {
-                    ContentDownloader.getInstance(this, forceSync).queueLevel(courseID, userId, level, itemID);
+                int level = lastSession.getLevel();
+                int itemID = lastSession.getItems().get(0).getId();
+                int state = local_progress.getState(languageId, courseID, level, itemID, forceSync);
+                CrashReporter.getInstance().log("ferefrre", itemID + " " + state);
+                if (state == 5) {
+                    ContentDownloader.getInstance(this, forceSync).queueLevel(courseID, languageId, level, itemID);
                 }
             } catch (Exception e) {
                 CrashReporter.getInstance().recordException(e);
@@ -2301,6 +2298,6 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
 
     public interface CompletionListener {
 
-        void onComplete2();
+        void onSignInComplete();
     }
 }

@@ -68,7 +68,7 @@ public class MainActivity extends AuthActivity implements AuthActivity.Completio
     }
 
     /**
-     * The sign-in link of an email carries a custom token; the sign-in ends in onComplete2.
+     * The sign-in link of an email carries a custom token; the sign-in ends in onSignInComplete.
      */
     private void signInWithLink(Intent intent) {
         String token = intent.getData() == null ? null : intent.getData().getQueryParameter("token");
@@ -79,7 +79,7 @@ public class MainActivity extends AuthActivity implements AuthActivity.Completio
     }
 
     @Override
-    public void onComplete2() {
+    public void onSignInComplete() {
         showProfile();
     }
 
