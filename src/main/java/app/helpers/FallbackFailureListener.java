@@ -15,8 +15,8 @@ public class FallbackFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        if (listener.tutorialManager.getCallback() != null && listener.tutorialManager.getCallback().callback != null) {
-            listener.tutorialManager.getCallback().callback.onError("" + e.getMessage());
+        if (listener.tutorialManager.getCallbackHolder() != null && listener.tutorialManager.getCallbackHolder().callback != null) {
+            listener.tutorialManager.getCallbackHolder().callback.onError("" + e.getMessage());
         }
     }
 }

@@ -151,7 +151,7 @@ public class TutorialManager {
         });
     }
 
-    private CallbackHolder getOrCreateCallback() {
+    private CallbackHolder getOrCreateCallbackHolder() {
         if (callbackHolder != null) {
             return callbackHolder;
         }
@@ -159,7 +159,7 @@ public class TutorialManager {
         return callbackHolder;
     }
 
-    CallbackHolder getCallback() {
+    CallbackHolder getCallbackHolder() {
         return callbackHolder;
     }
 
@@ -293,7 +293,7 @@ public class TutorialManager {
     }
 
     public void setCallback(TutorialCallback callback) {
-        getOrCreateCallback().callback = callback;
+        getOrCreateCallbackHolder().callback = callback;
     }
 
     /**
