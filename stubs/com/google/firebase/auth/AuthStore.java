@@ -112,7 +112,8 @@ public class AuthStore {
 
     /**
      * OAuth sign-in (microsoft.com, yahoo.com, apple.com). The person's account is the host's: the
-     * first AccountManager account whose type is the provider id. Until it finishes, getPendingAuthResult() returns it.
+     * first AccountManager account whose type is the provider id. Until it finishes,
+     * getPendingAuthResult() returns it.
      */
     public Task<AuthResult> startActivityForSignInWithProvider(Activity activity, OAuthProvider provider) {
         pending = StandInTasks.run(() -> {

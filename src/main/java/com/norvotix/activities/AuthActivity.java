@@ -361,10 +361,10 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * When isAnalyticsDisabled, collection is disabled and no consent map is sent. Otherwise collection is enabled,
-     * then all four consent types are granted unless consent is managed, in which case
-     * applyConsentSettings applies it. The user key is set only for a signed-in user. "Streak"
-     * takes index 0 of getStreak.
+     * When isAnalyticsDisabled, collection is disabled and no consent map is sent. Otherwise
+     * collection is enabled, then all four consent types are granted unless consent is managed, in
+     * which case applyConsentSettings applies it. The user key is set only for a signed-in user.
+     * "Streak" takes index 0 of getStreak.
      */
     public void setAnalyticsUserProperties() {
         logAppOpen();
@@ -560,8 +560,9 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * getPendingAuthResult() is read from FirebaseAuth.getInstance() here, while startActivityForSignInWithProvider() below goes through firebaseAuth,
-     * which recordUserCreationTime has assigned above.
+     * getPendingAuthResult() is read from FirebaseAuth.getInstance() here, while
+     * startActivityForSignInWithProvider() below goes through firebaseAuth, which
+     * recordUserCreationTime has assigned above.
      */
     public void startYahooSignIn(final int start_type) {
         this.signInType = start_type;
@@ -1023,8 +1024,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * When credentialManager is null, because initSignInServices has not run or CredentialManager.create threw, only
-     * the fields above are set.
+     * When credentialManager is null, because initSignInServices has not run or
+     * CredentialManager.create threw, only the fields above are set.
      */
     public void startGoogleCredentialSignIn(int start_type, boolean showAllAccounts) {
         this.signInType = start_type;
@@ -1231,9 +1232,9 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * Returns the object from getCurrentUser() only when isAnonymous() is false, otherwise null. With getCurrentUser() null and a
-     * stored database name other than "languages_user_data.db", it also wipes local user data
-     * through clearUserData(false).
+     * Returns the object from getCurrentUser() only when isAnonymous() is false, otherwise null.
+     * With getCurrentUser() null and a stored database name other than "languages_user_data.db", it
+     * also wipes local user data through clearUserData(false).
      */
     public FirebaseUser getCurrentUser() {
         FirebaseUser user = null;
@@ -1431,7 +1432,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * True only for provider code 5 with getCurrentUser() non-null, isAnonymous() false and isEmailVerified() false.
+     * True only for provider code 5 with getCurrentUser() non-null, isAnonymous() false and
+     * isEmailVerified() false.
      */
     public boolean needsPostLoginSetup() {
         int state = AppPreferences.getSignInProvider(AuthActivity.this);
@@ -2000,8 +2002,8 @@ public abstract class AuthActivity extends androidx.appcompat.app.AppCompatActiv
     }
 
     /**
-     * On every resume, reload() is called on getCurrentUser() for a signed-in user for whom needsPostLoginSetup
-     * holds.
+     * On every resume, reload() is called on getCurrentUser() for a signed-in user for whom
+     * needsPostLoginSetup holds.
      */
     @Override
     public void onResume() {
