@@ -6,8 +6,6 @@
 // (the account name), name (the account name before '@'), aud (the server client id) and nonce.
 package androidx.credentials;
 
-import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -16,6 +14,9 @@ import android.os.CancellationSignal;
 
 import androidx.credentials.exceptions.ClearCredentialException;
 import androidx.credentials.exceptions.GetCredentialException;
+
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
 
 import org.json.JSONObject;
 

@@ -2,6 +2,7 @@
 package androidx.credentials;
 
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+
 import java.util.ArrayList;
 import java.util.List;
 
